@@ -109,7 +109,7 @@ public final class Actor {
     private void onTypeChanged() {
         // Gives a combined key from group (0..3) and variant (0..1), for example group 2 and
         // variant 1 give 201.
-        this.state.key = this.group * 100 + this.variant;
+        this.state.id = this.group * 100 + this.variant;
         this.frameIndex = 0;
         this.step = 1;
     }

@@ -55,7 +55,7 @@ public final class BattleScreen extends BaseScreen {
 
     private Vector noticeTargets = new Vector();
 
-    private final short menuTop = (short)(Screen.height - 4 * Screen.lineHeight - 5);
+    private final short menuTop = (short)(Screen.viewHeight - 4 * Screen.lineHeight - 5);
 
     private ListMenu menuController = new ListMenu(
             new Vector[] { categoryList, skillList, itemList, candidateList },
@@ -182,7 +182,7 @@ public final class BattleScreen extends BaseScreen {
         super(game);
         GameUtils.fillMenuItems(this.categoryList, menuLabels, null, new int[] {3, 1, 2, -1});
         GameUtils.fillMenuItems(this.noticeTargets, new String[] {""}, null, new int[] {-1});
-        this.menuController.style = 2;
+        this.menuController.padding = 2;
     }
 
     /**
@@ -200,7 +200,7 @@ public final class BattleScreen extends BaseScreen {
             // The caller sets effectName to a bare name before opening; it is prefixed here.
             // Opening twice without closing would prefix it again.
             this.effectName = new StringBuffer().append("effect_").append(this.effectName).toString();
-            Assets.loadImage("/effect.bin", this.effectName);
+            Assets.loadSprite("/effect.bin", this.effectName);
         } else {
             this.releaseLoadedEffects();
             Assets.unload(this.effectName);
@@ -218,9 +218,9 @@ public final class BattleScreen extends BaseScreen {
             Card card = (Card)this.combatants.getAt(i);
             if (created) {
                 if (card.ally) {
-                    Assets.loadFrames("/fighter.bin", card.spriteName, 2);
+                    Assets.loadSprite("/fighter.bin", card.spriteName, 2);
                 } else {
-                    Assets.loadFrames("/fighter.bin", card.spriteName, 3);
+                    Assets.loadSprite("/fighter.bin", card.spriteName, 3);
                 }
             } else {
                 Assets.unload(card.spriteName);
@@ -229,7 +229,7 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (created) {
-            this.game.screenDepth++;
+            this.game.modalCount++;
             // Four heroes by five menu lists; it matches the 0 to 3 list indexes and the hero
             // positions used as keys.
             this.cooldowns = new int[4][5];
@@ -342,7 +342,7 @@ public final class BattleScreen extends BaseScreen {
             if ((card = (Card)this.combatants.getAt(i)).ally == ally
                     && card.dead == dead
                     && !card.fled) {
-                card.actionTimer = 0;
+                card.nextList = 0;
                 target.addElement(card);
             }
         }
@@ -386,10 +386,10 @@ public final class BattleScreen extends BaseScreen {
      */
     private void settleBattle() {
         if (this.playerFled || this.enemyCount > 0 || this.game.stage == 0) {
-            this.game.setStage(new String[] { "stage", String.valueOf(4), "0" }, true);
+            this.game.changeScene(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
         if (!this.playerFled && this.enemyCount == 0) {
-            this.game.setStage(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            this.game.changeScene(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
 
         if (this.playerFled) {
@@ -426,7 +426,7 @@ public final class BattleScreen extends BaseScreen {
                 }
             }
 
-            if (GameConfig.hintsOn && UpgradeManager.hasItem(6)) {
+            if (GameConfig.hintsOn && UpgradeManager.isFlagSet(6)) {
                 this.notices.enqueue(new StringBuffer().append("获得经验").append(totalExp).append("*2").toString());
                 totalExp *= 2;
             } else {
@@ -442,26 +442,26 @@ public final class BattleScreen extends BaseScreen {
                     int[] levelData;
                     // The table starts with the base level and then has 8 values per level. A
                     // length of 17 with base 1 gives two level rows and a cap of 1+2-1=2.
-                    int maxLevelCap = (levelData = GameConfig.levelTable[ally.classIndex - 1])[0] + (levelData.length - 1) / 8 - 1;
+                    int maxLevelCap = (levelData = GameConfig.intTable[ally.classIndex - 1])[0] + (levelData.length - 1) / 8 - 1;
 
                     boolean canTrainUnion = false;
                     // When touchOn is set, the first upgrade item not yet owned lowers the cap to
                     // its configured value and records which upgrade screen to open.
                     if (GameConfig.touchOn) {
-                        if (!UpgradeManager.hasItem(2)) {
-                            if (GameConfig.levelCaps[0] != 0) {
-                                maxLevelCap = GameConfig.levelCaps[0];
+                        if (!UpgradeManager.isFlagSet(2)) {
+                            if (GameConfig.intList[0] != 0) {
+                                maxLevelCap = GameConfig.intList[0];
                                 this.stageCounter = 2;
                                 canTrainUnion = true;
                             }
-                        } else if (!UpgradeManager.hasItem(3)) {
-                            if (GameConfig.levelCaps[1] != 0) {
-                                maxLevelCap = GameConfig.levelCaps[1];
+                        } else if (!UpgradeManager.isFlagSet(3)) {
+                            if (GameConfig.intList[1] != 0) {
+                                maxLevelCap = GameConfig.intList[1];
                                 this.stageCounter = 3;
                                 canTrainUnion = true;
                             }
-                        } else if (!UpgradeManager.hasItem(4) && GameConfig.levelCaps[2] != 0) {
-                            maxLevelCap = GameConfig.levelCaps[2];
+                        } else if (!UpgradeManager.isFlagSet(4) && GameConfig.intList[2] != 0) {
+                            maxLevelCap = GameConfig.intList[2];
                             this.stageCounter = 4;
                             canTrainUnion = true;
                         }
@@ -479,7 +479,7 @@ public final class BattleScreen extends BaseScreen {
                 }
             }
 
-            if (GameConfig.hintsOn && UpgradeManager.hasItem(6)) {
+            if (GameConfig.hintsOn && UpgradeManager.isFlagSet(6)) {
                 this.notices.enqueue(new StringBuffer().append("获得金钱").append(totalGold).append("*2").toString());
                 totalGold *= 2;
             } else {
@@ -492,7 +492,7 @@ public final class BattleScreen extends BaseScreen {
                 Item drop = Assets.getItem(enemyDrops.get(i));
                 this.notices.enqueue(new StringBuffer().append("获得(").append(drop.name).toString());
                 // Held quantities stop at 99; any drop beyond that is announced and thrown away.
-                if (drop.quantity >= 99) {
+                if (drop.count >= 99) {
                     this.notices.enqueue("已达该物品上限");
                 } else {
                     Assets.addItem(drop.id, 1);
@@ -501,11 +501,11 @@ public final class BattleScreen extends BaseScreen {
 
             if (levelUpCount == 0) {
                 if (!goldFull) {
-                    UpgradeManager.open(5, totalGold);
+                    UpgradeManager.start(5, totalGold);
                 }
                 return;
             }
-            UpgradeManager.open(this.stageCounter, -1);
+            UpgradeManager.start(this.stageCounter, -1);
         } else {
             this.game.result = 0;
             this.notices.enqueue("我方全灭，战斗失败");
@@ -546,7 +546,7 @@ public final class BattleScreen extends BaseScreen {
             this.notices.enqueue(new StringBuffer().append(ally.displayName).append("(等级提升").toString());
 
             // skillTable holds level,skill pairs. Each skill paired with the new level is learned.
-            short[] unionTable = GameConfig.skillTable[ally.classIndex];
+            short[] unionTable = GameConfig.shortTable[ally.classIndex];
             int currentLevel = ally.getStat(0, 0);
             for (int i = 0; i < unionTable.length; i += 2) {
                 if (unionTable[i] == currentLevel) {
@@ -563,8 +563,8 @@ public final class BattleScreen extends BaseScreen {
      * this must only get hero cards.
      */
     private int indexOfCombatant(Card target) {
-        for (int i = 0; i < this.game.heroes.size(); i++) {
-            if (this.game.heroes.elementAt(i) == target) return i;
+        for (int i = 0; i < this.game.cards.size(); i++) {
+            if (this.game.cards.elementAt(i) == target) return i;
         }
         return -1;
     }
@@ -574,17 +574,17 @@ public final class BattleScreen extends BaseScreen {
      * skills, 2 items and 3 target selection. Result 2 means confirm and 3 means back.
      */
     private void handleBattleInput() {
-        if (!this.game.transition.isDone()) return;
+        if (!this.game.dialog.isClosed()) return;
 
         if (this.menuMode == 0) {
-            if (this.menuController.cursor == 0) {
+            if (this.menuController.depth == 0) {
                 this.menuController.turbo = true;
             } else {
                 this.menuController.turbo = false;
             }
 
             int actionResult = this.menuController.handleInput();
-            int currentMenuIdx = this.menuController.cursor;
+            int currentMenuIdx = this.menuController.depth;
             int itemIdx       = this.menuController.getListIndex(currentMenuIdx);
             int menuItemIdx      = this.menuController.getItemIndex(currentMenuIdx);
             Object selectedItemObj  = this.menuController.getItem(currentMenuIdx);
@@ -608,8 +608,8 @@ public final class BattleScreen extends BaseScreen {
                             Item skillItem;
                             // Skills that cost more than the hero's MP (stat 5 column 0) are
                             // marked status -1, and case 1 below refuses to confirm them.
-                            if ((skillItem = Assets.getItem(((MenuEntry)this.skillList.elementAt(i)).id)).stats[2] > this.activeTarget.getStat(5, 0)) {
-                                skillItem.status = -1;
+                            if ((skillItem = Assets.getItem(((ItemRef)this.skillList.elementAt(i)).id)).effects[2] > this.activeTarget.getStat(5, 0)) {
+                                skillItem.nextList = -1;
                             }
                         }
                         break;
@@ -634,12 +634,12 @@ public final class BattleScreen extends BaseScreen {
             case 2: {
                 if (actionResult != 2) break;
                 Item selectedItem = (Item)selectedItemObj;
-                if (selectedItem.status == -1) break;
+                if (selectedItem.nextList == -1) break;
                 // Skill target types are offset by 20. After that, 2 and 3 pick dead fighters,
                 // values above 3 pick the ally side, and odd values hit the whole group.
-                int targetRange = (itemIdx == 1) ? (selectedItem.targetType - 20) : (int)selectedItem.targetType;
+                int targetRange = (itemIdx == 1) ? (selectedItem.kind - 20) : (int)selectedItem.kind;
                 collectCombatants(this.candidateList, targetRange > 3, targetRange == 2 || targetRange == 3);
-                this.menuController.setMarked(this.menuController.cursor + 1, selectedItem.targetType % 2 > 0);
+                this.menuController.setMarked(this.menuController.depth + 1, selectedItem.kind % 2 > 0);
                 if (this.candidateList.size() < 1) {
                     this.menuController.pendingSteps = 1;
                 }
@@ -654,7 +654,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 if (subMenuType > 0) {
                     Item selectedItem = (Item)this.menuController.getItem(currentMenuIdx - 1);
-                    int rangeType = (subMenuType == 1) ? (selectedItem.targetType - 20) : (int)selectedItem.targetType;
+                    int rangeType = (subMenuType == 1) ? (selectedItem.kind - 20) : (int)selectedItem.kind;
                     int targetSlot = ((Card)selectedItemObj).slot;
                     if (rangeType % 2 == 1) {
                         // Group actions replace one slot with -1 (the actor's own side) or -2 (the
@@ -674,9 +674,9 @@ public final class BattleScreen extends BaseScreen {
                 if (actionResult == 2) {
                     int rowCursor;
                     if (selectedItemObj instanceof Item) {
-                        rowCursor = ((Item)selectedItemObj).status;
+                        rowCursor = ((Item)selectedItemObj).nextList;
                     } else {
-                        rowCursor = ((Card)selectedItemObj).actionTimer;
+                        rowCursor = ((Card)selectedItemObj).nextList;
                     }
                     if (rowCursor < 0) rowCursor = 0;
                     // When the chosen row changes, the sub-list cursor goes back to 0. Otherwise
@@ -748,14 +748,14 @@ public final class BattleScreen extends BaseScreen {
             Item skillItem;
             // A skill the card cannot pay for with stat 5 becomes a plain attack on the target
             // already chosen.
-            if ((skillItem = Assets.getItem(actionId)).stats[2] > enemy.getStat(5, 0)) {
+            if ((skillItem = Assets.getItem(actionId)).effects[2] > enemy.getStat(5, 0)) {
                 actionType = 1;
             }
-            else if (skillItem.targetType < 22) {
-                targetSlot = (skillItem.targetType % 2 == 0) ? pickCombatantIndex(true) : -1;
+            else if (skillItem.kind < 22) {
+                targetSlot = (skillItem.kind % 2 == 0) ? pickCombatantIndex(true) : -1;
             }
             else {
-                targetSlot = (skillItem.targetType % 2 == 0) ? pickCombatantIndex(false) : -2;
+                targetSlot = (skillItem.kind % 2 == 0) ? pickCombatantIndex(false) : -2;
             }
         }
         enemy.actionIndex = ++enemy.actionIndex % enemy.actions.length;
@@ -872,12 +872,12 @@ public final class BattleScreen extends BaseScreen {
         this.frameCounter++;
 
         if (this.notices.size == 0 && this.pendingDialogs.size == 0) {
-            if (InputUtil.isPressed(8)) {
-                InputUtil.clear();
+            if (KeyInput.isPressed(8)) {
+                KeyInput.clear();
                 this.menuMode = (this.menuMode == 0) ? 1 : 0;
             }
-            if (InputUtil.isPressed(9)) {
-                InputUtil.clear();
+            if (KeyInput.isPressed(9)) {
+                KeyInput.clear();
                 this.menuMode = (this.menuMode == 0) ? 2 : 0;
             }
         }
@@ -896,11 +896,11 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
 
-        if (!this.game.transition.isDone()) return;
+        if (!this.game.dialog.isClosed()) return;
 
         if (this.notices.size == 0 && this.pendingDialogs.size > 0) {
             String triggerText = (String) this.pendingDialogs.dequeue();
-            this.game.showDialog(-1, 0, triggerText, null, false);
+            this.game.showMessage(-1, 0, triggerText, null, false);
             return;
         }
 
@@ -910,8 +910,8 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (this.notices.size > 0) {
-            if (InputUtil.isPressed(6)) {
-                InputUtil.clear();
+            if (KeyInput.isPressed(6)) {
+                KeyInput.clear();
 
                 // One key press dismisses a page of up to four notices, the number render shows.
                 for (int i = 0; i < 4 && this.notices.size > 0; i++) {
@@ -922,7 +922,7 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (this.battleOver && this.notices.size == 0) {
-            this.game.screenDepth--;
+            this.game.modalCount--;
             return;
         }
 
@@ -960,10 +960,10 @@ public final class BattleScreen extends BaseScreen {
                     break;
 
                 case 2:
-                    soundIdx = Assets.getItem(this.phaseParam).stats[1];
+                    soundIdx = Assets.getItem(this.phaseParam).effects[1];
                     break;
                 case 3:
-                    soundIdx = Assets.getItem(this.phaseParam).stats[1];
+                    soundIdx = Assets.getItem(this.phaseParam).effects[1];
                     break;
                 default:
                     break;
@@ -1117,7 +1117,7 @@ public final class BattleScreen extends BaseScreen {
         if (!this.battleOver) {
             if (this.closingDialogs.size > 0) {
                 String dlgText = (String) this.closingDialogs.dequeue();
-                this.game.showDialog(-1, 0, dlgText, null, false);
+                this.game.showMessage(-1, 0, dlgText, null, false);
                 return true;
             }
 
@@ -1133,18 +1133,18 @@ public final class BattleScreen extends BaseScreen {
      * When confirmed, the first hero uses item 5 on dead allies.
      */
     private boolean settleOnce() {
-        if (GameConfig.reviveEnabled && this.enemyCount == 0 && !this.playerFled && this.game.stage == 1) {
+        if (GameConfig.cheatsOn && this.enemyCount == 0 && !this.playerFled && this.game.stage == 1) {
 
             if (this.stageSlot == 0) {
                 this.stageSlot = 1;
-                UpgradeManager.open(7, -1);
+                UpgradeManager.start(7, -1);
                 return true;
             }
             if (this.stageSlot == 1) {
-                if (UpgradeManager.isFinished()) {
+                if (UpgradeManager.isIdle()) {
                     this.stageSlot = 0;
-                    if (UpgradeManager.confirmed) {
-                        this.activeTarget = (Card)this.game.heroes.elementAt(0);
+                    if (UpgradeManager.abandoned) {
+                        this.activeTarget = (Card)this.game.cards.elementAt(0);
                         this.menuMode = 0;
                         Assets.addItem(26, 1);
                         prepareAction(3, -1, true, 5);
@@ -1212,13 +1212,13 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < this.actors.size(); i++) {
             Card target = (Card)this.actors.elementAt(i);
             if (this.actionResults[i] > 0) {
-                target.applySkill(this.actingCombatant, unTool);
+                target.applyItemTo(this.actingCombatant, unTool);
                 target.setAnimation(5);
             }
         }
 
         // The skill's cost is passed as a negative value through the setStat adjust mode.
-        this.actingCombatant.setStat(5, 0, -unTool.stats[2], false);
+        this.actingCombatant.setStat(5, 0, -unTool.effects[2], false);
     }
 
     private void applyItemUse() {
@@ -1232,24 +1232,24 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void drawCombatantPanel(Graphics g) {
-        g.setClip(0, 0, Screen.width, Screen.height);
-        GameUtils.drawPanel(g, 4, Screen.height - this.menuHeight + 2, Screen.width - 8, this.menuHeight - 5, 0);
+        g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+        GameUtils.drawPanel(g, 4, Screen.viewHeight - this.menuHeight + 2, Screen.viewWidth - 8, this.menuHeight - 5, 0);
 
         TiledImage numSprite   = Assets.getSprite("fightnums");
-        int panelY = Screen.height - this.menuHeight - 3;
+        int panelY = Screen.viewHeight - this.menuHeight - 3;
 
-        for (int i = 0; i < this.game.heroes.size(); i++) {
+        for (int i = 0; i < this.game.cards.size(); i++) {
             int cardX = 5 + i * 78;
 
             Card hero;
-            int currentHp = (hero = (Card)this.game.heroes.elementAt(i)).getStat(3, 0);
+            int currentHp = (hero = (Card)this.game.cards.elementAt(i)).getStat(3, 0);
             int maxHp      = hero.getStat(2, 3);
-            IconBank.get(hero.iconId + 20).draw(g, cardX + 5, panelY + 6);
+            IconBank.getIcon(hero.portrait + 20).draw(g, cardX + 5, panelY + 6);
 
             Assets.getSprite("barback").draw(g, cardX - 1, panelY + 38);
             if (currentHp > 0) {
                 if (currentHp * 100 / maxHp < 30 && (this.frameCounter / 4 % 2) == 1) {
-                    GameUtils.drawWarningBar(hero, g, cardX + 11, panelY + 40, 50, 3);
+                    GameUtils.drawThinBar(hero, g, cardX + 11, panelY + 40, 50, 3);
                 } else {
                     GameUtils.drawBar(hero, true, g, cardX + 11, panelY + 40, 50, 3);
                 }
@@ -1267,7 +1267,7 @@ public final class BattleScreen extends BaseScreen {
             GameUtils.drawStatWithIcon(hero, false, true, g, numSprite, cardX + 60 - numSprite.getWidth() * digit2, panelY + 45);
         }
 
-        GameUtils.drawPanelFrame(g, 4, Screen.height - this.menuHeight + 2, Screen.width - 8, this.menuHeight - 5, 0, 0);
+        GameUtils.drawFancyBorder(g, 4, Screen.viewHeight - this.menuHeight + 2, Screen.viewWidth - 8, this.menuHeight - 5, 0, 0);
     }
 
     private void drawEffectFrames(Graphics g, int targetLane)
@@ -1319,7 +1319,7 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if ((sprite = loadEffectSprite(this.effectFrames[f * 5])) != null) {
-                sprite.drawFrame(g, this.effectFrames[f * 5 + 1], x, y);
+                sprite.drawTile(g, this.effectFrames[f * 5 + 1], x, y);
             }
         }
     }
@@ -1357,7 +1357,7 @@ public final class BattleScreen extends BaseScreen {
                             int targetHeight = targetSprite.getHeight();
                             TiledImage cursorSprite = Assets.getSprite("cursor1");
                             int cursorWidth = cursorSprite.getWidth() / 2;
-                            cursorSprite.drawFrame(g, 0, combatant.baseX + combatant.offsetX - cursorWidth, combatant.baseY + combatant.offsetY - cursorSprite.getHeight() - targetHeight + (this.frameCounter / 4 % 3));
+                            cursorSprite.drawTile(g, 0, combatant.baseX + combatant.offsetX - cursorWidth, combatant.baseY + combatant.offsetY - cursorSprite.getHeight() - targetHeight + (this.frameCounter / 4 % 3));
                         }
                     }
                 }
@@ -1383,11 +1383,11 @@ public final class BattleScreen extends BaseScreen {
             setScene(0);
         }
 
-        if (Screen.framed)
+        if (Screen.fixedSize)
         {
-            Screen.beginFrame(g);
+            Screen.translateToCanvas(g);
         }
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
 
         switch (this.flashColor)
         {
@@ -1406,7 +1406,7 @@ public final class BattleScreen extends BaseScreen {
             default:
                 break;
         }
-        g.fillRect(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
 
         if (!this.screenFlash)
         {
@@ -1452,7 +1452,7 @@ public final class BattleScreen extends BaseScreen {
 
         drawCombatantPanel(g);
 
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
 
         if (this.activeTarget != null)
         {
@@ -1463,19 +1463,19 @@ public final class BattleScreen extends BaseScreen {
             drawMenuBar(g, false);
         }
 
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
 
         if (this.toastText != null)
         {
-            GameUtils.drawPanel(g, 4, 2, Screen.width - 8, Screen.fontHeight + 5, 0);
-            GameUtils.drawText(this.toastText, Screen.width - 8, 0, 1, g, (Screen.width - GameUtils.textWidth(this.toastText)) / 2, 4);
-            GameUtils.drawPanelFrame(g, 4, 2, Screen.width - 8, Screen.fontHeight + 5, 0, 0);
+            GameUtils.drawPanel(g, 4, 2, Screen.viewWidth - 8, Screen.fontSize + 5, 0);
+            GameUtils.drawText(this.toastText, Screen.viewWidth - 8, 0, 1, g, (Screen.viewWidth - GameUtils.textWidth(this.toastText)) / 2, 4);
+            GameUtils.drawFancyBorder(g, 4, 2, Screen.viewWidth - 8, Screen.fontSize + 5, 0, 0);
         }
 
         if (this.notices.size > 0)
         {
-            int dlgW = Screen.width - 8;
-            int dlgH = Screen.height - Screen.lineHeight * 4 - 8;
+            int dlgW = Screen.viewWidth - 8;
+            int dlgH = Screen.viewHeight - Screen.lineHeight * 4 - 8;
             GameUtils.drawPanel(g, 4, dlgH, dlgW, Screen.lineHeight * 4 + 5, 0);
             g.setColor(0xFFFFFF);
 
@@ -1483,9 +1483,9 @@ public final class BattleScreen extends BaseScreen {
             {
                 GameUtils.drawText((String)this.notices.getAt(i), dlgW, 0, 1, g, 10, dlgH + 4 + i * Screen.lineHeight);
             }
-            GameUtils.drawPanelFrame(g, 4, dlgH, dlgW, Screen.lineHeight * 4 + 5, 0, 0);
+            GameUtils.drawFancyBorder(g, 4, dlgH, dlgW, Screen.lineHeight * 4 + 5, 0, 0);
 
-            Assets.getSprite("flag").draw(g, Screen.width / 2 - 5, Screen.height - 12 + (this.frameCounter % 4));
+            Assets.getSprite("flag").draw(g, Screen.viewWidth / 2 - 5, Screen.viewHeight - 12 + (this.frameCounter % 4));
         }
 
         if (this.activeTarget != null)
@@ -1520,24 +1520,24 @@ public final class BattleScreen extends BaseScreen {
         if (showOverlay)
         {
             g.setColor(overlayColor);
-            g.setClip(0, 0, Screen.width, Screen.height);
-            g.fillRect(0, 0, Screen.width, Screen.height);
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+            g.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
+            g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
             setScene(0);
         }
 
         this.sceneTick++;
-        if (Screen.framed)
+        if (Screen.fixedSize)
         {
-            Screen.endFrame(g);
+            Screen.drawLetterbox(g);
         }
 
-        GameUtils.drawFancyBorder(g, Screen.borderStyle);
+        GameUtils.drawHookIcons(g, Screen.viewHeight);
     }
 
     public final boolean drawItem(Graphics g, int index)
     {
-        int currentMenuIdx = this.menuController.cursor;
+        int currentMenuIdx = this.menuController.depth;
         int itemIdx = this.menuController.getListIndex(currentMenuIdx);
         if (index == 0)
         {
@@ -1549,8 +1549,8 @@ public final class BattleScreen extends BaseScreen {
             Item itemData;
             if ((itemData = (Item)this.menuController.getItem(index)) != null)
             {
-                GameUtils.drawHeader(g, 2, 0, Screen.width - 6);
-                GameUtils.drawText(itemData.description, Screen.width - 16, 0, 1, g, 8, 2);
+                GameUtils.drawMenuBar(g, 2, 0, Screen.viewWidth - 6);
+                GameUtils.drawText(itemData.description, Screen.viewWidth - 16, 0, 1, g, 8, 2);
             }
             return false;
         }
@@ -1572,14 +1572,14 @@ public final class BattleScreen extends BaseScreen {
                     {
                         TiledImage candidateSprite = Assets.getSprite(candidate.spriteName);
                         int cursorOffset = this.frameCounter / 2 % 4;
-                        cursorSprite.drawFrame(g, hero.ally ? 1 : 0, hero.ally
+                        cursorSprite.drawTile(g, hero.ally ? 1 : 0, hero.ally
                                 ? candidate.baseX + candidateSprite.getWidth() / 2 + cursorOffset
                                 : candidate.baseX - 24 - cursorSprite.getWidth() - cursorOffset,
                                 candidate.baseY - candidateSprite.getHeight() / 2);
                     }
                 }
 
-                g.setClip(0, 0, Screen.width, Screen.height);
+                g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
                 String label;
                 if (hero.ally)
                 {
@@ -1593,7 +1593,7 @@ public final class BattleScreen extends BaseScreen {
 
                     int hpBarY = Screen.lineHeight + 4;
 
-                    GameUtils.drawHeader(g, 2, 1, barMaxWidth - 3);
+                    GameUtils.drawMenuBar(g, 2, 1, barMaxWidth - 3);
                     GameUtils.drawText(label, 0, 0, 0, g, 5, 2);
 
                     if (isAll) {
@@ -1613,7 +1613,7 @@ public final class BattleScreen extends BaseScreen {
                         drawHpBar(g, barWidth, barMaxWidth - 1, 2, hpBarY + 1);
                     }
 
-                    g.setClip(0, 0, Screen.width, Screen.height);
+                    g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
                 }
                 return true;
             }
@@ -1634,20 +1634,20 @@ public final class BattleScreen extends BaseScreen {
     public final boolean paintCell(Graphics g, int row, Object item, int selected, int x, int y) {
         int rowIdx = this.menuController.getListIndex(row);
         Item itemData;
-        if (rowIdx != 1 || (itemData = (Item)item) == null || itemData.status != -1) {return false;}
-        short[] itemIcons = itemData.stats;
+        if (rowIdx != 1 || (itemData = (Item)item) == null || itemData.nextList != -1) {return false;}
+        short[] itemIcons = itemData.effects;
         int iconOffset = 0;
         if (itemIcons != null) {
-            Assets.getSprite("itemicon").drawFrame(g, itemIcons[0], x - 1, y + 1);
+            Assets.getSprite("itemicon").drawTile(g, itemIcons[0], x - 1, y + 1);
             iconOffset = Assets.getSprite("itemicon").getWidth() + 2;
         }
-        if (Screen.darkTheme) {
+        if (Screen.antiAlias) {
             g.setColor(0x8394B8);
         }
         else {
             g.setColor(0x1E283B);
         }
-        GraphicsUtil.drawText(g, itemData.name, x + iconOffset, y, Screen.darkTheme);
+        GraphicsUtil.drawText(g, itemData.name, x + iconOffset, y, Screen.antiAlias);
         return true;
     }
 
@@ -1660,44 +1660,44 @@ public final class BattleScreen extends BaseScreen {
             Item itemData;
             g.setColor(0xFFFFFF);
             itemData = (Item)item;
-            GameUtils.drawNumber(itemData.stats[2], false, 2, g, x + rightAlign, y);
+            GameUtils.drawNumber(itemData.effects[2], false, 2, g, x + rightAlign, y);
         }
         else if (rowIdx == 2)
         {
             Item itemData;
-            GameUtils.drawNumber((itemData = (Item)item).quantity, false, 2, g, x + rightAlign, y);
+            GameUtils.drawNumber((itemData = (Item)item).count, false, 2, g, x + rightAlign, y);
         }
     }
 
     public final boolean isSelectable(int index)
     {
-        int selectedRow = this.menuController.cursor;
+        int selectedRow = this.menuController.depth;
         if (selectedRow != index) return false;
         return true;
     }
 
     private void drawMenuBar(Graphics g, boolean moveDown)
     {
-        int barWidth = Screen.width - 8;
-        int barHeight = Screen.height - this.menuHeight - 23;
+        int barWidth = Screen.viewWidth - 8;
+        int barHeight = Screen.viewHeight - this.menuHeight - 23;
         int colWidth = barWidth / 4;
-        GameUtils.drawPanel(g, 4, barHeight, barWidth, Screen.fontHeight + 5, 0);
-        GameUtils.drawPanelFrame(g, 4, barHeight, barWidth, Screen.fontHeight + 5, 0, 3);
+        GameUtils.drawPanel(g, 4, barHeight, barWidth, Screen.fontSize + 5, 0);
+        GameUtils.drawFancyBorder(g, 4, barHeight, barWidth, Screen.fontSize + 5, 0, 3);
         TiledImage actionSprite = Assets.getSprite("menufont");
         if (moveDown) {
             int selectedIdx = this.menuController.getItemIndex(0);
             for (int i = 0; i < 4; i++) {
                 int textX = 12 + colWidth * i;
                 if (i == selectedIdx) {
-                    actionSprite.drawFrame(g, i * 2 + 1, textX, barHeight + 1);
+                    actionSprite.drawTile(g, i * 2 + 1, textX, barHeight + 1);
                 } else {
-                    actionSprite.drawFrame(g, i * 2, textX, barHeight + 1);
+                    actionSprite.drawTile(g, i * 2, textX, barHeight + 1);
                 }
             }
         } else {
             for (int i = 0; i < 4; i++) {
                 int textX = 12 + colWidth * i;
-                actionSprite.drawFrame(g, i * 2, textX, barHeight + 1);
+                actionSprite.drawTile(g, i * 2, textX, barHeight + 1);
             }
         }
     }
@@ -1716,7 +1716,7 @@ public final class BattleScreen extends BaseScreen {
             TiledImage result;
             if ((result = GameUtils.getEffectSprite(effectId)) == null) {
                 String effectName = Assets.names[effectId];
-                Assets.loadFrames("/effect.bin", effectName, Assets.counts[effectId]);
+                Assets.loadSprite("/effect.bin", effectName, Assets.counts[effectId]);
 
                 System.gc();
                 this.loadedImageNames.enqueue(effectName);
@@ -1776,7 +1776,7 @@ public final class BattleScreen extends BaseScreen {
                     String name = Assets.names[effectIdx];
                     TiledImage existing = Assets.getSprite(name);
                     if (existing == null) {
-                        Assets.loadFrames("/effect.bin", name, Assets.counts[effectIdx]);
+                        Assets.loadSprite("/effect.bin", name, Assets.counts[effectIdx]);
                         System.gc();
                         this.loadedImageNames.enqueue(name);
                     }
@@ -1794,29 +1794,29 @@ public final class BattleScreen extends BaseScreen {
     public static void loadBattleImages() {
         if (Assets.data == null) {
             GameUtils.openResource("/effect.bin", -1);
-            Assets.loadData(GameUtils.loadState);
+            Assets.loadData(GameUtils.input);
             GameUtils.closeInput();
             System.gc();
         }
 
-        Assets.loadFrames("/other/23.png",  "cursor", 2);
-        Assets.loadFrames("/other/43.png",  "subhp", 10);
+        Assets.loadSprite("/other/23.png",  "cursor", 2);
+        Assets.loadSprite("/other/43.png",  "subhp", 10);
         System.gc();
-        Assets.loadFrames("/other/44.png",  "addhp", 10);
-        Assets.loadFrames("/other/45.png",  "submp", 10);
-        Assets.loadFrames("/other/46.png",  "addmp", 10);
-        Assets.loadFrames("/other/36.png",  "fightnums", 10);
-        Assets.loadImage("/other/37.png",  "barback");
-        Assets.loadImage("/other/52.png",  "miss");
+        Assets.loadSprite("/other/44.png",  "addhp", 10);
+        Assets.loadSprite("/other/45.png",  "submp", 10);
+        Assets.loadSprite("/other/46.png",  "addmp", 10);
+        Assets.loadSprite("/other/36.png",  "fightnums", 10);
+        Assets.loadSprite("/other/37.png",  "barback");
+        Assets.loadSprite("/other/52.png",  "miss");
         System.gc();
 
-        Assets.loadTiles("/other/38.png",  "menufont", 34, 19);
-        Assets.loadImage("/other/19.png",  "cursor1");
+        Assets.loadSprite("/other/38.png",  "menufont", 34, 19);
+        Assets.loadSprite("/other/19.png",  "cursor1");
         System.gc();
     }
 
     public static void releaseBattleImages() {
-        Assets.clearCache();
+        Assets.clear();
         System.gc();
         Assets.unload("cursor");
         Assets.unload("cursor1");

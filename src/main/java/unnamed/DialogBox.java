@@ -271,7 +271,7 @@ public final class DialogBox {
         if (!timed && !awaitingInput && options == null) {
             // A bobbing marker, offset 0 to 3 px by tick, shows the page is waiting for a key
             // press and has no choices.
-            Assets.getImage("flag").draw(g, Screen.viewWidth / 2 - 5, Screen.viewHeight - 11 + tick % 4);
+            Assets.getSprite("flag").draw(g, Screen.viewWidth / 2 - 5, Screen.viewHeight - 11 + tick % 4);
         }
     }
 

@@ -28,33 +28,33 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.running = true;
         loadConfig();
-        Sound.setLevel(speedLevel * 40);
-        PersistentStore.initBuffers();
-        PersistentStore.probeClasses();
+        SoundPlayer.setLevel(speedLevel * 40);
+        GameUtils.initBuffers();
+        GameUtils.probeClasses();
     }
 
     @Override
     public final void keyPressed(int button) {
-        Input.keyEvent(true, button);
+        KeyInput.keyEvent(true, button);
     }
 
     @Override
     public final void keyReleased(int button) {
-        Input.keyEvent(false, button);
+        KeyInput.keyEvent(false, button);
     }
 
     @Override
     public final void hideNotify() {
         this.hidden = true;
-        Input.clear();
-        Sound.pause();
+        KeyInput.clear();
+        SoundPlayer.pause();
     }
 
     @Override
     public final void showNotify() {
         this.hidden = false;
-        Input.clear();
-        Sound.resume();
+        KeyInput.clear();
+        SoundPlayer.resume();
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             gfx.setColor(0);
             gfx.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
             gfx.setColor(0xffffff);
-            gfx.drawString("读取中", Screen.viewWidth - Screen.indent * 3 - 10, Screen.viewHeight - Screen.rowHeight + 0 - 3, 0);
+            gfx.drawString("读取中", Screen.viewWidth - Screen.indent * 3 - 10, Screen.viewHeight - Screen.lineHeight + 0 - 3, 0);
         }
         if (Screen.rotated) {
             Screen.drawLetterbox(gfx);
@@ -126,8 +126,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void reset() {
-        Resources.clear();
-        DataCache.clear();
+        Assets.clear();
+        GameUtils.reset();
         this.game = null;
         System.gc();
     }
@@ -139,12 +139,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void saveConfig() {
         byte[] cfg = new byte[]{(byte) speedLevel, (byte) (soundOn ? 1 : 0)};
-        PersistentStore.saveRecord("config", cfg, cfg.length);
+        GameUtils.saveRecord("config", cfg, cfg.length);
     }
 
     private static void loadConfig() {
         byte[] cfg;
-        if ((cfg = PersistentStore.loadRecord("config")) != null) {
+        if ((cfg = GameUtils.loadRecord("config")) != null) {
             if (cfg.length > 0) {
                 speedLevel = cfg[0];
             }

@@ -12,16 +12,16 @@ public final class GameEndScreen extends BaseScreen {
 
    public final void onStateChanged(boolean shown) {
       // The frame timer is reset on both show and hide.
-      FrameTimer.reset();
+      SoundPlayer.stop();
       if(shown) {
          Card card;
          // The result comes from whether the first card is done; the cards Vector must not be
          // empty.
-         if((card = (Card)this.game.cards.elementAt(0)).done) {
+         if((card = (Card)this.game.cards.elementAt(0)).dead) {
             this.result = 0;
          }
 
-         if(!card.done) {
+         if(!card.dead) {
             this.result = 1;
          }
       }
@@ -31,11 +31,11 @@ public final class GameEndScreen extends BaseScreen {
    public final void update() {
       // ticks is never reset, so each result fires once, two seconds after the screen first
       // updates.
-      if(this.result == 0 && this.ticks == Screen.fps * 2) {
+      if(this.result == 0 && this.ticks == Screen.charHeight * 2) {
          this.game.changeScene(new String[]{"reset"}, true);
       }
 
-      if(this.result == 1 && this.ticks == Screen.fps * 2) {
+      if(this.result == 1 && this.ticks == Screen.charHeight * 2) {
          this.game.changeScene(new String[]{"reset"}, true);
       }
 
@@ -43,8 +43,8 @@ public final class GameEndScreen extends BaseScreen {
    }
 
    public final void render(Graphics g) {
-      if(Screen.useBuffer) {
-         Screen.beginPaint(g);
+      if(Screen.fixedSize) {
+         Screen.translateToCanvas(g);
       }
 
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -54,17 +54,17 @@ public final class GameEndScreen extends BaseScreen {
       if(this.result == 0) {
          g.setColor(16777215);
          message = "游戏结束";
-         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontHeight) / 2, 0);
+         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontSize) / 2, 0);
       }
 
       if(this.result == 1) {
          g.setColor(16777215);
          message = "游戏通关";
-         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontHeight) / 2, 0);
+         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontSize) / 2, 0);
       }
 
-      if(Screen.useBuffer) {
-         Screen.endPaint(g);
+      if(Screen.fixedSize) {
+         Screen.drawLetterbox(g);
       }
 
    }

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu extends BaseScreen {
-   private int screenWidth = GameConstants.contentWidth;
+   private int screenWidth = Screen.contentWidth;
    private int screenHeight;
    public short visibleRows;
    public short itemHeight;
@@ -51,16 +51,16 @@ public final class GameMenu extends BaseScreen {
 
    public GameMenu(GameCanvas canvas) {
       super(canvas);
-      this.screenHeight = GameConstants.contentHeight;
+      this.screenHeight = Screen.contentHeight;
       // Rows fit into the content height below a 40 pixel header at 18 pixels per row, capped at
       // 9, one row per entry in menuTitles. For example, a content height of 208 gives 168 / 18 =
       // 9.
-      this.visibleRows = (short)((GameConstants.contentHeight - 40) / 18 >= 9 ? 9 : (short)(GameConstants.contentHeight - 40) / 18);
+      this.visibleRows = (short)((Screen.contentHeight - 40) / 18 >= 9 ? 9 : (short)(Screen.contentHeight - 40) / 18);
       this.itemHeight = (short)33;
       // This is the number of list lines left after two text lines and a 90 pixel header block.
       // For example, a height of 208 with a line height of 16 gives (208 - 32 - 90) / 16 = 5.
-      this.rowLimit = (short)((this.screenHeight - 2 * GameConstants.lineHeight - 90) / GameConstants.lineHeight);
-      this.smallRowLimit = (short)((this.screenHeight - 2 * GameConstants.lineHeight - 85) / GameConstants.lineHeight);
+      this.rowLimit = (short)((this.screenHeight - 2 * Screen.lineHeight - 90) / Screen.lineHeight);
+      this.smallRowLimit = (short)((this.screenHeight - 2 * Screen.lineHeight - 85) / Screen.lineHeight);
       this.slotRows = (short)3;
       this.categoryItems = new Vector();
       this.charList = new Vector();
@@ -147,21 +147,21 @@ public final class GameMenu extends BaseScreen {
          Assets.loadSprite("/other/18.png", "unlade");
          this.buildHistoryText();
       } else {
-         Assets.unloadSprite("itemface");
-         Assets.unloadSprite("mainback");
-         Assets.unloadSprite("mainflag");
-         Assets.unloadSprite("statebar");
-         Assets.unloadSprite("statenum");
-         Assets.unloadSprite("menuflag");
-         Assets.unloadSprite("mainfont");
-         Assets.unloadSprite("property");
-         Assets.unloadSprite("menuselect");
-         Assets.unloadSprite("menunumber");
-         Assets.unloadSprite("faceback");
-         Assets.unloadSprite("gold");
-         Assets.unloadSprite("udarrow");
-         Assets.unloadSprite("goodborder");
-         Assets.unloadSprite("unlade");
+         Assets.unload("itemface");
+         Assets.unload("mainback");
+         Assets.unload("mainflag");
+         Assets.unload("statebar");
+         Assets.unload("statenum");
+         Assets.unload("menuflag");
+         Assets.unload("mainfont");
+         Assets.unload("property");
+         Assets.unload("menuselect");
+         Assets.unload("menunumber");
+         Assets.unload("faceback");
+         Assets.unload("gold");
+         Assets.unload("udarrow");
+         Assets.unload("goodborder");
+         Assets.unload("unlade");
          this.historyText = null;
       }
 
@@ -183,7 +183,7 @@ public final class GameMenu extends BaseScreen {
 
          // This marks the shared Item instance itself, including the empty item, so the status
          // stays set after the list is rebuilt.
-         item.status = 4;
+         item.nextList = 4;
          this.equipSlots.addElement(item);
       }
 
@@ -198,12 +198,12 @@ public final class GameMenu extends BaseScreen {
 
       for(int i = 0; i < this.itemList.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.itemList.elementAt(i)).itemId)).count == item.maxCount) {
+         if((item = Assets.getItem(((ItemRef)this.itemList.elementAt(i)).id)).count == item.maxCount) {
             // The decrement makes up for the removal, so the element that slides into slot i is
             // still checked.
             this.itemList.removeElementAt(i--);
          } else if(item.kind > 4) {
-            item.status = -1;
+            item.nextList = -1;
          }
       }
 
@@ -214,16 +214,16 @@ public final class GameMenu extends BaseScreen {
     * magic flag, or the kind is above 23, every listed entry is greyed out.
     */
    private void refreshBagList(Card card) {
-      Assets.fillSkillList(card.bagType, this.bagList, 5);
+      Assets.fillSkillList(card.actions, this.bagList, 5);
 
       for(int i = 0; i < this.bagList.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.bagList.elementAt(i)).itemId)).effects[2] > card.getStat(5, 0)) {
-            item.status = -1;
+         if((item = Assets.getItem(((ItemRef)this.bagList.elementAt(i)).id)).effects[2] > card.getStat(5, 0)) {
+            item.nextList = -1;
          }
 
-         if(card.magic || item.kind > 23) {
-            item.status = -1;
+         if(card.dead || item.kind > 23) {
+            item.nextList = -1;
          }
       }
 
@@ -239,7 +239,7 @@ public final class GameMenu extends BaseScreen {
       for(int i = 0; i < this.categoryList.size(); ++i) {
          Item item;
          short slot;
-         if((slot = (item = Assets.getItem(((ItemRef)this.categoryList.elementAt(i)).itemId)).effects[1]) != 0 && slot != card.slot || item.count == item.maxCount) {
+         if((slot = (item = Assets.getItem(((ItemRef)this.categoryList.elementAt(i)).id)).effects[1]) != 0 && slot != card.slot || item.count == item.maxCount) {
             // The decrement makes up for the removal, so no element is skipped.
             this.categoryList.removeElementAt(i--);
          }
@@ -256,9 +256,9 @@ public final class GameMenu extends BaseScreen {
 
       for(int i = 0; i < game.cards.size(); ++i) {
          Card hero = (Card)game.cards.elementAt(i);
-         if(mode == 0 || mode == 1 && !hero.magic || mode == 2 && hero.magic) {
+         if(mode == 0 || mode == 1 && !hero.dead || mode == 2 && hero.dead) {
             // listIndex is reset on every card added here.
-            hero.listIndex = -1;
+            hero.nextList = -1;
             this.heroList.addElement(hero);
          }
       }
@@ -298,8 +298,15 @@ public final class GameMenu extends BaseScreen {
    /**
     * Input is handled only once transitions are ready. animTick still advances every frame.
     */
+   /**
+    * Leaves the menu for the field.
+    */
+   public final void close() {
+      this.game.gotoScreen(4, 0);
+   }
+
    public final void update() {
-      if(game.transitions.ready()) {
+      if(game.dialog.isClosed()) {
          int action = this.menuState.handleInput();
          // Everything below reads the list currently at the top of the menu stack.
          int listIndex = this.menuState.getListIndex(this.menuState.depth);
@@ -323,14 +330,14 @@ public final class GameMenu extends BaseScreen {
                case 5:
                   // Both the save page and the load page show slot labels built from
                   // partyStats[1..3], one per save slot.
-                  this.slotLabels[0] = GameUtils.randomSignedInt(game.partyStats[1]);
-                  this.slotLabels[1] = GameUtils.randomSignedInt(game.partyStats[2]);
-                  this.slotLabels[2] = GameUtils.randomSignedInt(game.partyStats[3]);
+                  this.slotLabels[0] = GameUtils.formatTime(game.counters[1]);
+                  this.slotLabels[1] = GameUtils.formatTime(game.counters[2]);
+                  this.slotLabels[2] = GameUtils.formatTime(game.counters[3]);
                   break;
                case 6:
-                  this.slotLabels[0] = GameUtils.randomSignedInt(game.partyStats[1]);
-                  this.slotLabels[1] = GameUtils.randomSignedInt(game.partyStats[2]);
-                  this.slotLabels[2] = GameUtils.randomSignedInt(game.partyStats[3]);
+                  this.slotLabels[0] = GameUtils.formatTime(game.counters[1]);
+                  this.slotLabels[1] = GameUtils.formatTime(game.counters[2]);
+                  this.slotLabels[2] = GameUtils.formatTime(game.counters[3]);
                   break;
                case 7:
                   this.menuState.setItemIndex(10, GameCanvas2.speedLevel);
@@ -339,7 +346,7 @@ public final class GameMenu extends BaseScreen {
 
             // Action 3 backs out of the top menu and changes scene.
             if(action == 3) {
-               game.changeScene(4, 0);
+               game.gotoScreen(4, 0);
             }
             break;
          case 1:
@@ -501,7 +508,7 @@ public final class GameMenu extends BaseScreen {
                   this.refreshItemList(this.categoryCursor);
                } else {
                   Card caster;
-                  (caster = (Card)game.cards.elementAt(this.equipCursor)).adjustStat(5, 0, -used.effects[2], false);
+                  (caster = (Card)game.cards.elementAt(this.equipCursor)).setStat(5, 0, -used.effects[2], false);
                   if(used.kind % 2 > 0) {
                      for(int i = 0; i < this.heroList.size(); ++i) {
                         ((Card)this.heroList.elementAt(i)).applyItemTo(caster, used);
@@ -529,14 +536,14 @@ public final class GameMenu extends BaseScreen {
                         if((loadError = game.loadSlot(this.pendingSlot, (DataInputStream)null)) != null) {
                            game.showMessage(-1, 0, loadError, null, true);
                            // A failed load shows the error and then resets the game.
-                           game.runCommands(new String[]{"reset"}, false);
+                           game.changeScene(new String[]{"reset"}, false);
                         }
                      } else if(parentItem == 5) {
                         String saveError;
                         if((saveError = game.saveSlot(this.pendingSlot, (DataOutputStream)null)) == null) {
                            game.showMessage(-1, 0, "存档成功", null, true);
                            // pendingSlot is 1-based, so the label index is pendingSlot - 1.
-                           this.slotLabels[this.pendingSlot - 1] = GameUtils.randomSignedInt(game.partyStats[this.pendingSlot]);
+                           this.slotLabels[this.pendingSlot - 1] = GameUtils.formatTime(game.counters[this.pendingSlot]);
                            this.menuState.pendingSteps = 1;
                            // handleInput is called again so the step back takes effect in this
                            // same frame.
@@ -607,7 +614,7 @@ public final class GameMenu extends BaseScreen {
                // locked slot sets its flag, while loading from it shows a message.
                if(GameConfig.hintsOn && (itemIndex == 1 || itemIndex == 2) && !UpgradeManager.isFlagSet(flag = itemIndex == 1 ? 0 : 1)) {
                   if(slotMenu == 5) {
-                     UpgradeManager.setFlagAndSave(flag, -1);
+                     UpgradeManager.start(flag, -1);
                      this.menuState.pendingSteps = 1;
                   } else {
                      game.showMessage(-1, 0, "存档未开启", null, true);
@@ -619,12 +626,12 @@ public final class GameMenu extends BaseScreen {
          case 10:
             if(action == 2) {
                // Rows 0 to 2 map to volume levels 0, 33 and 66. Row 0 also stops playback.
-               FrameTimer.setVolume(itemIndex * 33);
+               SoundPlayer.setLevel(itemIndex * 33);
                GameCanvas2.speedLevel = itemIndex;
                if(itemIndex > 0) {
-                  FrameTimer.play(game.bgmId, game.bgmVolume);
+                  SoundPlayer.play(game.bgmId, game.bgmVolume);
                } else {
-                  FrameTimer.stop();
+                  SoundPlayer.stop();
                }
 
                this.menuState.pendingSteps = 1;
@@ -636,14 +643,14 @@ public final class GameMenu extends BaseScreen {
    }
 
    public final void render(Graphics g) {
-      if(GameConstants.fixedSize) {
-         GameConstants.translateToCanvas(g);
-      } else if(GameConstants.fullScreen) {
+      if(Screen.fixedSize) {
+         Screen.translateToCanvas(g);
+      } else if(Screen.fullScreen) {
          // The background grid moves one pixel per tick and repeats every 52 pixels, the size of
          // one grid cell.
          int offset = this.animTick % 52;
          GameUtils.drawGrid(g, offset - 52, offset - 52);
-         g.translate(GameConstants.marginX, GameConstants.marginY);
+         g.translate(Screen.marginX, Screen.marginY);
       }
 
       int listIndex;
@@ -655,17 +662,17 @@ public final class GameMenu extends BaseScreen {
          this.menuState.largeRows = true;
       }
 
-      g.setClip(0, 0, GameConstants.contentWidth, GameConstants.contentHeight);
+      g.setClip(0, 0, Screen.contentWidth, Screen.contentHeight);
       g.setColor(5136000);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.menuState.paintList(this, g);
-      if(GameConstants.fixedSize) {
-         GameConstants.drawLetterbox(g);
-      } else if(GameConstants.fullScreen) {
-         g.translate(-GameConstants.marginX, -GameConstants.marginY);
+      if(Screen.fixedSize) {
+         Screen.drawLetterbox(g);
+      } else if(Screen.fullScreen) {
+         g.translate(-Screen.marginX, -Screen.marginY);
       }
 
-      GameUtils.drawHookIcons(g, GameConstants.viewHeight);
+      GameUtils.drawHookIcons(g, Screen.viewHeight);
    }
 
    /**
@@ -708,7 +715,7 @@ public final class GameMenu extends BaseScreen {
    }
 
    private void drawItemPage(Graphics g) {
-      int panelHeight = this.visibleRows * this.menuState.rowSpacing + 19;
+      int panelHeight = this.visibleRows * this.menuState.rowHeight + 19;
       short panelWidth = this.itemHeight;
       GameUtils.drawPanel(g, 4, 1, panelWidth, panelHeight, 0);
       GameUtils.drawFancyBorder(g, 4, 1, panelWidth, panelHeight, 0, 1);
@@ -720,7 +727,7 @@ public final class GameMenu extends BaseScreen {
          // The page is split into three equal bands, one per party member. Each portrait block
          // sits 67 pixels above the bottom of its band. For example, with a content height of 208:
          // rowHeight = 68 and top = index * 68 + 5.
-         int rowHeight = (GameConstants.contentHeight - 4) / 3;
+         int rowHeight = (Screen.contentHeight - 4) / 3;
          int rowMargin = rowHeight - 67;
          int top = index * rowHeight + 4 + rowMargin;
          Assets.getSprite("faceback").draw(g, 45, top);
@@ -774,14 +781,14 @@ public final class GameMenu extends BaseScreen {
       int bounce = this.animTick / 3 % 3;
       arrows.drawTile(g, 0, 6 - bounce, 35);
       arrows.drawTile(g, 1, 66 + bounce, 35);
-      GameUtils.drawText(hero.name, 100, 0, 1, g, 84, 15);
+      GameUtils.drawText(hero.displayName, 100, 0, 1, g, 84, 15);
       TiledImage flags = Assets.getSprite("mainflag");
       flags.drawTile(g, 0, 84, 39);
       flags.drawTile(g, 1, 84, 53);
       TiledImage numbers = Assets.getSprite("menunumber");
       GameUtils.drawSpriteNumber(hero.getStat(0, 0), 0, numbers, g, 114, 43);
       GameUtils.drawSpriteNumber(hero.getStat(1, 0) - hero.getStat(1, 4), 0, numbers, g, 114, 57);
-      GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+      GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
       TiledImage icons = Assets.getSprite("menuflag");
       TiledImage labels = Assets.getSprite("property");
       TiledImage digits = Assets.getSprite("statenum");
@@ -806,7 +813,7 @@ public final class GameMenu extends BaseScreen {
    }
 
    private void drawSkillPage(Graphics g, int list) {
-      this.menuState.listTop = 80;
+      this.menuState.drawY = 80;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
@@ -885,16 +892,16 @@ public final class GameMenu extends BaseScreen {
          }
       }
 
-      g.setClip(0, 0, GameConstants.viewWidth, GameConstants.viewHeight);
+      g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
       g.setColor(5136000);
-      int lineY = this.menuState.listTop + this.rowLimit * GameConstants.lineHeight + 2;
+      int lineY = this.menuState.drawY + this.rowLimit * Screen.lineHeight + 2;
       g.drawLine(7, lineY, this.screenWidth - 9, lineY);
       g.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
    }
 
    private void drawSlotPage(Graphics g) {
-      this.menuState.listTop = 65;
+      this.menuState.drawY = 65;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, 47, 0);
       GameUtils.drawPanel(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
       GameUtils.drawFancyBorder(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0, 0);
@@ -918,13 +925,13 @@ public final class GameMenu extends BaseScreen {
 
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, 47, 0, 0);
       g.setColor(5136000);
-      int lineY = this.menuState.listTop + this.smallRowLimit * GameConstants.lineHeight + 2;
+      int lineY = this.menuState.drawY + this.smallRowLimit * Screen.lineHeight + 2;
       g.drawLine(5, lineY, this.screenWidth - 9, lineY);
       g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
    }
 
    private void drawStatePage(Graphics g) {
-      this.menuState.listTop = 81;
+      this.menuState.drawY = 81;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
@@ -940,7 +947,7 @@ public final class GameMenu extends BaseScreen {
       int bounce = this.animTick / 3 % 3;
       arrows.drawTile(g, 0, 6 - bounce, 35);
       arrows.drawTile(g, 1, 66 + bounce, 35);
-      GameUtils.drawText(caster.name, 100, 0, 1, g, 84, 13);
+      GameUtils.drawText(caster.displayName, 100, 0, 1, g, 84, 13);
       TiledImage bars = Assets.getSprite("statebar");
       bars.drawTile(g, 0, 90, 44);
       bars.drawTile(g, 1, 90, 61);
@@ -950,14 +957,14 @@ public final class GameMenu extends BaseScreen {
       GameUtils.drawStatWithIcon(caster, true, false, g, digits, 114, 35);
       GameUtils.drawStatWithIcon(caster, false, false, g, digits, 114, 52);
       g.setColor(5136000);
-      int lineY = this.menuState.listTop + this.rowLimit * GameConstants.lineHeight + this.menuState.extraOffset - 2;
+      int lineY = this.menuState.drawY + this.rowLimit * Screen.lineHeight + this.menuState.detailOffset - 2;
       g.drawLine(5, lineY, this.screenWidth - 9, lineY);
       g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
    }
 
    private void drawMagicPage(Graphics g) {
-      this.menuState.listTop = 80;
+      this.menuState.drawY = 80;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
@@ -992,20 +999,20 @@ public final class GameMenu extends BaseScreen {
       }
 
       g.setColor(5136000);
-      int lineY = this.menuState.listTop + this.slotRows * GameConstants.lineHeight + 2;
+      int lineY = this.menuState.drawY + this.slotRows * Screen.lineHeight + 2;
       g.drawLine(7, lineY, this.screenWidth - 9, lineY);
       g.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
    }
 
    private void drawTextPage(Graphics g) {
-      int visibleLines = GameConstants.contentHeight / GameConstants.lineHeight;
+      int visibleLines = Screen.contentHeight / Screen.lineHeight;
       int textX = this.menuState.padding + 6;
       int textY = this.menuState.padding + 2;
       int textWidth = this.screenWidth - 7 - this.menuState.padding * 2;
       int textHeight = this.screenHeight - textY - this.menuState.padding;
       int barX = textX + textWidth + 2;
-      int pageLines = textHeight / GameConstants.lineHeight;
+      int pageLines = textHeight / Screen.lineHeight;
       // scrollTimer is set to 1 on every frame, so the full redraw branch and the scrollbar below
       // always run.
       this.scrollTimer = 1;
@@ -1077,7 +1084,7 @@ public final class GameMenu extends BaseScreen {
          TiledImage icons = Assets.getSprite("itemicon");
          GameUtils.drawText(this.equipSlotNames[row], 100, 0, 1, g, x, y);
          g.setColor(16777215);
-         int offset = icons.getWidth() + GameConstants.indent * 2 + 6;
+         int offset = icons.getWidth() + Screen.indent * 2 + 6;
          // Empty slots skip the icon. Only the name column is drawn, and that column stays aligned
          // with rows that do have an icon.
          if(slotItem != this.emptyItem) {
@@ -1093,13 +1100,13 @@ public final class GameMenu extends BaseScreen {
          if(listIndex == 4 && (item = (Item)cell).name.equals(this.unequipLabel)) {
             Assets.getSprite("unlade").draw(g, x, y + 1);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            GameUtils.drawText(item.name, 999, 0, 99, g, x + GameConstants.indent, y);
+            GameUtils.drawText(item.name, 999, 0, 99, g, x + Screen.indent, y);
             return true;
          } else if(listIndex == 3) {
             Item spell;
             // Greyed-out spells are drawn here in a dim colour. Others return false so that the
             // default drawing is used.
-            if((spell = (Item)cell) != null && spell.status == -1) {
+            if((spell = (Item)cell) != null && spell.nextList == -1) {
                short[] effects = spell.effects;
                int offset = 0;
                if(effects != null) {
@@ -1107,13 +1114,13 @@ public final class GameMenu extends BaseScreen {
                   offset = Assets.getSprite("itemicon").getWidth() + 2;
                }
 
-               if(GameConstants.antiAlias) {
+               if(Screen.antiAlias) {
                   g.setColor(8623288);
                } else {
                   g.setColor(1976379);
                }
 
-               GraphicsUtil.drawText(g, spell.name, x + offset, y, GameConstants.antiAlias);
+               GraphicsUtil.drawText(g, spell.name, x + offset, y, Screen.antiAlias);
                return true;
             } else {
                return false;
@@ -1130,7 +1137,7 @@ public final class GameMenu extends BaseScreen {
          if(listIndex == 5) {
             Card hero = (Card)cell;
             TiledImage bars = Assets.getSprite("statebar");
-            x += GameConstants.indent * 3 - 2;
+            x += Screen.indent * 3 - 2;
             bars.drawTile(g, 0, x, y + 1);
             bars.drawTile(g, 1, x, y + 9);
             GameUtils.drawBar(hero, true, g, x + 12, y + 3, 50, 2);
@@ -1140,7 +1147,7 @@ public final class GameMenu extends BaseScreen {
          }
 
          // A slot label is drawn only when that save slot's party stat is positive.
-         if(listIndex == 9 && (int)game.partyStats[row + 1] > 0) {
+         if(listIndex == 9 && (int)game.counters[row + 1] > 0) {
             GameUtils.drawText(this.slotLabels[row], 104, 0, 9, g, x + 65, y);
          }
 
@@ -1148,7 +1155,7 @@ public final class GameMenu extends BaseScreen {
          Item item = (Item)cell;
          // This is drawn for item lists as the remaining stock: count minus maxCount.
          int remaining = item.count - item.maxCount;
-         int numberX = this.menuState.listWidth - this.menuState.listMargin - 6;
+         int numberX = this.menuState.itemWidth - this.menuState.scrollWidth - 6;
          if(listIndex != 2 && listIndex != 4) {
             GameUtils.drawNumber(item.effects[2], false, 2, g, x + numberX, y);
          } else if(!item.name.equals(this.unequipLabel)) {

@@ -264,7 +264,7 @@ public final class GameUtils {
 
     public static void drawNumber(int number, boolean showSign, int alignment, Graphics g, int x, int y) {
         TiledImage asciiFont;
-        if ((asciiFont = SpriteBank.get("ascii")) == null) return;
+        if ((asciiFont = Assets.getSprite("ascii")) == null) return;
         // Zero counts as negative here, so a signed zero is drawn with the minus glyph.
         int sign = number > 0 ? 1 : 0;
         number = Math.abs(number);
@@ -309,7 +309,7 @@ public final class GameUtils {
         if (alignment == 1) offsetX = x - charWidth * digitCount / 2;
         else if (alignment == 2) offsetX = x - charWidth * digitCount;
         for (int i = digitCount - 1; i >= 0; i--) {
-            text.draw(g, digitBuffer[i], offsetX, y);
+            text.drawTile(g, digitBuffer[i], offsetX, y);
             offsetX += charWidth;
         }
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
@@ -371,8 +371,8 @@ public final class GameUtils {
         for (int i = 0; i < labels.length; i++) {
             // values and metadata may be null. When they are not null, they must be at least as
             // long as labels. Metadata is truncated to a byte.
-            MenuItem item = new MenuItem(0, (byte) 0, labels[i], (values == null) ? "" : values[i], (short) 0, null, null);
-            item.index = (byte) ((metadata == null) ? -1 : metadata[i]);
+            Item item = new Item(0, (byte) 0, labels[i], (values == null) ? "" : values[i], (short) 0, null, null);
+            item.nextList = (byte) ((metadata == null) ? -1 : metadata[i]);
             items.addElement(item);
         }
     }
@@ -530,14 +530,14 @@ public final class GameUtils {
     public static void drawBar(Card player, boolean useAttackDeck, Graphics g, int x, int y, int width, int height) {
         int current, total, currentColor, totalColor, fillColor;
         if (useAttackDeck) {
-            current = player.valueAt(3, 0);
-            total = player.valueAt(2, 3);
+            current = player.getStat(3, 0);
+            total = player.getStat(2, 3);
             currentColor = 14288128;
             totalColor = 16730112;
             fillColor = 14288128;
         } else {
-            current = player.valueAt(5, 0);
-            total = player.valueAt(4, 3);
+            current = player.getStat(5, 0);
+            total = player.getStat(4, 3);
             currentColor = 4085133;
             totalColor = 3968500;
             fillColor = 2701405;
@@ -558,8 +558,8 @@ public final class GameUtils {
     }
 
     public static void drawThinBar(Card player, Graphics g, int x, int y, int width, int height) {
-        int current = player.valueAt(3, 0);
-        int total = player.valueAt(2, 3);
+        int current = player.getStat(3, 0);
+        int total = player.getStat(2, 3);
         int colorTop = 16170510;
         int colorBottom = 16170510;
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
@@ -574,18 +574,18 @@ public final class GameUtils {
     public static void drawStatWithIcon(Card player, boolean useAttackDeck, boolean showDash, Graphics g, TiledImage statIcons, int x, int y) {
         int current, total;
         if (useAttackDeck) {
-            current = player.valueAt(3, 0);
-            total = player.valueAt(2, 3);
+            current = player.getStat(3, 0);
+            total = player.getStat(2, 3);
         } else {
-            current = player.valueAt(5, 0);
-            total = player.valueAt(4, 3);
+            current = player.getStat(5, 0);
+            total = player.getStat(4, 3);
         }
         drawSpriteNumber(current, 0, statIcons, g, x, y);
         if (!showDash) {
             int charWidth = statIcons.getWidth() - 1;
             // The separator uses glyph 10, which is drawn after four digit cells. The total starts
             // at cell 5, so the current value should stay within four digits.
-            statIcons.draw(g, 10, x + charWidth * 4 - 1, y);
+            statIcons.drawTile(g, 10, x + charWidth * 4 - 1, y);
             drawSpriteNumber(total, 0, statIcons, g, x + charWidth * 5, y);
         }
     }
@@ -628,7 +628,7 @@ public final class GameUtils {
     public static void drawFancyBorder(Graphics g, int x, int y, int width, int height, int padding, int style) {
         TiledImage borderSprite, sprite;
         int tl, tr, bl, br, cornerWidth, cornerHeight;
-        borderSprite = SpriteBank.get("border");
+        borderSprite = Assets.getSprite("border");
         cornerWidth = borderSprite.getWidth();
         cornerHeight = borderSprite.getHeight();
         switch (style) {
@@ -660,9 +660,9 @@ public final class GameUtils {
                 bl = 6;
                 br = 7;
                 g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
-                if ((sprite = SpriteBank.get("border")) != null) {
-                    sprite.draw(g, 2, x + width / 2 - sprite.getWidth(), y - 8);
-                    sprite.draw(g, 3, x + width / 2, y - 8);
+                if ((sprite = Assets.getSprite("border")) != null) {
+                    sprite.drawTile(g, 2, x + width / 2 - sprite.getWidth(), y - 8);
+                    sprite.drawTile(g, 3, x + width / 2, y - 8);
                 }
                 break;
 
@@ -680,23 +680,23 @@ public final class GameUtils {
         }
         // The corners sit 4 pixels outside the padded box horizontally, and 2 above and 3 below
         // vertically.
-        borderSprite.draw(g, tl, x - padding - 4, y - padding - 2);
-        borderSprite.draw(g, tr, x + width + padding + 4 - cornerWidth, y - padding - 2);
-        borderSprite.draw(g, bl, x - padding - 4, y + height + 3 + padding - cornerHeight);
-        borderSprite.draw(g, br, x + width + padding + 4 - cornerWidth, y + height + 3 + padding - cornerHeight);
+        borderSprite.drawTile(g, tl, x - padding - 4, y - padding - 2);
+        borderSprite.drawTile(g, tr, x + width + padding + 4 - cornerWidth, y - padding - 2);
+        borderSprite.drawTile(g, bl, x - padding - 4, y + height + 3 + padding - cornerHeight);
+        borderSprite.drawTile(g, br, x + width + padding + 4 - cornerWidth, y + height + 3 + padding - cornerHeight);
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
     }
 
     public static void drawMenuBar(Graphics g, int x, int y, int width) {
-        TiledImage left = SpriteBank.get("menub1");
-        TiledImage right = SpriteBank.get("menub2");
+        TiledImage left = Assets.getSprite("menub1");
+        TiledImage right = Assets.getSprite("menub2");
         // The clip is 20 pixels tall, so the bar sprites are cut to that height. The left image is
         // tiled only twice.
         g.setClip(x - 1, y, width + 3, 20);
         g.drawImage(left.image, x, y, 0);
         g.drawImage(left.image, x + left.getWidth(), y, 0);
-        right.draw(g, 0, x - 1, y);
-        right.draw(g, 1, x + width, y);
+        right.drawTile(g, 0, x - 1, y);
+        right.drawTile(g, 1, x + width, y);
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
     }
 
@@ -734,15 +734,15 @@ public final class GameUtils {
     }
 
     public static void drawHookIcons(Graphics g, int baseline) {
-        TiledImage hookIcons = SpriteBank.get("hookicon");
+        TiledImage hookIcons = Assets.getSprite("hookicon");
         if (hookIcons == null) return;
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
         if (Screen.leftHanded) {
-            hookIcons.draw(g, 0, 0, baseline - hookIcons.getHeight());
-            hookIcons.draw(g, 1, Screen.viewWidth - hookIcons.getWidth(), baseline - hookIcons.getHeight());
+            hookIcons.drawTile(g, 0, 0, baseline - hookIcons.getHeight());
+            hookIcons.drawTile(g, 1, Screen.viewWidth - hookIcons.getWidth(), baseline - hookIcons.getHeight());
         } else {
-            hookIcons.draw(g, 1, 0, baseline - hookIcons.getHeight());
-            hookIcons.draw(g, 0, Screen.viewWidth - hookIcons.getWidth(), baseline - hookIcons.getHeight());
+            hookIcons.drawTile(g, 1, 0, baseline - hookIcons.getHeight());
+            hookIcons.drawTile(g, 0, Screen.viewWidth - hookIcons.getWidth(), baseline - hookIcons.getHeight());
         }
     }
 
@@ -759,21 +759,21 @@ public final class GameUtils {
         // the effect id count, plus one.
         if (loadState == null) loadState = new int[256];
         if (loadedFlags == null) {
-            loadedFlags = new boolean[SpriteBank.effectIds.length + 1];
+            loadedFlags = new boolean[Assets.effectIds.length + 1];
             for (int i = 0; i < loadedFlags.length; i++) loadedFlags[i] = false;
         }
         // An effect is marked loaded before its sprites are loaded. If loading aborts, the flag
         // stays true.
         if (loadedFlags[effectId]) return true;
-        int frameCount = SpriteBank.frameCount(effectId);
+        int frameCount = Assets.getFrameCount(effectId);
         loadedFlags[effectId] = true;
         for (int f = 0; f < frameCount; f++) {
             byte[] frame;
-            if ((frame = SpriteBank.getFrame(effectId, f)) != null)
+            if ((frame = Assets.getFrameData(effectId, f)) != null)
                 for (int i = 0; i < frame.length; i += 5) {
                     String spriteName;
-                    if (SpriteBank.get(spriteName = SpriteBank.effectNames[frame[i]]) == null) {
-                        SpriteBank.load("/effect.bin", spriteName, SpriteBank.effectSizes[frame[i]]);
+                    if (Assets.getSprite(spriteName = Assets.names[frame[i]]) == null) {
+                        Assets.loadSprite("/effect.bin", spriteName, Assets.counts[frame[i]]);
                         loadedCount++;
                         loadState[frame[i] * 2 + 0] = 1;
                         System.gc();
@@ -809,13 +809,13 @@ public final class GameUtils {
 
     public static void unloadEffect(int effectId, boolean forceFree) {
         if (loadedFlags == null) return;
-        int frameCount = SpriteBank.frameCount(effectId);
+        int frameCount = Assets.getFrameCount(effectId);
         loadedFlags[effectId] = false;
         for (int f = 0; f < frameCount; f++) {
             byte[] frame;
-            if ((frame = SpriteBank.getFrame(effectId, f)) != null)
+            if ((frame = Assets.getFrameData(effectId, f)) != null)
                 for (int i = 0; i < frame.length; i += 5) {
-                    String spriteName = SpriteBank.effectNames[frame[i]];
+                    String spriteName = Assets.names[frame[i]];
                     if (loadState[frame[i] * 2 + 1] > 0) {
                         int frameIndex = frame[i] * 2 + 1;
                         loadState[frameIndex] = loadState[frameIndex] - 1;
@@ -825,7 +825,7 @@ public final class GameUtils {
                     if (loadState[frame[i] * 2 + 1] == 0 && forceFree) {
                         loadState[frame[i] * 2 + 0] = 0;
                         loadedCount--;
-                        SpriteBank.release(spriteName);
+                        Assets.unload(spriteName);
                         System.gc();
                     }
                 }
@@ -839,7 +839,7 @@ public final class GameUtils {
             // Sprites are freed when they are resident with no references. The resident flag is
             // not cleared here, so a later pass counts the same sprite again.
             if (loadState[i * 2 + 0] == 1 && loadState[i * 2 + 1] <= 0) {
-                SpriteBank.release(SpriteBank.effectNames[i]);
+                Assets.unload(Assets.names[i]);
                 loadedCount--;
                 unloaded = true;
             }
@@ -857,7 +857,7 @@ public final class GameUtils {
     public static TiledImage getEffectSprite(int effectId) {
         if (loadedFlags == null) return null;
         if (loadState[effectId * 2 + 0] == 0) return null;
-        return SpriteBank.get(SpriteBank.effectNames[effectId]);
+        return Assets.getSprite(Assets.names[effectId]);
     }
 
     public static void reset() {

@@ -70,7 +70,7 @@ public final class GraphicsUtil {
       savedClip[2] = g.getClipWidth();
       savedClip[3] = g.getClipHeight();
       // The clip is opened to the whole display so borders can draw outside the caller's clip.
-      g.setClip(0, 0, Screen.displayWidth, Screen.displayHeight);
+      g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
    }
 
    private static void restoreState(Graphics g) {
@@ -108,7 +108,7 @@ public final class GraphicsUtil {
 
    public static void drawTextBox(Graphics g, int x, int y, int width, int height, int style) {
       saveState(g);
-      TiledImage corners = Assets.getImage("textborder");
+      TiledImage corners = Assets.getSprite("textborder");
       int cornerWidth = corners.getWidth();
       int cornerHeight = corners.getHeight();
       rect[0] = x;
@@ -174,7 +174,7 @@ public final class GraphicsUtil {
       if(ch < 33 || ch > 255) {
          return false;
       } else {
-         TiledImage glyphs = Assets.getImage("ascii");
+         TiledImage glyphs = Assets.getSprite("ascii");
          glyphs.drawTile(g, ch - 33, x, y + (Screen.fontSize - 16) / 2);
          return true;
       }

@@ -18,7 +18,7 @@ public final class IntroScreen extends BaseScreen {
       if(shown) {
          for(int i = 0; i < this.images.length; ++i) {
             // All three images come from the same bundle file.
-            Assets.load("/other.bin", this.images[i]);
+            Assets.loadSprite("/other.bin", this.images[i]);
          }
 
          this.page = 0;
@@ -34,7 +34,7 @@ public final class IntroScreen extends BaseScreen {
    public final void update() {
       // the last page stays twice as long
       int seconds = this.page == 2?4:2;
-      if(this.ticks > Screen.fps * seconds) {
+      if(this.ticks > Screen.charHeight * seconds) {
          if(this.page < this.images.length - 1) {
             ++this.page;
             this.ticks = 0;
@@ -48,18 +48,18 @@ public final class IntroScreen extends BaseScreen {
    }
 
    public final void render(Graphics g) {
-      if(Screen.useBuffer) {
-         Screen.beginPaint(g);
+      if(Screen.fixedSize) {
+         Screen.translateToCanvas(g);
       }
 
       g.setColor(16777215);
       g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-      TiledImage image = Assets.getImage(this.images[this.page]);
+      TiledImage image = Assets.getSprite(this.images[this.page]);
       int x = (Screen.screenWidth - image.getWidth()) / 2;
       int y = (Screen.screenHeight - image.getHeight()) / 2;
       image.draw(g, x, y);
-      if(Screen.useBuffer) {
-         Screen.endPaint(g);
+      if(Screen.fixedSize) {
+         Screen.drawLetterbox(g);
       }
 
    }

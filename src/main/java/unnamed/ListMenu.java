@@ -47,7 +47,7 @@ public final class ListMenu {
 	public boolean noBorder;
 
 	public boolean largeRows = false;
-	public int rowHeight = Screen.rowHeight;
+	public int rowHeight = Screen.lineHeight;
 	public boolean showDetail = false;
 	public int detailOffset = 0;
 	public boolean locked = false;
@@ -94,7 +94,7 @@ public final class ListMenu {
 		if ((items = this.itemLists[this.frames[level * 4]]).size() > 0) {
 			Object entry;
 			if ((entry = items.elementAt(this.frames[level * 4 + 1])) instanceof ItemRef) {
-				return Resources.getItem(((ItemRef) entry).id);
+				return Assets.getItem(((ItemRef) entry).id);
 			}
 			return entry;
 		}
@@ -196,7 +196,7 @@ public final class ListMenu {
 		clampWindow();
 		this.frames[this.depth * 4 + 1] = this.cursor;
 		if (this.itemLists[this.currentList].size() > 0) {
-			if (Input.isPressed(2) || (this.turbo && Input.isPressed(4))) {
+			if (KeyInput.isPressed(2) || (this.turbo && KeyInput.isPressed(4))) {
 				if (this.leftState < 2 || ++this.leftCount > 3) {
 					this.leftState = ++this.leftState % 3;
 				}
@@ -208,7 +208,7 @@ public final class ListMenu {
 				this.leftState = 0;
 				this.leftCount = 0;
 			}
-			if (Input.isPressed(3) || (this.turbo && Input.isPressed(5))) {
+			if (KeyInput.isPressed(3) || (this.turbo && KeyInput.isPressed(5))) {
 				if (this.rightState < 2 || ++this.rightCount > 3) {
 					this.rightState = ++this.rightState % 3;
 				}
@@ -220,31 +220,31 @@ public final class ListMenu {
 				this.rightState = 0;
 				this.rightCount = 0;
 			}
-			if (Input.isPressed(6)) {
-				Input.clear();
+			if (KeyInput.isPressed(6)) {
+				KeyInput.clear();
 				this.pendingMove = 1;
 				Object entry ;
 				if ((entry = this.itemLists[this.currentList].elementAt(this.cursor)) instanceof Card) {
 					this.targetList = ((Card) entry).nextList;
-				} else if (entry instanceof MenuItem) {
-					this.targetList = ((MenuItem) entry).nextList;
+				} else if (entry instanceof Item) {
+					this.targetList = ((Item) entry).nextList;
 				} else {
-					this.targetList = Resources.getItem(((ItemRef) entry).id).nextList;
+					this.targetList = Assets.getItem(((ItemRef) entry).id).nextList;
 				}
 				this.savedIndex[this.currentList] = this.cursor;
 				return 2;
 			}
 		}
-		if (Input.isPressed(7)) {
-			Input.clear();
+		if (KeyInput.isPressed(7)) {
+			KeyInput.clear();
 			if (this.depth > 0) {
 				this.pendingMove = -1;
 			}
 			this.savedIndex[this.currentList] = this.cursor;
 			return 3;
 		}
-		if (Input.isPressed(9)) {
-			Input.clear();
+		if (KeyInput.isPressed(9)) {
+			KeyInput.clear();
 			if (this.textScroll + this.layout[this.depth][2] < this.textLines) {
 				this.textScroll += this.layout[this.depth][2];
 			} else {
@@ -261,7 +261,7 @@ public final class ListMenu {
 		if (this.largeRows) {
 			this.rowHeight = 18;
 		} else {
-			this.rowHeight = Screen.rowHeight;
+			this.rowHeight = Screen.lineHeight;
 		}
 		try {
 			for (int level = 0; level <= this.depth; level++) {
@@ -288,7 +288,7 @@ public final class ListMenu {
 					Object selectedItem = null;
 					if (!screen.drawItem(g, level)) {
 						if (!this.noBorder) {
-							PersistentStore.drawPanel(g, this.drawX, this.drawY, this.itemWidth, this.itemHeight, this.padding);
+							GameUtils.drawPanel(g, this.drawX, this.drawY, this.itemWidth, this.itemHeight, this.padding);
 						}
 						paintScrollBar(g, listId, start, items);
 						int index = start;
@@ -299,28 +299,28 @@ public final class ListMenu {
 							int textY = this.drawY + rowY;
 							Object item;
 							if ((item = items.elementAt(index)) instanceof ItemRef) {
-								MenuItem resolved;
-								item = resolved = Resources.getItem(((ItemRef) item).id);
+								Item resolved;
+								item = resolved = Assets.getItem(((ItemRef) item).id);
 							}
 							if ((selected == index || isMarked(level)) && !this.locked) {
-								PersistentStore.drawMenuBar(g, this.drawX, this.drawY + rowY - 1, this.layout[listId][0] - this.scrollWidth - 2);
+								GameUtils.drawMenuBar(g, this.drawX, this.drawY + rowY - 1, this.layout[listId][0] - this.scrollWidth - 2);
 								selectedItem = item;
 							}
 							g.setColor(0xFFFFFF);
 							if (!screen.paintCell(g, level, item, index, textX, textY)) {
-								String s = item instanceof MenuItem ? ((MenuItem) item).name : ((Card) item).name;
-								short[] iconIds = item instanceof MenuItem ? ((MenuItem) item).icons : null;
+								String s = item instanceof Item ? ((Item) item).name : ((Card) item).displayName;
+								short[] iconIds = item instanceof Item ? ((Item) item).effects : null;
 								int iconOffset = 0;
 								if (iconIds != null) {
-									Resources.getImage("itemicon").drawTile(g, iconIds[0], textX - 1, textY + 1);
+									Assets.getSprite("itemicon").drawTile(g, iconIds[0], textX - 1, textY + 1);
 									g.setClip(0, 0, dx, dy);
-									iconOffset = Resources.getImage("itemicon").getWidth() + 2;
+									iconOffset = Assets.getSprite("itemicon").getWidth() + 2;
 								}
 								if (this.layout[listId][4] == 0) {
-									PersistentStore.drawText(s, 999, 0, 99, g, textX + iconOffset, textY);
+									GameUtils.drawText(s, 999, 0, 99, g, textX + iconOffset, textY);
 								} else {
-									int labelX = (this.itemWidth - this.scrollWidth - PersistentStore.textWidth(s)) / 2;
-									PersistentStore.drawText(s, 999, 0, 99, g, this.drawX + labelX + 1, textY);
+									int labelX = (this.itemWidth - this.scrollWidth - GameUtils.textWidth(s)) / 2;
+									GameUtils.drawText(s, 999, 0, 99, g, this.drawX + labelX + 1, textY);
 								}
 							}
 							screen.paintCellExtra(g, level, item, index, textX, textY);
@@ -340,17 +340,17 @@ public final class ListMenu {
 								}
 							}
 							String detail;
-							if ((detail = selectedItem instanceof MenuItem ? ((MenuItem) selectedItem).description : null) != null) {
+							if ((detail = selectedItem instanceof Item ? ((Item) selectedItem).description : null) != null) {
 								g.setColor(0xFFFFFF);
 								if (this.showDetail) {
-									this.textLines = PersistentStore.drawText(detail, this.itemWidth - 4, this.textScroll, this.extraLines, g, this.drawX + 3, detailY + 4 - 1 + this.detailOffset);
+									this.textLines = GameUtils.drawText(detail, this.itemWidth - 4, this.textScroll, this.extraLines, g, this.drawX + 3, detailY + 4 - 1 + this.detailOffset);
 								} else {
-									this.textLines = PersistentStore.drawText(detail, this.itemWidth - 4, this.textScroll, this.extraLines, g, this.drawX + 3, detailY + 4 - 1);
+									this.textLines = GameUtils.drawText(detail, this.itemWidth - 4, this.textScroll, this.extraLines, g, this.drawX + 3, detailY + 4 - 1);
 								}
 							}
 						}
 						if (!this.noBorder) {
-							PersistentStore.drawFancyBorder(g, this.drawX, this.drawY, this.itemWidth, this.itemHeight, this.padding, 0);
+							GameUtils.drawFancyBorder(g, this.drawX, this.drawY, this.itemWidth, this.itemHeight, this.padding, 0);
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public final class ListMenu {
 			if (this.noBorder) {
 				barX -= 3;
 			}
-			int barHeight = this.layout[listIndex][1] * Screen.rowHeight;
+			int barHeight = this.layout[listIndex][1] * Screen.lineHeight;
 			g.setColor(0x313C54);
 			g.fillRect(barX, this.drawY, 1, barHeight);
 			g.setColor(0x4E5E80);

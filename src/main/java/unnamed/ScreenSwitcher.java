@@ -13,7 +13,7 @@ public final class ScreenSwitcher extends BaseScreen {
 	@Override
 	public final void onStateChanged(boolean entering) {
 		if (entering) {
-			switch (this.stateId) {
+			switch (this.state) {
 				case 0:
 					this.current = new IntroScreen(this.game);
 					break;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Runs an actor's queued script commands until one of them needs time to complete.
-public final class ScriptRunner extends BaseController {
+public final class ScriptRunner extends Layer {
 
 	public ScriptRunner(GameCanvas view) {
 		super(view);
@@ -43,17 +43,17 @@ public final class ScriptRunner extends BaseController {
 				break;
 			}
 			if (args[0].equals("trigger")) {
-				this.game.runTrigger(Resources.getTrigger(Integer.parseInt(args[1])), false);
+				this.game.runTrigger(Assets.getTrigger(Integer.parseInt(args[1])), false);
 				continue;
 			}
 			if (args[0].equals("cspeed")) {
 				int idx = Integer.parseInt(args[1]);
-				actor.kind = FrameTable.moveSpeeds[idx];
+				actor.kind = FrameTable.kinds[idx];
 				continue;
 			}
 			if (args[0].equals("aspeed")) {
 				int idx = Integer.parseInt(args[1]);
-				actor.animSpeed = FrameTable.animSpeeds[idx];
+				actor.animSpeed = FrameTable.speeds[idx];
 				continue;
 			}
 			if (args[0].equals("turn")) {

@@ -24,7 +24,7 @@ public final class ShopScreen extends BaseScreen {
       this.height = Screen.viewHeight;
       // Rows that fit above the 118 pixels kept for the price and balance panel; for example a
       // 320-pixel view with a 20-pixel row span gives 10 rows.
-      this.rows = (this.height - 118) / Screen.rowSpan;
+      this.rows = (this.height - 118) / Screen.lineHeight;
       // List 0 is the item list, lists 1 and 2 are the two-option buy and sell confirm menus; all
       // three share the ListMenu so depth picks which is showing.
       this.menu = new ListMenu(new Vector[]{this.items, this.buyMenu, this.sellMenu}, new short[][]{{(short)(this.width - 14), (short)this.rows, 2, 1, 0, 7, 12}, {51, 2, 0, 0, 1, -1, -1}, {51, 2, 0, 0, 1, -1, -1}});
@@ -46,7 +46,7 @@ public final class ShopScreen extends BaseScreen {
 
          // Selection goes back to the first item each time the screen is shown.
          this.menu.setItemIndex(0, 0);
-         Assets.load("/other/47.png", "gold");
+         Assets.loadSprite("/other/47.png", "gold");
          // A font size of exactly 16 leaves detailOffset and showDetail as they were.
          if(Screen.fontSize > 16) {
             this.menu.detailOffset = 10;
@@ -72,7 +72,7 @@ public final class ShopScreen extends BaseScreen {
       // itemIds must be set before the screen is shown in buying mode, or this loop throws.
       for(int i = 0; i < this.itemIds.length; ++i) {
          Item item;
-         (item = Assets.getItem(this.itemIds[i])).shopCount = 1;
+         (item = Assets.getItem(this.itemIds[i])).nextList = 1;
          this.items.addElement(new ItemRef(item.id));
       }
 
@@ -80,11 +80,11 @@ public final class ShopScreen extends BaseScreen {
 
    private void fillSellList() {
       // Items whose count equals maxCount are dropped below, so the sell list never shows them.
-      Assets.fillItems(this.itemTypes, this.items, 2);
+      Assets.fillItemList(this.itemTypes, this.items, 2);
 
       for(int i = 0; i < this.items.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.items.elementAt(i)).itemId)).count == item.maxCount) {
+         if((item = Assets.getItem(((ItemRef)this.items.elementAt(i)).id)).count == item.maxCount) {
             // The index steps back so the element shifted into slot i is not skipped.
             this.items.removeElementAt(i--);
          }
@@ -94,7 +94,7 @@ public final class ShopScreen extends BaseScreen {
 
    public final void update() {
       ++this.ticks;
-      if(this.game.state.isReady()) {
+      if(this.game.dialog.isClosed()) {
          int input = this.menu.handleInput();
          int list = this.menu.getListIndex(this.menu.depth);
          int option = this.menu.getItemIndex(this.menu.depth);
@@ -108,10 +108,10 @@ public final class ShopScreen extends BaseScreen {
                if(this.game.gold < selected.price * this.quantity) {
                   // One pending step makes the menu step back out of the confirm level.
                   this.menu.pendingSteps = 1;
-                  this.game.showDialog(-1, 0, "余额不足", null, true);
+                  this.game.showMessage(-1, 0, "余额不足", null, true);
                } else if(selected.count >= 99) {
                   this.menu.pendingSteps = 1;
-                  this.game.showDialog(-1, 0, "已达该物品上限", null, true);
+                  this.game.showMessage(-1, 0, "已达该物品上限", null, true);
                }
             }
 
@@ -133,7 +133,7 @@ public final class ShopScreen extends BaseScreen {
                   } else {
                      // items sell for 60% of their price
                      int price = selected.price * 60 / 100;
-                     if(!this.game.tryCharge(price)) {
+                     if(!this.game.spendGold(price)) {
                         UpgradeManager.start(5, price);
                      }
 
@@ -151,9 +151,9 @@ public final class ShopScreen extends BaseScreen {
    }
 
    public final void render(Graphics g) {
-      if(Screen.useBuffer) {
-         Screen.beginPaint(g);
-      } else if(Screen.useMargin) {
+      if(Screen.fixedSize) {
+         Screen.translateToCanvas(g);
+      } else if(Screen.fullScreen) {
          // The background grid scrolls by one pixel per tick and repeats every 52 pixels.
          int offset = this.ticks % 52;
          GameUtils.drawGrid(g, offset - 52, offset - 52);
@@ -164,15 +164,15 @@ public final class ShopScreen extends BaseScreen {
       g.setColor(5136000);
       g.fillRect(0, 0, this.width, this.height);
       this.menu.paintList(this, g);
-      if(Screen.useBuffer) {
-         Screen.endPaint(g);
-      } else if(Screen.useMargin) {
+      if(Screen.fixedSize) {
+         Screen.drawLetterbox(g);
+      } else if(Screen.fullScreen) {
          g.translate(-Screen.marginX, -Screen.marginY);
       }
 
       // Drawn after the translate is undone, so the icons use display coordinates, not view
       // coordinates.
-      GameUtils.drawHookIcons(g, Screen.displayHeight);
+      GameUtils.drawHookIcons(g, Screen.viewHeight);
    }
 
    /**
@@ -203,7 +203,7 @@ public final class ShopScreen extends BaseScreen {
          String sellLabel = "卖出价格";
          String balanceLabel = "当前余额";
          // Separator line just below the visible rows; 15 leaves room for the top border.
-         int listBottom = this.rows * Screen.rowSpan + 15;
+         int listBottom = this.rows * Screen.lineHeight + 15;
          int x = this.menu.drawX;
          // The price line sits 59 pixels above the bottom, and the balance line 27 pixels below
          // it.
@@ -217,7 +217,7 @@ public final class ShopScreen extends BaseScreen {
             g.setColor(3226708);
             g.drawLine(3, listBottom + 1, this.width - 4, listBottom + 1);
             g.drawLine(3, y + 1, this.width - 4, y + 1);
-            Assets.getImage("gold").draw(g, x + 2, y + 6);
+            Assets.getSprite("gold").draw(g, x + 2, y + 6);
             String label;
             int price;
             if(this.buying) {
@@ -239,7 +239,7 @@ public final class ShopScreen extends BaseScreen {
          g.drawLine(3, y, this.width - 4, y);
          g.setColor(3226708);
          g.drawLine(3, y + 1, this.width - 4, y + 1);
-         Assets.getImage("gold").draw(g, x + 2, y + 6);
+         Assets.getSprite("gold").draw(g, x + 2, y + 6);
          GameUtils.drawText(balanceLabel, 100, 0, 1, g, x + 28, y + 5);
          GameUtils.drawNumber(this.game.gold, false, 2, g, this.width - 8, y + 5);
          GameUtils.drawFancyBorder(g, 4, 2, this.width - 8, this.height - 5, 0, 0);

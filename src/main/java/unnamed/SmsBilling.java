@@ -19,7 +19,7 @@ public final class SmsBilling {
 	public static void init(MIDlet s) {
 		SmsBilling.sms = new QQSMS(s);
 		//load the serial number
-		serial = PersistentStore.loadInt("serial");
+		serial = GameUtils.loadInt("serial");
 	}
 
 	/** Returns the SMS address and the message text. */
@@ -41,7 +41,7 @@ public final class SmsBilling {
 		first = index < 10 ? "0" + index : index + "";
 		serial++;
 
-		PersistentStore.saveInt("serial", serial);
+		GameUtils.saveInt("serial", serial);
 
 		String three = String.valueOf(serial);
 		if (serial < 10) {

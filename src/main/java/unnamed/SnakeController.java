@@ -38,18 +38,18 @@ public final class SnakeController extends Layer {
             // no heading branch below sees it.
             if (input == 7 || input == 1) {
                 if (snake.id == 0) {
-                    game.triggerEvent(1, 0);
+                    game.gotoScreen(1, 0);
                     snake.animFrame = 0;
-                    KeyInput.consumeInput();
+                    KeyInput.consume();
                     input = -1;
                 }
             }
             if (snake.id == 0 && input == 0) {
                 if (GameConfig.hintsOn) {
-                    game.sendEvent(new String[]{"trigger", String.valueOf(1)}, false);
+                    game.changeScene(new String[]{"trigger", String.valueOf(1)}, false);
                 }
                 snake.animFrame = 0;
-                KeyInput.consumeInput();
+                KeyInput.consume();
             } else if (input == 2) {
                 snake.baseType = 0;
             } else if (input == 5) {
@@ -67,7 +67,7 @@ public final class SnakeController extends Layer {
                 snake.solid = false;
                 snake.baseType = previous;
                 snake.animFrame = 0;
-                KeyInput.consumeInput();
+                KeyInput.consume();
             }
 
             // A heading saved in facing by handleInput overrides this tick's input and is then
@@ -123,7 +123,7 @@ public final class SnakeController extends Layer {
             if (game.checkCell(snake.column, snake.mapWidth)) {
                 snake.solid = false;
                 snake.facing = -1;
-                KeyInput.consumeInput();
+                KeyInput.consume();
                 return;
             }
             game.endTurn();

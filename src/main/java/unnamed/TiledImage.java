@@ -54,15 +54,15 @@ public final class TiledImage {
 		int len;
 		try {
 			if (n > 0) {
-				len = in.read(PersistentStore.readBuffer, 0, n);
+				len = in.read(GameUtils.readBuffer, 0, n);
 			} else {
-				len = in.read(PersistentStore.readBuffer);
+				len = in.read(GameUtils.readBuffer);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("IO错误");
 		}
-		Image out = Image.createImage(PersistentStore.readBuffer, 0, len);
+		Image out = Image.createImage(GameUtils.readBuffer, 0, len);
 		return out;
 	}
 

@@ -130,7 +130,7 @@ public final class TitleScreen extends BaseScreen {
         // ==================== Initialize | 初始化 ====================
         GameUtils.fillMenuItems(this.mainMenuItems, GameConfig.entryNames, null, GameConfig.entryMin);
         GameUtils.fillMenuItems(this.archiveSlots, new String[]{"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, null);
-        this.noneOption.itemId = -1;
+        this.noneOption.id = -1;
         this.emptyOptions.addElement(this.noneOption);
         GameUtils.fillMenuItems(this.sizeOptions, new String[]{"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
         GameUtils.fillMenuItems(this.netOptions, new String[]{"\u76f4\u8fde", "\u4ee3\u7406"}, null, null);
@@ -139,9 +139,9 @@ public final class TitleScreen extends BaseScreen {
         int n = (GameCanvas2.speedLevel == 0) ? 1 : 0;
         this.soundMenu.setItemIndex(0, n);
         this.menu.padding = 5;
-        this.menuLabels[0] = GameUtils.parseSuffixInt(canvas.counters[1]);
-        this.menuLabels[1] = GameUtils.parseSuffixInt(canvas.counters[2]);
-        this.menuLabels[2] = GameUtils.parseSuffixInt(canvas.counters[3]);
+        this.menuLabels[0] = GameUtils.formatTime(canvas.counters[1]);
+        this.menuLabels[1] = GameUtils.formatTime(canvas.counters[2]);
+        this.menuLabels[2] = GameUtils.formatTime(canvas.counters[3]);
     }
 
     /**
@@ -150,22 +150,22 @@ public final class TitleScreen extends BaseScreen {
      */
     public final void onStateChanged(boolean state) {
         if (state) {
-            Assets.load("/other/3.png", "titleSelectBar");
-            Assets.load("/other/4.png", "titleBack");
-            Assets.load("/other/9.png", "titleArrow", 2);
-            Assets.load("/other/5.png", "title1");
-            Assets.load("/other/7.png", "title2");
-            Assets.load("/other/13.png", "titleCloud1");
-            Assets.load("/other/12.png", "titleCloud2");
-            Assets.load("/other/6.png", "titleBrids", 3);
-            Assets.load("/other/8.png", "titleItem", 12);
-            this.cloud2Width = Assets.get("titleCloud2").getWidth();
-            this.cloud1Width = Assets.get("titleCloud1").getWidth();
+            Assets.loadSprite("/other/3.png", "titleSelectBar");
+            Assets.loadSprite("/other/4.png", "titleBack");
+            Assets.loadSprite("/other/9.png", "titleArrow", 2);
+            Assets.loadSprite("/other/5.png", "title1");
+            Assets.loadSprite("/other/7.png", "title2");
+            Assets.loadSprite("/other/13.png", "titleCloud1");
+            Assets.loadSprite("/other/12.png", "titleCloud2");
+            Assets.loadSprite("/other/6.png", "titleBrids", 3);
+            Assets.loadSprite("/other/8.png", "titleItem", 12);
+            this.cloud2Width = Assets.getSprite("titleCloud2").getWidth();
+            this.cloud1Width = Assets.getSprite("titleCloud1").getWidth();
             initAnimation();
             // On a reload after the sound choice was already made, music restarts here and the
             // scene is marked loaded; on first entry handleStart does this instead.
             if (musicStarted) {
-                FrameTimer.playMusic("0.mid", -1);
+                SoundPlayer.play("0.mid", -1);
                 this.loaded = true;
             }
             // If any of the three records exists, the main menu cursor starts on item 1 instead of
@@ -173,10 +173,10 @@ public final class TitleScreen extends BaseScreen {
             if (GameUtils.loadRecord("record1") != null || GameUtils.loadRecord("record2") != null || GameUtils.loadRecord("record3") != null) {
                 this.menu.setItemIndex(0, 1);
             }
-            KeyInput.consumeInput();
+            KeyInput.consume();
             this.unloaded = false;
         } else {
-            FrameTimer.stopSound();
+            SoundPlayer.stop();
             Assets.unload("titleSelectBar");
             Assets.unload("titleBack");
             Assets.unload("titleArrow");
@@ -340,7 +340,7 @@ public final class TitleScreen extends BaseScreen {
      */
     private boolean handleStart() {
         if (!musicStarted) {
-            if (game.frameTimer.isDue()) {
+            if (game.dialog.isClosed()) {
                 int action = this.soundMenu.handleInput();
                 int choice = this.soundMenu.getItemIndex(0);
                 // Actions 0 and 1 keep the sound menu open; any other action commits the choice.
@@ -352,14 +352,14 @@ public final class TitleScreen extends BaseScreen {
                         // speedLevel * 33, e.g. level 1 gives 33.
                         GameCanvas2.speedLevel = 1;
                     }
-                    FrameTimer.setSoundLevel(GameCanvas2.speedLevel * 33);
+                    SoundPlayer.setLevel(GameCanvas2.speedLevel * 33);
                 } else {
-                    FrameTimer.setSoundLevel(0);
+                    SoundPlayer.setLevel(0);
                     GameCanvas2.speedLevel = 0;
                 }
                 musicStarted = true;
-                FrameTimer.playMusic("0.mid", -1);
-                KeyInput.consumeInput();
+                SoundPlayer.play("0.mid", -1);
+                KeyInput.consume();
                 // frameCount restarts at -1; update increments it first, so the scene timeline
                 // starts from frame 0 on the next tick.
                 this.frameCount = -1;
@@ -375,7 +375,7 @@ public final class TitleScreen extends BaseScreen {
      * 处理菜单输入并触发游戏场景切换
      */
     private void handleMenuInput() {
-        if (!game.frameTimer.isDue()) {
+        if (!game.dialog.isClosed()) {
             return;
         }
         int action = this.menu.handleInput();
@@ -398,7 +398,7 @@ public final class TitleScreen extends BaseScreen {
                     switch (GameConfig.entryMax[itemIndex]) {
                         case 1:
                             GameUtils.setElapsedTime(0L);
-                            game.sendEvent(new String[]{"trigger", "0"}, false);
+                            game.changeScene(new String[]{"trigger", "0"}, false);
                             return;
                         case 2:
                             // counters[0] is taken as 1-based here, so the slot cursor is set to
@@ -430,8 +430,8 @@ public final class TitleScreen extends BaseScreen {
             case 1:
                 if (action == 2) {
                     String str;
-                    if ((str = game.readText(itemIndex + 1, (DataInputStream) null)) != null) {
-                        game.openDialog(-1, 0, str, null, true);
+                    if ((str = game.loadSlot(itemIndex + 1, (DataInputStream) null)) != null) {
+                        game.showMessage(-1, 0, str, null, true);
                         return;
                     }
                     // Setting unloaded stops all further update and render on this screen.
@@ -465,8 +465,8 @@ public final class TitleScreen extends BaseScreen {
                 if (action == 2) {
                     // The size choice sets the sound level to index * 33 (0, 33 or 66) and
                     // restarts the music so it takes effect.
-                    FrameTimer.setSoundLevel(itemIndex * 33);
-                    FrameTimer.playMusic("0.mid", -1);
+                    SoundPlayer.setLevel(itemIndex * 33);
+                    SoundPlayer.play("0.mid", -1);
                     GameCanvas2.speedLevel = itemIndex;
                     this.menu.pendingSteps = 1;
                 }
@@ -533,7 +533,7 @@ public final class TitleScreen extends BaseScreen {
         }
         g.setColor(15391915);
         g.fillRect(0, 0, Screen.cachedWidth, Screen.cachedHeight);
-        Assets.get("titleBack").draw(g, 0, 0);
+        Assets.getSprite("titleBack").draw(g, 0, 0);
         renderClouds(g);
     }
 
@@ -544,7 +544,7 @@ public final class TitleScreen extends BaseScreen {
     private void renderClouds(Graphics g) {
         // Drawing order gives the depth: back clouds, then birds, then middle clouds, the front
         // layer and finally the two title sprites.
-        TiledImage image = Assets.get("titleCloud1");
+        TiledImage image = Assets.getSprite("titleCloud1");
         int i;
         for (i = 0; i < this.cloudPos1.length; i += 2) {
             image.draw(g, this.cloudPos1[i], this.cloudPos1[i + 1]);
@@ -553,13 +553,13 @@ public final class TitleScreen extends BaseScreen {
         for (i = 0; i < this.cloudPos2.length; i += 2) {
             image.draw(g, this.cloudPos2[i], this.cloudPos2[i + 1]);
         }
-        image = Assets.get("titleCloud2");
+        image = Assets.getSprite("titleCloud2");
         for (i = 0; i < this.cloudPos3.length; i += 2) {
             image.draw(g, this.cloudPos3[i], this.cloudPos3[i + 1]);
         }
         for (i = 0; i < 2; i++) {
             // The sprite images are named title1 and title2, built from the loop index.
-            image = Assets.get(new StringBuffer().append("title").append(i + 1).toString());
+            image = Assets.getSprite(new StringBuffer().append("title").append(i + 1).toString());
             int base = i * this.timelineCell;
             if (this.timelineStates[base] != 0) {
                 image.draw(g, this.timelineStates[base + 2], this.timelineStates[base + 3]);
@@ -576,7 +576,7 @@ public final class TitleScreen extends BaseScreen {
         if (!this.birdsActive) {
             return;
         }
-        TiledImage image = Assets.get("titleBrids");
+        TiledImage image = Assets.getSprite("titleBrids");
         j = 0;
         boolean cycleDone = false;
         for (int i = 0; i < this.birds.length; i += this.BRIDS_CELL_LEN) {
@@ -623,8 +623,8 @@ public final class TitleScreen extends BaseScreen {
         int listIndex = this.menu.getListIndex(depth);
         if (musicStarted && listIndex == 0) {
             int selected = this.menu.getItemIndex(0);
-            TiledImage selectBar = Assets.get("titleSelectBar");
-            TiledImage itemImage = Assets.get("titleItem");
+            TiledImage selectBar = Assets.getSprite("titleSelectBar");
+            TiledImage itemImage = Assets.getSprite("titleItem");
             int first = this.menu.getWindowEnd(0);
             // Three entries are shown, starting from the window end and wrapping past the list
             // end; the selected entry uses the even tile and others use the odd tile.
@@ -640,7 +640,7 @@ public final class TitleScreen extends BaseScreen {
                     itemImage.drawTile(g, item * 2 + 1, 77 + (i - 1) * 28, 156);
                 }
             }
-            TiledImage arrow = Assets.get("titleArrow");
+            TiledImage arrow = Assets.getSprite("titleArrow");
             int offset;
             // The arrows stay still for arrowPeriod frames, then move out 1 to 2 px for the last
             // frames of each period of arrowPeriod + 3.
@@ -674,7 +674,7 @@ public final class TitleScreen extends BaseScreen {
         int textX = this.menu.padding + 6;
         int textY = this.menu.padding + 2;
         int barX = textX + width + 2;
-        int visibleLines = height / Screen.lineSpacing;
+        int visibleLines = height / Screen.lineHeight;
         // pendingRedraw is forced to 1, so every frame takes the full redraw path.
         this.pendingRedraw = 1;
         int lineCount;

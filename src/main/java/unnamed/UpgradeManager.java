@@ -27,11 +27,11 @@ public final class UpgradeManager {
         byte[] data = byteStream.toByteArray();
         // The record is always 20 bytes, one per flag, in index order, matching what loadFlags
         // reads back.
-        return saved = PersistentStore.saveRecord("kos", data, data.length);
+        return saved = GameUtils.saveRecord("kos", data, data.length);
     }
     
     public static boolean loadFlags() {
-        byte[] data = PersistentStore.loadRecord("kos");
+        byte[] data = GameUtils.loadRecord("kos");
         if (data == null) {
         	return false;
         }
@@ -80,11 +80,11 @@ public final class UpgradeManager {
     public static void loadTotal() {
         // Overwrites total with whatever was stored under "limit"; call this before addTotal so
         // the running total is not lost.
-        total = PersistentStore.loadInt("limit");
+        total = GameUtils.loadInt("limit");
     }
 
     private static void saveTotal() {
-        PersistentStore.saveInt("limit", total);
+        GameUtils.saveInt("limit", total);
     }
 
     public static boolean reachedLimit() {
@@ -107,8 +107,8 @@ public final class UpgradeManager {
         mode = newMode;
         extra = newExtra;
         abandoned = false;
-        dialog.pendingCount++;
-        dialog.stateVersion++;
+        dialog.modalCount++;
+        dialog.inputLockCount++;
     }
 
     // Advances the dialog sequence by one step once the screen is ready.
@@ -119,7 +119,7 @@ public final class UpgradeManager {
 
         // Waits without changing state until the screen can show the next message, so one state is
         // handled per ready step.
-        if (dialog.screen.isReady() == false) {
+        if (dialog.dialog.isClosed() == false) {
             return;
         }
 
@@ -155,8 +155,8 @@ public final class UpgradeManager {
      * counters below their starting values.
      */
     private static void finish() {
-        dialog.pendingCount--;
-        dialog.stateVersion--;
+        dialog.modalCount--;
+        dialog.inputLockCount--;
         state = 0;
     }
 
@@ -202,7 +202,7 @@ public final class UpgradeManager {
     private static void chargeFee() {
         // When busy is non-zero no purchase is requested and the sequence ends without unlocking
         // anything.
-        if (dialog.busy == 0) {
+        if (dialog.lastChoice == 0) {
             boolean v = false;
 
             switch(mode) {
@@ -276,7 +276,7 @@ public final class UpgradeManager {
     }
 
     private static void showRenewPrompt() {
-        if (dialog.busy == 0) {
+        if (dialog.lastChoice == 0) {
             switch(mode) {
             case 2:
             case 3:
