@@ -93,6 +93,7 @@ public final class BattleScreen extends BaseScreen {
 
     private boolean playerFled;
     private boolean battleOver;
+    private boolean holdingQueue;
     private int phaseState;
     private int phaseParam;
 
@@ -229,7 +230,10 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (created) {
-            this.game.modalCount++;
+            // The battle holds the command queue until its last notices are read, so the screen
+            // change settleBattle queues (and a script's commands after its battle) wait for it.
+            this.game.inputLockCount++;
+            this.holdingQueue = true;
             // Four heroes by five menu lists; it matches the 0 to 3 list indexes and the hero
             // positions used as keys.
             this.cooldowns = new int[4][5];
@@ -332,6 +336,28 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
+     * Makes monster id of /monster.bin (tools/MakeBattle.java: an int count, then the monsters
+     * in Card.read's form, its drops as id, chance pairs and its actions as the script
+     * chooseEnemyAction runs). It joins the side the AI plays, which the battle calls ally.
+     */
+    public static Card loadMonster(int id) {
+        Card monster = null;
+        GameUtils.openResource("/monster.bin", -1);
+        try {
+            GameUtils.input.readInt();
+            for (int i = 0; i <= id; i++) {
+                monster = Card.read(GameUtils.input);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("monster " + id);
+        } finally {
+            GameUtils.closeInput();
+        }
+        monster.ally = true;
+        return monster;
+    }
+
+    /**
      * Fills target with the fighters of one side that match the dead flag and have not fled. Their
      * actionTimer is reset to 0, and handleBattleInput later reads it as a row cursor.
      */
@@ -381,14 +407,15 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Sets game.result and queues the outcome notices. Note that a win is tested here as
-     * enemyCount > 0; when the player flees, enemyCount is 0.
+     * Sets game.result and queues the outcome notices. A win is tested here as enemyCount > 0:
+     * enemyCount counts the heroes, the side that is not ally (the AI's). When the player flees,
+     * enemyCount is 0. A lost stage-0 battle goes back to the field, any other to the game end.
      */
     private void settleBattle() {
         if (this.playerFled || this.enemyCount > 0 || this.game.stage == 0) {
             this.game.changeScene(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
-        if (!this.playerFled && this.enemyCount == 0) {
+        if (!this.playerFled && this.enemyCount == 0 && this.game.stage != 0) {
             this.game.changeScene(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
 
@@ -799,8 +826,8 @@ public final class BattleScreen extends BaseScreen {
             int slotIndex = this.actors.size() - 1;
 
             if (type == 1) {
-                // Hit chance is the target's stat 12 reduced by the attacker's stat 7 percent. For
-                // example 80 - 80*25/100 = 60; a roll above 60 misses.
+                // The target's evasion, stat 12, is cut by the attacker's stat 7 percent. For
+                // example 80 - 80*25/100 = 60; a roll above 60 hits.
                 int hitRate = combatant.getEffectiveStat(12) - combatant.getEffectiveStat(12) * this.activeTarget.getEffectiveStat(7) / 100;
                 if (GameUtils.randomInt(100) > hitRate) {
                     if (type == 1 && GameUtils.randomInt(100) < this.activeTarget.getEffectiveStat(11)) {
@@ -922,7 +949,11 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (this.battleOver && this.notices.size == 0) {
-            this.game.modalCount--;
+            // released once: frames may still come while a paid-unlock flow holds the queue
+            if (this.holdingQueue) {
+                this.holdingQueue = false;
+                this.game.inputLockCount--;
+            }
             return;
         }
 

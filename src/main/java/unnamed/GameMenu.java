@@ -405,7 +405,7 @@ public final class GameMenu extends BaseScreen {
                this.refreshItemList(this.categoryCursor);
             }
 
-            if(action == 2) {
+            if(action == 2 && ((Item)selected).nextList != -1) {
                Item usable = (Item)selected;
                // An odd kind marks the item as affecting the whole party. Kind % 4 of 2 or 3
                // limits targets to heroes with magic, otherwise to heroes without.
@@ -447,7 +447,7 @@ public final class GameMenu extends BaseScreen {
                this.refreshBagList((Card)game.cards.elementAt(this.equipCursor));
             }
 
-            if(action == 2) {
+            if(action == 2 && ((Item)selected).nextList != -1) {
                Item spell = (Item)selected;
                this.menuState.setMarked(this.menuState.depth + 1, spell.kind % 2 > 0);
                if(spell.kind % 4 > 1) {
@@ -535,8 +535,8 @@ public final class GameMenu extends BaseScreen {
                         String loadError;
                         if((loadError = game.loadSlot(this.pendingSlot, (DataInputStream)null)) != null) {
                            game.showMessage(-1, 0, loadError, null, true);
-                           // A failed load shows the error and then resets the game.
-                           game.changeScene(new String[]{"reset"}, false);
+                           // A failed load shows the error; the queued reset waits for it to close.
+                           game.changeScene(new String[]{"reset"}, true);
                         }
                      } else if(parentItem == 5) {
                         String saveError;

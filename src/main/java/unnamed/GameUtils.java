@@ -166,18 +166,20 @@ public final class GameUtils {
      * buildResourcePath. Both branches set inputMode to -1. A missing resource leaves input null.
      */
     public static void openResource(String path, int mode) {
+        // A class of the game finds the MIDlet's resources on every host; String's class, on a Java
+        // SE host, looks only in the runtime's own module.
         if (mode == -1) {
             InputStream stream;
-            if ((stream = path.getClass().getResourceAsStream(path)) != null) {
+            if ((stream = GameUtils.class.getResourceAsStream(path)) != null) {
                 // This reopens the resource instead of reusing the stream it just checked, so the
                 // first stream is never closed.
-                input = new DataInputStream(path.getClass().getResourceAsStream(path));
+                input = new DataInputStream(GameUtils.class.getResourceAsStream(path));
                 inputMode = -1;
             } else input = null;
         } else {
             InputStream stream;
             String name;
-            if ((stream = (name = buildResourcePath(path, mode)).getClass().getResourceAsStream(name)) != null)
+            if ((stream = GameUtils.class.getResourceAsStream(name = buildResourcePath(path, mode))) != null)
                 input = new DataInputStream(stream);
             else input = null;
             inputMode = -1;

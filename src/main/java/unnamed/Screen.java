@@ -195,7 +195,7 @@ public final class Screen {
     public static void load() throws Exception {
         // Field order in the file must match these three reads exactly, because nothing in the
         // stream is tagged.
-        DataInputStream bi = new DataInputStream("".getClass().getResourceAsStream("/device.bin"));
+        DataInputStream bi = new DataInputStream(Screen.class.getResourceAsStream("/device.bin"));
         readKeyConfig(bi);
         readScreenLayout(bi);
         readFont(bi);

@@ -94,6 +94,17 @@ public final class ScriptRunner extends Layer {
 		}
 	}
 
+	/**
+	 * Takes the next command once the last one has run its course (its steps walked, its wait
+	 * over).
+	 */
+	@Override
+	public final void update(Actor actor) {
+		if (actor.animFrame == 0 && actor.pixelX == actor.column * 16 && actor.pixelY == actor.mapWidth * 16) {
+			this.runScript(actor);
+		}
+	}
+
 	@Override
 	public final boolean isReady(Actor actor, int steps) {
 		return true;

@@ -4,7 +4,10 @@ import com.qq.sms.QQSMS;
 
 import engine.GameMIDlet;
 
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Purchases via SMS.
@@ -108,7 +111,30 @@ public final class SmsBilling {
 		return true;
 	}
 
+	/**
+	 * Sends msg as a text message to addr (an sms:// address) through the phone's messaging API.
+	 * False when it could not be sent: a host without an sms protocol (MicroEmulator has none)
+	 * throws from Connector.open, so nothing is paid and nothing unlocks.
+	 */
 	private static boolean sendSms(String addr, String msg) {
-		return true;
+		MessageConnection conn = null;
+		try {
+			conn = (MessageConnection) Connector.open(addr);
+			TextMessage text = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+			text.setPayloadText(msg);
+			conn.send(text);
+			return true;
+		} catch (Exception e) {
+			// IOException (no sms protocol, send failed), SecurityException (the user refused),
+			// IllegalArgumentException (not an address) and ClassCastException alike
+			return false;
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
 	}
 }

@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import engine.GameMIDlet;
+
+/**
+ * Runs the game's own MIDlet in MicroEmulator without a window, as org.microemu.app.Headless
+ * does, on its 240x320 resizable device with records in memory, and plays it as a player would:
+ * keys go through the emulator's key events, time goes by in frames the game paints.
+ *
+ * One game a JVM (the emulator is a set of statics; surefire forks a JVM per test class).
+ */
+public final class Harness {
+    private static Harness running;
+
+    private final Common emulator;
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private volatile int frames;
+    private volatile BufferedImage screen;
+    private GameMIDlet midlet;
+    private GameCanvas2 canvas;
+
+    private Harness() {
+        final J2SEInputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final EmulatorContext[] context = new EmulatorContext[1];
+        final J2SEDeviceDisplay[] deviceDisplay = new J2SEDeviceDisplay[1];
+        context[0] = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context[0]);
+        this.emulator = new Common(context[0]);
+        // every paint of the game's frame counts one frame, and keeps the picture
+        this.display.addDisplayRepaintListener(image -> {
+            this.screen = (BufferedImage) ((J2SEMutableImage) image).getImage();
+            this.frames++;
+        });
+    }
+
+    /** Starts the game with no records. */
+    public static Harness start() {
+        return start(new Hashtable<>());
+    }
+
+    /**
+     * Starts the game with these records (name to the bytes of its record 1) already stored, as
+     * a phone that ran it before would have them.
+     */
+    public static Harness start(Map<String, byte[]> records) {
+        if (running != null) {
+            throw new IllegalStateException("one game a JVM");
+        }
+        Harness h = running = new Harness();
+        List<String> args = new ArrayList<>();
+        for (String a : new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                jad(), "--resizableDevice", "240", "320", GameMIDlet.class.getName()}) {
+            args.add(a);
+        }
+        h.emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        for (Map.Entry<String, byte[]> r : records.entrySet()) {
+            if (!GameUtils.saveRecord(r.getKey(), r.getValue(), r.getValue().length)) {
+                throw new IllegalStateException("record " + r.getKey());
+            }
+        }
+        h.emulator.initMIDlet(true);
+        h.midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        h.waitUntil("the game canvas", () -> h.game() != null, 200);
+        return h;
+    }
+
+    /** The MIDlet's properties, as the jar's manifest has them. */
+    private static String jad() {
+        try {
+            File f = File.createTempFile("unnamed", ".jad");
+            f.deleteOnExit();
+            try (FileWriter w = new FileWriter(f)) {
+                w.write("MIDlet-Name: unnamed\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0.0\n"
+                        + "MIDlet-1: unnamed,,engine.GameMIDlet\nMicroEdition-Profile: MIDP-2.0\n"
+                        + "MicroEdition-Configuration: CLDC-1.1\n");
+            }
+            return f.getPath();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MIDlet midlet() {
+        return this.midlet;
+    }
+
+    public GameCanvas2 canvas() {
+        if (this.canvas == null) {
+            // set current a moment after startApp
+            this.canvas = (GameCanvas2) Display.getDisplay(this.midlet).getCurrent();
+        }
+        return this.canvas;
+    }
+
+    /** The running game, or null before GameCanvas2's thread has made it. */
+    public GameCanvas game() {
+        return canvas() == null ? null : (GameCanvas) field(canvas(), "game");
+    }
+
+    /** The screen as last painted, 240x320. */
+    public BufferedImage screen() {
+        return this.screen;
+    }
+
+    /** Writes the screen to a PNG, for a person to look at. */
+    public void saveScreen(String path) {
+        try {
+            ImageIO.write(this.screen, "png", new File(path));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True once the game has ended its loop (it quit). */
+    public boolean ended() {
+        return canvas() != null && !(Boolean) field(canvas(), "running");
+    }
+
+    // ---- time ----
+
+    /** Waits until the game has painted n more frames (16 a second), or has quit. */
+    public void frames(int n) {
+        int until = this.frames + n;
+        long deadline = System.currentTimeMillis() + n * 1000L + 5000L;
+        while (this.frames < until && !ended()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the game painted no frame for long (ended: " + ended() + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    /** Waits, a frame at a time, until the condition holds; fails after maxFrames. */
+    public void waitUntil(String what, BooleanSupplier condition, int maxFrames) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= maxFrames) {
+                throw new AssertionError("not reached in " + maxFrames + " frames: " + what);
+            }
+            frames(1);
+        }
+    }
+
+    // ---- keys: actions 0 left soft, 1 right soft, 2 up, 3 down, 4 left, 5 right, 6 OK, 7 back,
+    // 8, 9; the device's first code for the action goes through the emulator ----
+
+    public static int code(int action) {
+        return Screen.keyCodes[action * Screen.keyGroups];
+    }
+
+    public void down(int action) {
+        MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(code(action));
+    }
+
+    public void up(int action) {
+        MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(code(action));
+    }
+
+    /** Presses the key for two frames, then lets it go for two. */
+    public void press(int action) {
+        hold(action, 2);
+        frames(2);
+    }
+
+    public void hold(int action, int n) {
+        down(action);
+        frames(n);
+        up(action);
+    }
+
+    // ---- the start ----
+
+    /** From the start, waits through "读取中" and the three intro pages to the title's prompt. */
+    public void toSoundPrompt() {
+        waitUntil("the title screen", () -> title() != null, 16 * 12);
+    }
+
+    /** Answers the sound prompt: row 0 开启声音, row 1 关闭声音. */
+    public void answerSoundPrompt(int row) {
+        toSoundPrompt();
+        frames(2);
+        int now = ((ListMenu) field(title(), "soundMenu")).getItemIndex(0);
+        for (; now < row; now++) {
+            press(3);
+        }
+        for (; now > row; now--) {
+            press(2);
+        }
+        press(6);
+        waitUntil("the sound choice", () -> TitleScreen.musicStarted, 16);
+    }
+
+    /** The title screen when the switcher shows it, else null. */
+    public TitleScreen title() {
+        GameCanvas g = game();
+        if (g == null || g.screenId != 0) {
+            return null;
+        }
+        Object current = field(g.screens[0], "current");
+        return current instanceof TitleScreen ? (TitleScreen) current : null;
+    }
+
+    // ---- reading the game's private state (tests only) ----
+
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + owner.getClass());
+    }
+
+    public static Object staticField(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no static " + name + " in " + owner, e);
+        }
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

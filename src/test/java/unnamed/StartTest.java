@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The start: the MIDlet loads the device and the config, shows "读取中", the three intro pages
+ * (2 s, 2 s, 4 s at 16 frames a second) and then the title's sound prompt.
+ */
+public class StartTest {
+    @Test
+    public void startShowsTheIntroPagesThenTheSoundPrompt() {
+        Harness h = Harness.start();
+        GameCanvas game = h.game();
+        assertEquals(240, Screen.viewWidth);
+        assertEquals(320, Screen.viewHeight);
+        assertEquals("device.bin: 16 frames a second", 16, Screen.charHeight);
+        assertTrue("the cfg.bin flags", GameConfig.vibrateOn && GameConfig.hintsOn && GameConfig.touchOn
+                && GameConfig.cheatsOn && !GameConfig.debugMode);
+
+        int[] seen = new int[3];
+        long[] firstAt = new long[3];
+        long start = System.currentTimeMillis();
+        h.waitUntil("the title", () -> {
+            Object current = Harness.field(game.screens[0], "current");
+            if (current instanceof IntroScreen) {
+                int page = (Integer) Harness.field(current, "page");
+                if (seen[page]++ == 0) {
+                    firstAt[page] = System.currentTimeMillis() - start;
+                }
+            }
+            return h.title() != null;
+        }, 16 * 12);
+        assertTrue("each intro page was shown", seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
+        // the pages follow each other by the frame count: 2 s, then 2 s more
+        assertEquals(2000, firstAt[2] - firstAt[1], 600);
+        assertFalse("no choice made yet", TitleScreen.musicStarted);
+        h.frames(2);
+        ListMenu prompt = (ListMenu) Harness.field(h.title(), "soundMenu");
+        assertEquals("开启声音", ((Item) prompt.getList(0).elementAt(0)).name);
+        assertEquals("关闭声音", ((Item) prompt.getList(0).elementAt(1)).name);
+        assertNotNull(h.screen());
+    }
+}
