@@ -200,7 +200,7 @@ public final class MakeData {
             "欢迎下次再来。",                         // 13
             "村规",                                   // 14-15 the notice board
             "夜里不要出村",
-            "想过去？先赢了我再说！要打吗？",         // 16 the warrior
+            "想过去？先赢了我养的青蛙精再说！要打吗？", // 16 the warrior
             "看招！",                                 // 17 before the fight
             "好身手……",                             // 18 after it
             "你赢了，这条路你可以走了。",             // 19

@@ -39,8 +39,8 @@ public final class MakeField {
         // 7 a random encounter on the wilds' grass (helper D's battle form)
         "battle 1 0 100 0 1;",
         // 8 the warrior: a scripted battle if the player takes it on
-        "ask 5 16 15 是|否;if choice 0 battle 0 0 102 3 before 17 after 18;if choice 0 if result 1 log 2 10;"
-            + "if choice 0 if result 1 say 5 19 15;if choice 1 say 5 20 15;",
+        "ask 1 16 15 是|否;if choice 0 battle 0 0 102 0 before 17 after 18;if choice 0 if result 1 log 2 10;"
+            + "if choice 0 if result 1 say 1 19 15;if choice 1 say 1 20 15;",
     };
 
     // Maps: '#' wall (tile 2, grid 7), '.' ground (tile 0), ',' grass: encounter ground (tile 1,

@@ -548,6 +548,7 @@ public final class GameCanvas {
         this.encounterTrigger = head[3];
         this.actors = new Actor[head[4] + 1];
         this.layers = new Layer[this.actors.length];
+        // the player speaks with the first hero's name and walks at speed 2 (a cell in 4 frames)
         String playerName = this.cards.size() > 0 ? ((Card) this.cards.elementAt(0)).displayName : null;
         this.actors[0] = new Actor(0, playerName, x, y, (byte) dir, (byte) 0, (byte) 2, (byte) 2, new View("4*2*2"), "npc_0", this.snake, null, (byte) 0, null);
         this.layers[0] = this.snake;

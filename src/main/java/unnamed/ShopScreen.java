@@ -20,10 +20,12 @@ public final class ShopScreen extends BaseScreen {
 
    public ShopScreen(GameCanvas game) {
       super(game);
-      this.width = Screen.viewWidth;
-      this.height = Screen.viewHeight;
+      // The shop lays out in the content area, as the pause menu does: render translates by the
+      // margins around it.
+      this.width = Screen.contentWidth;
+      this.height = Screen.contentHeight;
       // Rows that fit above the 118 pixels kept for the price and balance panel; for example a
-      // 320-pixel view with a 20-pixel row span gives 10 rows.
+      // 208-pixel content height with a 19-pixel line gives 4 rows.
       this.rows = (this.height - 118) / Screen.lineHeight;
       // List 0 is the item list, lists 1 and 2 are the two-option buy and sell confirm menus; all
       // three share the ListMenu so depth picks which is showing.

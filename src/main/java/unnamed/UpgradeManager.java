@@ -200,8 +200,8 @@ public final class UpgradeManager {
     }
 
     private static void chargeFee() {
-        // When busy is non-zero no purchase is requested and the sequence ends without unlocking
-        // anything.
+        // When the answer was not 是 (lastChoice non-zero) no purchase is requested and the
+        // sequence ends without unlocking anything.
         if (dialog.lastChoice == 0) {
             boolean v = false;
 

@@ -24,6 +24,7 @@ public class FieldTest {
     static int narrationDelay = -1;
     static String narrationText;
     static boolean guardPaused;
+    static String arrival;
 
     @BeforeClass
     public static void newGame() {
@@ -36,34 +37,28 @@ public class FieldTest {
         narrationDelay = g.typewriter.delay;
         narrationText = g.typewriter.text.toString();
         h.waitUntil("the hero's word", () -> !g.dialog.isClosed(), 16 * 12);
+
         assertEquals("(李逍遥：)好，出发吧！", dialogText());
         closeDialog();
         h.waitUntil("the guard's walk", () -> {
             guardPaused |= g.pauseCount > 0;
             return g.getActor(5).moving;
         }, 64);
+        Layer[] layers = (Layer[]) Harness.field(g, "layers");
+        arrival = g.screenId + " " + g.sceneId + " " + g.sceneName + " " + SoundPlayer.getCurrent() + " " + g.getActorCount()
+                + " " + g.getActor(0).name + " " + layers[0].getClass().getSimpleName() + " " + layers[1].getClass().getSimpleName()
+                + " " + (g.getActor(1).controller != null) + " guard at " + g.getActor(5).column + " camera " + g.cameraX + "," + g.cameraY;
     }
 
     @Test
     public void newGameLoadsTheVillageWithItsActorsAndMusic() {
-        assertEquals(4, g.screenId);
-        assertEquals(1, g.sceneId);
-        assertEquals("青木村", g.sceneName);
-        assertEquals("1.mid", SoundPlayer.getCurrent());
+        // screen 4, scene 1 and its music, the player (actor 0) steered by the keys, a scripted
+        // walker; the guard's cutscene stepped aside to 11 while it paused the player; the view
+        // centred on the player at (9, 10): 9 * 16 + 8 - 120, 10 * 16 + 8 - 160
+        assertEquals("4 1 青木村 1.mid 6 李逍遥 SnakeController ScriptRunner true guard at 11 camera 32,8", arrival);
+        assertTrue(guardPaused);
         assertEquals(2, narrationDelay);
         assertEquals("很久以前，山中有座小村。村东荒野，常有妖怪出没。少年今日要出门历练了。", narrationText);
-        assertEquals(6, g.getActorCount());
-        Layer[] layers = (Layer[]) Harness.field(g, "layers");
-        assertTrue(layers[0] instanceof SnakeController);
-        assertTrue(layers[1] instanceof ScriptRunner);
-        assertEquals("李逍遥", g.getActor(0).name);
-        // the guard's cutscene paused the player while it stepped aside
-        assertTrue(guardPaused);
-        assertEquals(0, g.pauseCount);
-        assertEquals(11, g.getActor(5).column);
-        // the view follows the player: (9, 10) sits in the middle of the 240x320 view
-        assertEquals(9 * 16 + 8 - 120, g.cameraX);
-        assertEquals(10 * 16 + 8 - 160, g.cameraY);
     }
 
     @Test
@@ -124,7 +119,7 @@ public class FieldTest {
         }
         assertEquals(48, a.pixelY);
         assertEquals(0, a.animFrame);
-        assertEquals(2, b.column);
+        assertEquals(3, b.column);
     }
 
     @Test

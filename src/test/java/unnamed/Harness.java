@@ -127,7 +127,12 @@ public final class Harness {
             try (FileWriter w = new FileWriter(f)) {
                 w.write("MIDlet-Name: unnamed\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0.0\n"
                         + "MIDlet-1: unnamed,,engine.GameMIDlet\nMicroEdition-Profile: MIDP-2.0\n"
-                        + "MicroEdition-Configuration: CLDC-1.1\n");
+                        + "MicroEdition-Configuration: CLDC-1.1\n"
+                        // E: the SMS parameters com.qq.sms.QQSMS reads (a publisher's JAD gives
+                        // them); test values, sent nowhere unless a test opens the sms protocol
+                        + "QQSMS-Command: BUY\nQQSMS-Number: 10660000\nQQSMS-Channel-First: c1\n"
+                        + "QQSMS-Channel-Second: c2\nQQSMS-Inter-Channel: ic\nQQSMS-Term: t1\n"
+                        + "QQSMS-QQ: 10001\n");
             }
             return f.getPath();
         } catch (Exception e) {

@@ -41,32 +41,28 @@ public class MenuTest {
         h.press(6);
         GameCanvas g = h.game();
         h.waitUntil("the field", () -> g.screenId == 4, 64);
-        for (int i = 0; i < 600 && (g.pauseCount > 0 || g.modalCount > 0 || g.typing); i++) {
-            if (g.dialog.isClosed()) {
-                h.frames(1);
-            } else {
-                h.press(6);
-            }
-        }
-        h.frames(2);
+        free(h);
         return g;
     }
 
-    /** Closes the message now showing, or plays a paid-unlock flow through answering 否. */
-    static void answerNo(Harness h) {
+    /** Plays on, answering every message and question (否), until the field is free again. */
+    static void free(Harness h) {
         GameCanvas g = h.game();
         h.frames(2);
-        for (int i = 0; i < 300 && (!UpgradeManager.isIdle() || !g.dialog.isClosed()); i++) {
-            if (g.dialog.isClosed()) {
+        for (int i = 0; i < 600 && (g.screenId == 4 && (g.pauseCount > 0 || g.modalCount > 0 || g.typing)
+                || !UpgradeManager.isIdle() || !g.dialog.isClosed()); i++) {
+            Object box = g.dialog;
+            if (g.dialog.isClosed() || (Boolean) Harness.field(box, "timed")
+                    || (Boolean) Harness.field(box, "awaitingInput")) {
+                // a timed message closes by itself; a page still being shown takes no key
                 h.frames(1);
-            } else if (Harness.field(g.dialog, "options") != null) {
-                h.press(5);
-                h.press(0);
-            } else {
+            } else if (Harness.field(box, "options") == null) {
                 h.press(6);
+            } else {
+                h.press((Integer) Harness.field(box, "selected") == 0 ? 5 : 0);
             }
         }
-        assertTrue(UpgradeManager.isIdle());
+        assertTrue(UpgradeManager.isIdle() && g.dialog.isClosed());
     }
 
     static String message() {
@@ -76,6 +72,7 @@ public class MenuTest {
     /** Opens the pause menu from the field and goes into the top entry row. */
     static void open(int row) {
         if (g.screenId != 1) {
+            free(h);
             h.press(1);
             h.waitUntil("the pause menu", () -> g.screenId == 1, 16);
         }
@@ -191,8 +188,9 @@ public class MenuTest {
         assertEquals(60, li.getStat(3, 0));
         assertEquals(potions - 1, Assets.getItem(1).count);
         // 还魂丹 with nobody dead: the menu steps back to the list
-        int row = list.getList(list.depth).indexOf(new ItemRef(4));
-        for (row = 0; ((ItemRef) list.getList(list.depth).elementAt(row)).id != 4; row++) {
+        int row = 0;
+        while (((ItemRef) list.getList(list.depth).elementAt(row)).id != 4) {
+            row++;
         }
         pick(row);
         assertEquals(2, list.getListIndex(list.depth));
@@ -213,6 +211,7 @@ public class MenuTest {
     public void f_saveAndLoadRoundTrip() throws Exception {
         Card li = hero(0);
         int gold = g.gold, hp = li.getStat(3, 0), potions = Assets.getItem(1).count;
+        int log = g.history.size();
         Actor player = g.getActor(0);
         int x = player.column, y = player.mapWidth, scene = g.sceneId;
         open(5);
@@ -222,11 +221,11 @@ public class MenuTest {
         assertEquals("存档成功", message());
         assertEquals(1, g.counters[0]);
         assertTrue(g.counters[1] > 0);
-        answerNo(h);
+        free(h);
         // slot 2 is locked (hintsOn): saving there offers the paid unlock, 否 leaves it locked
         pick(1);
         assertFalse(UpgradeManager.isIdle());
-        answerNo(h);
+        free(h);
         assertFalse(UpgradeManager.isFlagSet(0));
         h.press(7);
 
@@ -246,7 +245,7 @@ public class MenuTest {
         assertEquals(30, li.getEffectiveStat(6));
         assertEquals(1, Assets.getItem(10).maxCount);
         assertEquals(potions, Assets.getItem(1).count);
-        assertEquals(30, g.history.size());
+        assertEquals(log, g.history.size());
         assertEquals(2, g.cards.size());
         assertEquals(scene, g.sceneId);
         assertEquals(x, g.getActor(0).column);

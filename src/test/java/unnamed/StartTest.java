@@ -21,6 +21,7 @@ public class StartTest {
         assertEquals("device.bin: 16 frames a second", 16, Screen.charHeight);
         assertTrue("the cfg.bin flags", GameConfig.vibrateOn && GameConfig.hintsOn && GameConfig.touchOn
                 && GameConfig.cheatsOn && !GameConfig.debugMode);
+        assertEquals("the MIDlet's own property", "1.0.0", engine.GameMIDlet.getProperty("MIDlet-Version"));
 
         int[] seen = new int[3];
         long[] firstAt = new long[3];
