@@ -222,6 +222,9 @@ public class BattleTest {
         assertEquals("a greyed skill opens nothing", 1, list.depth);
         h.press(7);
         hero.setStat(5, 0, 20, true);
+        while (list.getItemIndex(0) != 1) {
+            h.press(5); // back to 技能: the greyed row put the cursor on 攻击
+        }
         h.press(6);
         while (((Item) list.getItem(1)).id != 44) {
             h.press(3);
@@ -592,14 +595,8 @@ public class BattleTest {
     }
 
     static void finishOut() {
-        until("the field", () -> g.screenId == 4, 16 * 8, () -> {
-            if (!g.dialog.isClosed()) {
-                readPages(6);
-                h.press(Harness.field(g.dialog, "options") != null ? 0 : 6);
-            } else {
-                h.press(6);
-            }
-        });
+        until("the field", () -> g.screenId == 4, 16 * 8,
+            () -> h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6));
     }
 
     static String dialogText() {

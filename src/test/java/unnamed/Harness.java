@@ -14,9 +14,11 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -47,6 +49,8 @@ public final class Harness {
     private volatile BufferedImage screen;
     private GameMIDlet midlet;
     private GameCanvas2 canvas;
+    // GameCanvas2's thread
+    private Thread loop;
 
     private Harness() {
         final J2SEInputMethod input = new J2SEInputMethod();
@@ -114,8 +118,18 @@ public final class Harness {
             }
         }
         h.emulator.initMIDlet(true);
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
+            throw new IllegalStateException("the MIDlet did not start: see the emulator's log above");
+        }
         h.midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         h.waitUntil("the game canvas", () -> h.game() != null, 200);
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().equals(GameCanvas2.class.getName()) && e.getMethodName().equals("run")) {
+                    h.loop = t.getKey();
+                }
+            }
+        }
         return h;
     }
 
@@ -171,12 +185,17 @@ public final class Harness {
         }
     }
 
-    /** True once the game has ended its loop (it quit). */
+    /** True once the game has quit: its loop has ended and the MIDlet is destroyed. */
     public boolean ended() {
-        return canvas() != null && !(Boolean) field(canvas(), "running");
+        return this.loop != null && !this.loop.isAlive();
     }
 
     // ---- time ----
+
+    /** The frames painted so far. */
+    public int frameCount() {
+        return this.frames;
+    }
 
     /** Waits until the game has painted n more frames (16 a second), or has quit. */
     public void frames(int n) {
@@ -194,7 +213,9 @@ public final class Harness {
     public void waitUntil(String what, BooleanSupplier condition, int maxFrames) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i >= maxFrames) {
-                throw new AssertionError("not reached in " + maxFrames + " frames: " + what);
+                // GameCanvas2.run ends the game on any exception, silently
+                throw new AssertionError("not reached in " + maxFrames + " frames: " + what
+                        + (ended() ? " (the game has quit)" : ""));
             }
             frames(1);
         }
@@ -208,11 +229,24 @@ public final class Harness {
     }
 
     public void down(int action) {
-        MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(code(action));
+        DisplayAccess display = display();
+        if (display != null) {
+            display.keyPressed(code(action));
+        }
     }
 
     public void up(int action) {
-        MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(code(action));
+        DisplayAccess display = display();
+        if (display != null) {
+            display.keyReleased(code(action));
+        }
+    }
+
+    /** Where the emulator's key events go; null once the MIDlet is gone. */
+    private DisplayAccess display() {
+        MIDletContext context = MIDletBridge.getMIDletContext(this.midlet);
+        return context == null || context.getMIDletAccess() == null ? null
+                : context.getMIDletAccess().getDisplayAccess();
     }
 
     /** Presses the key for two frames, then lets it go for two. */

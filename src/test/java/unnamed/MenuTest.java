@@ -204,6 +204,11 @@ public class MenuTest {
         assertFalse(ling.dead);
         assertEquals(60, ling.getStat(3, 0));
         assertEquals(0, Assets.getItem(4).count);
+        // the equipment tab: greyed rows, OK on one keeps the list
+        h.press(5);
+        pick(0);
+        assertEquals(2, list.getListIndex(list.depth));
+        h.press(4);
         h.press(7);
     }
 
@@ -333,6 +338,7 @@ public class MenuTest {
         pick(0);
         pick(0);
         assertEquals("没有存档", message());
+        assertTrue("the reset waits for the message", h.game() == g && !g.dialog.isClosed());
         h.waitUntil("the reset", () -> h.game() != g, 64);
     }
 }

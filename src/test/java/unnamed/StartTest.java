@@ -24,21 +24,20 @@ public class StartTest {
         assertEquals("the MIDlet's own property", "1.0.0", engine.GameMIDlet.getProperty("MIDlet-Version"));
 
         int[] seen = new int[3];
-        long[] firstAt = new long[3];
-        long start = System.currentTimeMillis();
+        int[] firstAt = new int[3];
         h.waitUntil("the title", () -> {
             Object current = Harness.field(game.screens[0], "current");
             if (current instanceof IntroScreen) {
                 int page = (Integer) Harness.field(current, "page");
                 if (seen[page]++ == 0) {
-                    firstAt[page] = System.currentTimeMillis() - start;
+                    firstAt[page] = h.frameCount();
                 }
             }
             return h.title() != null;
         }, 16 * 12);
         assertTrue("each intro page was shown", seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
-        // the pages follow each other by the frame count: 2 s, then 2 s more
-        assertEquals(2000, firstAt[2] - firstAt[1], 600);
+        // the second page stays 2 s: 32 frames and the one that turns the page
+        assertEquals(33, firstAt[2] - firstAt[1], 2);
         assertFalse("no choice made yet", TitleScreen.musicStarted);
         h.frames(2);
         ListMenu prompt = (ListMenu) Harness.field(h.title(), "soundMenu");
