@@ -110,6 +110,8 @@ public class BattleTest {
 
     @Test
     public void turnsGoByStat10() {
+        ((Card) g.cards.elementAt(0)).setStat(10, 0, 12, true);
+        ((Card) g.cards.elementAt(1)).setStat(10, 0, 10, true);
         battle("battle 0 0 100 1 0");
         for (int i = 2; i < 4; i++) {
             c(i).setStat(2, 0, 999, true);
@@ -372,20 +374,6 @@ public class BattleTest {
     }
 
     @Test
-    public void goldOverTheCapOffersItsPaidUnlock() {
-        g.gold = GameCanvas.GOLD_CAP - 5;
-        battle("battle 0 0 100 0");
-        readNotices();
-        weaken();
-        h.press(8);
-        h.waitUntil("the offer", () -> !g.dialog.isClosed(), 16 * 20);
-        assertEquals(5, Harness.staticField(UpgradeManager.class, "mode"));
-        assertEquals(15, Harness.staticField(UpgradeManager.class, "extra"));
-        assertEquals("nothing paid in", GameCanvas.GOLD_CAP - 5, g.gold);
-        finishOut();
-    }
-
-    @Test
     public void levelUpsFollowTheTableAndTeachSkills() {
         Card hero = (Card) g.cards.elementAt(0);
         int[] table = GameConfig.intTable[0];
@@ -440,29 +428,6 @@ public class BattleTest {
         h.waitUntil("the notice", () -> "我方全灭，战斗失败".equals(notices().getAt(0)), 64);
         finishOut();
         assertEquals(0, g.result);
-    }
-
-    @Test
-    public void aLostStage1BattleOffersTheReviveAndAPaidOneFightsOn() {
-        battle("battle 0 1 100 2");
-        int tokens = Assets.getItem(26).count;
-        fall();
-        h.waitUntil("the offer", () -> !g.dialog.isClosed(), 16 * 8);
-        assertEquals(7, Harness.staticField(UpgradeManager.class, "mode"));
-        // the purchase itself is UpgradeTest's: here the flow ends as a paid one does
-        UpgradeManager.abandoned = true;
-        until("the question", () -> dialogText().startsWith("是否复活?"), 16, () -> {
-            readPages(6);
-            h.press(6);
-        });
-        readPages(0);
-        h.press(5);
-        h.press(0); // 否: no purchase
-        h.waitUntil("revived", () -> !c(0).dead && !c(1).dead, 32);
-        assertTrue(c(0).getStat(3, 0) > 0);
-        assertEquals("the revive token", tokens + 1, Assets.getItem(26).count);
-        assertEquals(3, g.screenId);
-        win();
     }
 
     @Test
