@@ -100,7 +100,7 @@ public final class Assets {
         IconBank.clear();
     }
 
-    // ---- items (helper C): /item.bin as tools/MakeItems.java writes it ----
+    // ---- items (helper C): /item.bin as tools/MakeData.java writes it ----
     // items by id; loaded on first use
     private static Item[] items;
 
@@ -192,7 +192,7 @@ public final class Assets {
     }
 
     /**
-     * Trigger id from /trigger.bin (tools/MakeField.java): one GameUtils.readString text a
+     * Trigger id from /trigger.bin (tools/MakeData.java): one GameUtils.readString text a
      * trigger, in id order, each "command arg...;" as GameUtils.readRecord splits it. Read anew
      * each time, since running a trigger walks its RingBuffer.
      */
@@ -207,7 +207,7 @@ public final class Assets {
         return trigger;
     }
 
-    // ---- effects (helper D): /effect.bin as tools/MakeBattle.java writes it ----
+    // ---- effects (helper D): /effect.bin as tools/MakeData.java writes it ----
     /**
      * Reads /effect.bin: the effect images (names[i] is "effect_i", counts[i] its tile columns)
      * and the effects, whose bytes go into data, effect e starting at effectIds[e] with its

@@ -336,7 +336,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Makes monster id of /monster.bin (tools/MakeBattle.java: an int count, then the monsters
+     * Makes monster id of /monster.bin (tools/MakeData.java: an int count, then the monsters
      * in Card.read's form, its drops as id, chance pairs and its actions as the script
      * chooseEnemyAction runs). It joins the side the AI plays, which the battle calls ally.
      */

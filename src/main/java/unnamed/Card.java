@@ -130,7 +130,7 @@ public final class Card {
     }
 
     /**
-     * Reads a card as tools/MakeItems.java writes it in /hero.bin: name, sprite name, portrait,
+     * Reads a card as tools/MakeData.java writes it in /hero.bin: name, sprite name, portrait,
      * classIndex, actions, the ids it wears (in equipped, their bonuses not yet added), drops,
      * then the base of each stat row. HP and MP start full.
      */

@@ -59,7 +59,7 @@ public class BattleTest {
         h.press(6);
         g = h.game();
         h.waitUntil("the hero's word", () -> !g.dialog.isClosed() && !g.typing, 16 * 12);
-        closeDialog();
+        h.closeDialog();
     }
 
     @Before
@@ -92,14 +92,14 @@ public class BattleTest {
         assertEquals("青蛙精出现", notices().getAt(0));
         readNotices();
         h.waitUntil("the text before", () -> !g.dialog.isClosed(), 16);
-        assertEquals("看招！", dialogText());
-        closeDialog();
+        assertEquals("看招！", h.dialogText());
+        h.closeDialog();
         weaken();
         h.press(8);
         h.waitUntil("the text after", () -> !g.dialog.isClosed(), 16 * 20);
-        assertEquals("好身手……", dialogText());
+        assertEquals("好身手……", h.dialogText());
         assertFalse("settled after it", (Boolean) f("battleOver"));
-        closeDialog();
+        h.closeDialog();
         assertEquals("敌人全灭，战斗胜利", notices().getAt(0));
         readNotices();
         h.waitUntil("the field", () -> g.screenId == 4, 16);
@@ -414,7 +414,7 @@ public class BattleTest {
         weaken();
         h.press(8);
         h.waitUntil("the offer", () -> !g.dialog.isClosed(), 16 * 20);
-        assertEquals("(系统提示: )角色已达到(" + GameConfig.intList[0] + ")等级上限", dialogText());
+        assertEquals("(系统提示: )角色已达到(" + GameConfig.intList[0] + ")等级上限", h.dialogText());
         assertEquals(2, Harness.staticField(UpgradeManager.class, "mode"));
         assertEquals("no experience at the cap", 0, hero.getStat(1, 4));
         assertEquals("the other hero's", 20, ((Card) g.cards.elementAt(1)).getStat(1, 4));
@@ -562,27 +562,5 @@ public class BattleTest {
     static void finishOut() {
         until("the field", () -> g.screenId == 4, 16 * 8,
             () -> h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6));
-    }
-
-    static String dialogText() {
-        return (String) Harness.field(g.dialog, "text");
-    }
-
-    static void readPages(int key) {
-        for (int i = 0; i < 8; i++) {
-            h.waitUntil("a page", () -> !(Boolean) Harness.field(g.dialog, "awaitingInput"), 32);
-            if ((Integer) Harness.field(g.dialog, "charPos") == dialogText().length()) {
-                return;
-            }
-            h.press(key);
-        }
-    }
-
-    static void closeDialog() {
-        for (int i = 0; i < 8 && !g.dialog.isClosed(); i++) {
-            readPages(6);
-            h.press(6);
-        }
-        assertTrue(g.dialog.isClosed());
     }
 }

@@ -38,8 +38,8 @@ public class FieldTest {
         narrationText = g.typewriter.text.toString();
         h.waitUntil("the hero's word", () -> !g.dialog.isClosed(), 16 * 12);
 
-        assertEquals("(李逍遥：)好，出发吧！", dialogText());
-        closeDialog();
+        assertEquals("(李逍遥：)好，出发吧！", h.dialogText());
+        h.closeDialog();
         h.waitUntil("the guard's walk", () -> {
             guardPaused |= g.pauseCount > 0;
             return g.getActor(5).moving;
@@ -208,10 +208,10 @@ public class FieldTest {
         assertEquals("the elder looks right", 100, g.getActor(2).state.id);
         walkUntil(2, () -> !g.dialog.isClosed());
         assertEquals("the elder faces the player", 200, g.getActor(2).state.id);
-        assertTrue(dialogText().startsWith("(长老：)东边荒野上"));
+        assertTrue(h.dialogText().startsWith("(长老：)东边荒野上"));
         assertEquals("the elder's face", 12, ((Integer) Harness.field(g.dialog, "iconId")).intValue());
         assertNotNull(IconBank.getIcon(12));
-        readPages(0);
+        h.readPages(0);
         h.press(4); // the choice stays on 是 at the left end
         assertEquals(0, selected());
         h.press(5);
@@ -220,16 +220,16 @@ public class FieldTest {
         h.press(0);
         assertEquals(1, g.lastChoice);
         h.waitUntil("the answer to 否", () -> !g.dialog.isClosed(), 8);
-        assertEquals("(长老：)唉，那就算了。", dialogText());
-        closeDialog();
+        assertEquals("(长老：)唉，那就算了。", h.dialogText());
+        h.closeDialog();
 
         walkUntil(2, () -> !g.dialog.isClosed());
-        readPages(0);
+        h.readPages(0);
         h.press(0);
         assertEquals(0, g.lastChoice);
         h.waitUntil("the answer to 是", () -> !g.dialog.isClosed(), 8);
-        assertTrue(dialogText().startsWith("(长老：)(好孩子)"));
-        closeDialog();
+        assertTrue(h.dialogText().startsWith("(长老：)(好孩子)"));
+        h.closeDialog();
         assertEquals(1, entry("打败荒野上的武士").kind);
     }
 
@@ -238,7 +238,7 @@ public class FieldTest {
         at(1, 9, 10, 0);
         h.press(0); // the hint key (hintsOn) runs trigger 1
         h.waitUntil("the hint", () -> !g.dialog.isClosed(), 8);
-        String text = dialogText();
+        String text = h.dialogText();
         assertTrue(text.startsWith("(提示)："));
         h.waitUntil("the first page", () -> !(Boolean) Harness.field(g.dialog, "awaitingInput"), 32);
         int end = (Integer) Harness.field(g.dialog, "charPos");
@@ -247,7 +247,7 @@ public class FieldTest {
         assertEquals("the next page starts at the character that did not fit", end - 1,
                 ((Integer) Harness.field(g.dialog, "revealFrom")).intValue());
         assertFalse(g.dialog.isClosed());
-        closeDialog();
+        h.closeDialog();
     }
 
     @Test
@@ -284,7 +284,7 @@ public class FieldTest {
     public void theWarriorsBattleAndWhatFollowsIt() {
         at(2, 15, 5, 0);
         walkUntil(2, () -> !g.dialog.isClosed());
-        readPages(0);
+        h.readPages(0);
         h.press(0);
         h.waitUntil("the battle", () -> g.screenId == 3, 16);
         assertEquals(0, g.mode);
@@ -293,8 +293,8 @@ public class FieldTest {
         fightOut(8);
         if (g.result == 1) {
             h.waitUntil("the warrior's word", () -> !g.dialog.isClosed(), 8);
-            assertEquals("(武士：)你赢了，这条路你可以走了。", dialogText());
-            closeDialog();
+            assertEquals("(武士：)你赢了，这条路你可以走了。", h.dialogText());
+            h.closeDialog();
             assertEquals(2, entry("打败荒野上的武士").kind);
         } else {
             h.frames(4);
@@ -348,7 +348,7 @@ public class FieldTest {
         h.waitUntil("the message", () -> !g.dialog.isClosed(), 8);
         h.frames(4);
         assertEquals("gold waits for the message", gold, g.gold);
-        closeDialog();
+        h.closeDialog();
         h.frames(1);
         assertEquals(gold + 5, g.gold);
     }
@@ -357,15 +357,15 @@ public class FieldTest {
     public void theShopKeeperOpensTheShopAndSpeaksAfterIt() {
         at(1, 15, 9, 0);
         walkUntil(2, () -> !g.dialog.isClosed());
-        closeDialog();
+        h.closeDialog();
         h.waitUntil("the shop", () -> g.screenId == 2, 8);
         assertTrue(g.shop.buying);
         assertEquals(6, g.shop.itemIds.length);
         h.press(7);
         h.waitUntil("the field", () -> g.screenId == 4, 8);
         h.waitUntil("the word after", () -> !g.dialog.isClosed(), 8);
-        assertEquals("(店主：)欢迎下次再来。", dialogText());
-        closeDialog();
+        assertEquals("(店主：)欢迎下次再来。", h.dialogText());
+        h.closeDialog();
     }
 
     // ---- helpers ----
@@ -378,10 +378,6 @@ public class FieldTest {
         Actor a = new Actor(id, "a", x, y, (byte) 0, (byte) 0, (byte) 2, (byte) 0, new View("4*2*2"), "npc_1", layer, script, (byte) 0, null);
         a.setPixels((int) Math.sqrt(grid.length), (int) Math.sqrt(grid.length), grid);
         return a;
-    }
-
-    static String dialogText() {
-        return (String) Harness.field(g.dialog, "text");
     }
 
     static int selected() {
@@ -435,24 +431,5 @@ public class FieldTest {
             h.press(6);
         }
         h.waitUntil("the field", () -> g.screenId == 4, 16);
-    }
-
-    /** Turns the pages with the key until the last one is shown in full. */
-    static void readPages(int key) {
-        for (int i = 0; i < 8; i++) {
-            h.waitUntil("a page", () -> !(Boolean) Harness.field(g.dialog, "awaitingInput"), 32);
-            if ((Integer) Harness.field(g.dialog, "charPos") == dialogText().length()) {
-                return;
-            }
-            h.press(key);
-        }
-    }
-
-    static void closeDialog() {
-        for (int i = 0; i < 8 && !g.dialog.isClosed(); i++) {
-            readPages(6);
-            h.press(6);
-        }
-        assertTrue(g.dialog.isClosed());
     }
 }

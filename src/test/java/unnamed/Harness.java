@@ -293,6 +293,36 @@ public final class Harness {
         return current instanceof TitleScreen ? (TitleScreen) current : null;
     }
 
+    // ---- the dialog box ----
+
+    /** The text the dialog box shows (speaker included). */
+    public String dialogText() {
+        return (String) field(game().dialog, "text");
+    }
+
+    /** Turns the pages with the key until the last one is shown in full. */
+    public void readPages(int key) {
+        DialogBox box = game().dialog;
+        for (int i = 0; i < 8; i++) {
+            waitUntil("a page", () -> !(Boolean) field(box, "awaitingInput"), 32);
+            if ((Integer) field(box, "charPos") == dialogText().length()) {
+                return;
+            }
+            press(key);
+        }
+    }
+
+    /** Reads every page with OK and closes the box. */
+    public void closeDialog() {
+        for (int i = 0; i < 8 && !game().dialog.isClosed(); i++) {
+            readPages(6);
+            press(6);
+        }
+        if (!game().dialog.isClosed()) {
+            throw new AssertionError("the dialog box stays open");
+        }
+    }
+
     // ---- reading the game's private state (tests only) ----
 
     public static Object field(Object owner, String name) {
