@@ -137,10 +137,7 @@ public class BattleTest {
 
     @Test
     public void attackRollsHitMissAndCritical() {
-        battle("battle 0 0 100 0");
-        Card slime = c(2);
-        slime.setStat(2, 0, 999, true);
-        slime.setStat(3, 0, 999, true);
+        Card slime = toughSlime();
         slime.setStat(12, 0, 50, true);
         readNotices();
         Card hero = menu();
@@ -170,10 +167,7 @@ public class BattleTest {
 
     @Test
     public void theEffectPlaysItsFramesOnTheTarget() {
-        battle("battle 0 0 100 0");
-        Card slime = c(2);
-        slime.setStat(2, 0, 999, true);
-        slime.setStat(3, 0, 999, true);
+        Card slime = toughSlime();
         readNotices();
         Card hero = menu();
         int damage = 2 * (hero.getEffectiveStat(6) - slime.getEffectiveStat(8));
@@ -206,10 +200,7 @@ public class BattleTest {
 
     @Test
     public void skillsCostMpAndAreGreyedWhenItIsShort() {
-        battle("battle 0 0 100 0");
-        Card slime = c(2);
-        slime.setStat(2, 0, 999, true);
-        slime.setStat(3, 0, 999, true);
+        Card slime = toughSlime();
         readNotices();
         Card hero = menu();
         hero.setStat(5, 0, 9, true);
@@ -562,5 +553,14 @@ public class BattleTest {
     static void finishOut() {
         until("the field", () -> g.screenId == 4, 16 * 8,
             () -> h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6));
+    }
+
+    /** A battle with one slime that lives through many hits: 999 HP. */
+    static Card toughSlime() {
+        battle("battle 0 0 100 0");
+        Card slime = c(2);
+        slime.setStat(2, 0, 999, true);
+        slime.setStat(3, 0, 999, true);
+        return slime;
     }
 }
