@@ -1,7 +1,5 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -117,7 +115,7 @@ public final class MakeData {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("unnamed");      // gameTitle (SMS address when vibrateOn is off)
             out.writeUTF("1.0");          // gameVersion
-            out.writeInt(2);              // versionCode: the price in 元 of one SMS (E: cost 2 / this = SMS count)
+            out.writeInt(2);              // versionCode: the price in 元 of one SMS (the cost 2 / this = SMS count)
             out.writeBoolean(true);       // soundOn
             out.writeBoolean(false);      // debugMode
             out.writeInt(1000);           // frameRate: the debug-mode purchase total
@@ -169,7 +167,7 @@ public final class MakeData {
                 + "帮助中按上下键翻看，按确定键返回。");
             out.writeUTF("谢谢您的游玩，再见！"); // outroText
 
-            // ---- helper E: soundNames, the texts UpgradeManager shows by index (0, 1, 6, 7, 8,
+            // ---- soundNames, the texts UpgradeManager shows by index (0, 1, 6, 7, 8,
             // 11, 12 are read; the others are read by nothing). Each purchase costs 2 元
             // (SmsBilling.requestPurchase(2, ...)) ----
             String[] soundNames = {
@@ -188,9 +186,9 @@ public final class MakeData {
                 out.writeUTF(s);
             }
 
-            // ---- helper D: shortTable, 1-based by classIndex, (level, skill id) pairs a class
+            // ---- shortTable, 1-based by classIndex, (level, skill id) pairs a class
             // learns (spell ids of Items below) ----
-            short[][] shortTable = {{3, 41, 6, 45}, {3, 44}, {2, 40}};
+            short[][] shortTable = {{2, 41, 6, 45}, {2, 44}, {2, 40}};
             out.writeInt(shortTable.length);
             for (short[] row : shortTable) {
                 out.writeInt(row.length);
@@ -199,8 +197,8 @@ public final class MakeData {
                 }
             }
 
-            // ---- helper B: dialogLines, 1-based texts for scripts (Field's triggers below name
-            // them by number; D's battle texts from 40 on); '(' ')' highlight, '|' breaks ----
+            // ---- dialogLines, 1-based texts for scripts (Field's triggers below name
+            // them by number); '(' ')' highlight, '|' breaks ----
             String[] dialogLines = {
                 "很久以前，山中有座小村。",               // 1-3 the new game's narration, a column each
                 "村东荒野，常有妖怪出没。",
@@ -213,7 +211,7 @@ public final class MakeData {
                 "(好孩子)，去吧，荒野的草丛里有妖怪，小心。", // 9
                 "打败荒野上的武士",                       // 10 quest log
                 "唉，那就算了。",                         // 11
-                "欢迎光临，看看需要什么。",               // 12 the shop keeper
+                "欢迎光临，要买还是要卖？",               // 12 the shop keeper
                 "欢迎下次再来。",                         // 13
                 "村规",                                   // 14-15 the notice board
                 "夜里不要出村",
@@ -222,21 +220,25 @@ public final class MakeData {
                 "好身手……",                             // 18 after it
                 "你赢了，这条路你可以走了。",             // 19
                 "哼，胆小鬼。",                           // 20
+                "这片荒野归我石牙管，想过去先赢了我！要打吗？", // 21 the chief
+                "不自量力！",                             // 22 before the fight
+                "哼，回村里再练练吧。",                   // 23
             };
             out.writeInt(dialogLines.length);
             for (String s : dialogLines) {
                 out.writeUTF(s);
             }
 
-            // ---- helper D: intTable, 0-based by classIndex - 1: the base level, then 8 values a
+            // ---- intTable, 0-based by classIndex - 1: the base level, then 8 values a
             // level (BattleScreen.levelUp): the experience to the next level, then what the level
             // adds to max HP, max MP, attack, accuracy, defence, evasion and speed; levels 1 to 10
             // (the first row stands for the starting level, whose numbers the hero data holds).
-            // intList: the three level caps UpgradeManager offers to lift (touchOn) ----
+            // A level is a large step, so that a hero of level 2 beats the chief's fight that a new
+            // one loses. intList: the three level caps UpgradeManager offers to lift (touchOn) ----
             int[][] growth = {
-                {24, 4, 4, 1, 2, 1, 1}, // class 1: a swordsman
-                {16, 10, 2, 1, 1, 1, 1}, // class 2: a healer
-                {20, 6, 3, 1, 2, 1, 2}, // class 3
+                {120, 10, 50, 2, 30, 2, 2}, // class 1: a swordsman
+                {120, 20, 30, 2, 30, 2, 2}, // class 2: a healer
+                {120, 15, 40, 2, 30, 2, 2}, // class 3
             };
             int[][] intTable = new int[growth.length][];
             for (int c = 0; c < intTable.length; c++) {
@@ -254,7 +256,7 @@ public final class MakeData {
             for (int[] row : intTable) {
                 writeInts(out, row);
             }
-            writeInts(out, new int[] {5, 7, 9}); // intList
+            writeInts(out, new int[] {2, 4, 6}); // intList: a new hero's first won fight reaches 2
 
             // GameConfig.load reads the length, then undoes a XOR with the repeating key "NewTang"
             byte[] data = bytes.toByteArray();
@@ -269,73 +271,34 @@ public final class MakeData {
             return file.toByteArray();
         }
 
-        // ---- placeholder images: the sizes the tile counts need, plain shapes ----
+        // ---- placeholder images: the sizes the tile counts need, one flat colour each ----
+
+        /**
+         * /other/N.png: number, width, height, colour. 0-2 the intro pages (IntroScreen centres
+         * each on the 240x320 screen); the title (TitleScreen.onStateChanged): 3 select bar,
+         * 4 back, 5 and 7 the two title sprites, 6 birds (3 frames), 8 carousel items (2 tiles
+         * an entry: selected, normal), 9 arrows (2), 12 and 13 clouds; the shared UI images
+         * GameCanvas loads: 11 textborder (4 corners), 14 flag, 15 border (8 corners), 16 menub1
+         * (bar), 17 menub2 (2 bar ends), 20 hookicon (2 soft-key icons), 24 itemicon (64 12x12
+         * icons).
+         */
+        static final int[][] IMAGES = {
+            {0, 96, 96, 0xd8e4f0}, {1, 96, 96, 0xe4f0d8}, {2, 96, 96, 0xf0e4d8},
+            {3, 22, 40, 0xffd040}, {4, 240, 320, 0xb8d0e8}, {5, 150, 24, 0x806040},
+            {6, 36, 8, 0x404040}, {7, 120, 18, 0x604080}, {8, 264, 22, 0x4070c0},
+            {9, 16, 12, 0x2050a0}, {12, 70, 22, 0xffffff}, {13, 50, 16, 0xf0f0f0},
+            {11, 32, 8, 0xc8d0e0}, {14, 10, 6, 0xffffff}, {15, 64, 8, 0x8394b8},
+            {16, 100, 18, 0x3050a0}, {17, 8, 18, 0x90b0f0}, {20, 32, 16, 0x40a040},
+            {24, 192, 48, 0xe0c080},
+        };
 
         static void images() throws IOException {
-            // intro pages (IntroScreen centres each on the 240x320 screen)
-            int[] pageColours = {0xd8e4f0, 0xe4f0d8, 0xf0e4d8};
-            for (int i = 0; i < 3; i++) {
-                BufferedImage page = image(96, 96);
-                Graphics2D g = page.createGraphics();
-                g.setColor(new Color(pageColours[i]));
-                g.fillRect(0, 0, 96, 96);
-                g.setColor(Color.GRAY);
-                g.drawRect(0, 0, 95, 95);
-                label(g, (i + 1) + "/3", 0, 0, 96, 96, Color.DARK_GRAY, 20);
-                png(i, page);
+            for (int[] image : IMAGES) {
+                blank("/other/" + image[0] + ".png", image[1], image[2], image[3]);
             }
-
-            // title (TitleScreen.onStateChanged): 3 select bar, 4 back, 5 and 7 the two title
-            // sprites, 6 birds (3 frames), 8 carousel items (2 tiles an entry: selected, normal),
-            // 9 arrows (2), 12 and 13 clouds
-            BufferedImage bar = image(22, 40);
-            Graphics2D g = bar.createGraphics();
-            g.setColor(new Color(0xffd040));
-            g.setStroke(new BasicStroke(2));
-            g.drawRect(1, 14, 20, 25);
-            png(3, bar);
-            BufferedImage back = image(240, 320);
-            g = back.createGraphics();
-            g.setColor(new Color(0x90b070));
-            g.fillRect(0, 290, 240, 30);
-            png(4, back);
-            png(5, banner(150, 24, 0x806040, "UNNAMED"));
-            png(7, banner(120, 18, 0x604080, "RPG"));
-            BufferedImage birds = image(36, 8);
-            g = birds.createGraphics();
-            g.setColor(Color.DARK_GRAY);
-            for (int f = 0; f < 3; f++) {
-                int wing = f == 0 ? 0 : f == 1 ? 3 : 6;
-                g.drawLine(f * 12 + 1, wing, f * 12 + 6, 4);
-                g.drawLine(f * 12 + 6, 4, f * 12 + 11, wing);
-            }
-            png(6, birds);
-            String[] itemLabels = {"NEW", "LOAD", "SND", "HELP", "BYE", "QUIT"};
-            BufferedImage items = image(22 * 12, 22);
-            g = items.createGraphics();
-            for (int i = 0; i < itemLabels.length; i++) {
-                for (int s = 0; s < 2; s++) {
-                    int x = (i * 2 + s) * 22;
-                    g.setColor(new Color(s == 0 ? 0x4070c0 : 0x405070));
-                    g.fillRect(x, 0, 22, 22);
-                    label(g, itemLabels[i], x, 0, 22, 22, s == 0 ? Color.WHITE : Color.LIGHT_GRAY, 8);
-                }
-            }
-            png(8, items);
-            BufferedImage arrows = image(16, 12);
-            g = arrows.createGraphics();
-            g.setColor(new Color(0x4070c0));
-            g.fillPolygon(new int[] {7, 0, 7}, new int[] {0, 6, 12}, 3);
-            g.fillPolygon(new int[] {8, 15, 8}, new int[] {0, 6, 12}, 3);
-            png(9, arrows);
-            png(12, cloud(70, 22));
-            png(13, cloud(50, 16));
-
-            // the shared UI images GameCanvas loads: 10 ascii (glyphs 33..255 in 8x16 cells, 16 a
-            // row), 11 textborder (4 corners), 14 flag, 15 border (8 corners), 16 menub1 (bar),
-            // 17 menub2 (2 bar ends), 20 hookicon (2 soft-key icons), 24 itemicon (64 12x12 icons)
+            // 10 ascii: glyphs 33..255 in 8x16 cells, 16 a row; GameUtils draws text with it
             BufferedImage ascii = image(128, 224);
-            g = ascii.createGraphics();
+            Graphics2D g = ascii.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 12));
             for (int c = 33; c <= 255; c++) {
@@ -347,87 +310,7 @@ public final class MakeData {
                 g.setColor(Color.WHITE);
                 g.drawString(s, x, y + 12);
             }
-            png(10, ascii);
-            png(11, corners(4, 8, 0xc8d0e0));
-            BufferedImage flag = image(10, 6);
-            g = flag.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillPolygon(new int[] {0, 10, 5}, new int[] {0, 0, 6}, 3);
-            png(14, flag);
-            png(15, corners(8, 8, 0x8394b8));
-            BufferedImage menub1 = image(100, 18);
-            g = menub1.createGraphics();
-            g.setColor(new Color(0x3050a0));
-            g.fillRect(0, 0, 100, 18);
-            png(16, menub1);
-            BufferedImage menub2 = image(8, 18);
-            g = menub2.createGraphics();
-            g.setColor(new Color(0x90b0f0));
-            g.fillRect(0, 0, 2, 18);
-            g.fillRect(6, 0, 2, 18);
-            png(17, menub2);
-            BufferedImage hooks = image(32, 16);
-            g = hooks.createGraphics();
-            g.setColor(new Color(0x40a040));
-            g.fillRect(1, 1, 14, 14);
-            g.setColor(new Color(0xa04040));
-            g.fillRect(17, 1, 14, 14);
-            label(g, "OK", 0, 0, 16, 16, Color.WHITE, 8);
-            label(g, "X", 16, 0, 16, 16, Color.WHITE, 8);
-            png(20, hooks);
-            BufferedImage icons = image(192, 48);
-            g = icons.createGraphics();
-            for (int i = 0; i < 64; i++) {
-                g.setColor(new Color(Color.HSBtoRGB(i / 64f, 0.5f, 0.9f)));
-                g.fillRect(i % 16 * 12 + 2, i / 16 * 12 + 2, 8, 8);
-            }
-            png(24, icons);
-        }
-
-        static BufferedImage banner(int w, int h, int colour, String text) {
-            BufferedImage b = image(w, h);
-            Graphics2D g = b.createGraphics();
-            g.setColor(new Color(colour));
-            g.fillRect(0, 0, w, h);
-            label(g, text, 0, 0, w, h, Color.WHITE, h - 6);
-            return b;
-        }
-
-        static BufferedImage cloud(int w, int h) {
-            BufferedImage c = image(w, h);
-            Graphics2D g = c.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillOval(0, h / 3, w, h * 2 / 3);
-            g.fillOval(w / 4, 0, w / 2, h);
-            return c;
-        }
-
-        /**
-         * count corner tiles of size x size in a row: an L of the colour in each corner's place.
-         */
-        static BufferedImage corners(int count, int size, int colour) {
-            BufferedImage c = image(count * size, size);
-            Graphics2D g = c.createGraphics();
-            g.setColor(new Color(colour));
-            for (int i = 0; i < count; i++) {
-                int x = i * size;
-                boolean right = i % 2 == 1;
-                boolean bottom = i % 4 >= 2;
-                g.fillRect(x, bottom ? size - 2 : 0, size, 2);
-                g.fillRect(right ? x + size - 2 : x, 0, 2, size);
-            }
-            return c;
-        }
-
-        static void label(Graphics2D g, String text, int x, int y, int w, int h, Color colour, int size) {
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
-            FontMetrics m = g.getFontMetrics();
-            g.setColor(colour);
-            g.drawString(text, x + (w - m.stringWidth(text)) / 2, y + (h + m.getAscent() - m.getDescent()) / 2);
-        }
-
-        static void png(int n, BufferedImage image) throws IOException {
-            MakeData.png("/other/" + n + ".png", image);
+            png("/other/10.png", ascii);
         }
 
         /** A silent format-0 MIDI file: one track that rests 8 s (1536 ticks at 96 a beat), so a
@@ -455,7 +338,7 @@ public final class MakeData {
      * (/mapdata/N.map) and the placeholder art: the tile sheet (/tile/1.png), the actors' sheets
      * (/npc/N.png) and the speakers' faces (/face/N.png).
      *
-     * Texts are GameConfig.dialogLines numbers (1-based), written by Start.config ("helper B").
+     * Texts are GameConfig.dialogLines numbers (1-based), written by Start.config.
      * Strings are in GameUtils.readString's form: a length byte (255: then a byte-swapped 16-bit
      * length) and UTF-8; a record string is "field field;field;" as GameUtils.splitFields splits
      * it, each record ending in ';'.
@@ -472,15 +355,21 @@ public final class MakeData {
             "scene 1 9 2 2;",
             // 4 the elder: a question whose answer decides what comes next
             "ask 2 8 12 是|否;if choice 0 say 2 9 12;if choice 0 log 1 10;if choice 1 say 2 11 12;",
-            // 5 the shop keeper: the shop, and a word once the player leaves it
-            "say 3 12 13;shop 1 1 2 4 6 10 12;say 3 13 13;",
+            // 5 the shop keeper: buying or selling, and a word once the player leaves the shop
+            "ask 3 12 13 买|卖;if choice 0 shop 1 1 2 4 6 10 12;if choice 1 shop 0;say 3 13 13;",
             // 6 the notice board: narration shown at once
             "narrate 0 14 15;",
-            // 7 a random encounter on the wilds' grass (helper D's battle form)
+            // 7 a random encounter on the wilds' grass ("battle MODE STAGE BACKDROP ...", GameCanvas.startBattle)
             "battle 1 0 100 0 1;",
-            // 8 the warrior: a scripted battle if the player takes it on
-            "ask 1 16 15 是|否;if choice 0 battle 0 0 102 0 before 17 after 18;if choice 0 if result 1 log 2 10;"
-                + "if choice 0 if result 1 say 1 19 15;if choice 1 say 1 20 15;",
+            // 8 the warrior: a scripted battle if the player takes it on. The answer is read
+            // before the battle, whose unlock offers may ask questions of their own; what follows
+            // the battle (9) is decided by its result alone
+            "ask 1 16 15 是|否;if choice 1 say 1 20 15;if choice 0 trigger 9;",
+            "battle 0 0 102 0 before 17 after 18;if result 1 log 2 10;if result 1 say 1 19 15;",
+            // 10 the chief: a fight (11) that a new party loses (stage 1: the revive offer, then
+            // the game end) and a party of level 2 wins, which ends the game as a completion
+            "ask 2 21 16 是|否;if choice 1 say 2 23 16;if choice 0 trigger 11;",
+            "battle 0 1 101 2 3 4 before 22;if result 1 stage 0 2;",
         };
 
         // Maps: '#' wall (tile 2, grid 7), '.' ground (tile 0), ',' grass: encounter ground
@@ -555,18 +444,25 @@ public final class MakeData {
                 new Object[] {"守卫", "npc_6", "4*2*2", "9 3 2 0 2 2 0 -1",
                     "cspeed 1;aspeed 1;pause;xmove 2;turn 2;state 0;action;wait 8;continue;cspeed 2;over;"}));
             write("/scene/2.sce", scene("东荒野", "2.mid", new int[] {2, 1, 6, 7}, "9 18 3",
-                new Object[] {"武士", "npc_5", "4*2*2", "15 3 2 0 2 2 0 8", ""}));
+                new Object[] {"武士", "npc_5", "4*2*2", "15 3 2 0 2 2 0 8", ""},
+                new Object[] {"石牙首领", "npc_7", "4*2*2", "3 17 1 0 2 2 0 10", ""}));
 
-            tiles();
-            int[] colours = {0x3060d0, 0x40a040, 0xc0a030, 0xe07020, 0x806040, 0xc03030, 0x8040a0};
+            // the tile sheet: ground, grass, wall, door, water, house, 16 px each
+            blank("/tile/1.png", 16 * 6, 16, 0xc8b890);
+            // the actors' sheets, "4*2*2": a row per heading, four 16 px frames a row; 4 is the
+            // notice board, "1*1*1"
+            int[] colours = {0x3060d0, 0x40a040, 0xc0a030, 0xe07020, 0x806040, 0xc03030, 0x8040a0, 0x303030};
             for (int i = 0; i < colours.length; i++) {
-                png("/npc/" + i + ".png", i == 4 ? board() : sheet(colours[i]));
+                blank("/npc/" + i + ".png", i == 4 ? 16 : 64, i == 4 ? 16 : 64, colours[i]);
             }
-            // faces: 1..10 stand at the dialog box's left (the hero), 11 and up at its right
-            png("/face/1.png", face(colours[0]));
-            for (int i = 12; i <= 15; i++) {
-                png("/face/" + i + ".png", face(colours[i - 10]));
+            // faces: 1..10 stand at the dialog box's left (the hero), 11 and up at its right;
+            // 40 and 41 are the heroes' portraits in the pause menu (portrait + 40)
+            blank("/face/1.png", 40, 40, colours[0]);
+            for (int i = 12; i <= 16; i++) {
+                blank("/face/" + i + ".png", 40, 40, colours[i - 10]);
             }
+            blank("/face/40.png", 40, 40, colours[0]);
+            blank("/face/41.png", 40, 40, colours[6]);
             System.out.println("wrote " + OUT + ": trigger.bin scene/ mapdata/ tile/ npc/ face/");
         }
 
@@ -620,60 +516,6 @@ public final class MakeData {
             }
             out.write(utf);
         }
-
-        // ground, grass, wall, door, water, house: 16 px each
-        static void tiles() throws Exception {
-            int[] colours = {0xc8b890, 0x70b050, 0x505058, 0x8a5a2a, 0x3070c0, 0xa06050};
-            BufferedImage image = image(16 * colours.length, 16);
-            Graphics2D g = image.createGraphics();
-            for (int i = 0; i < colours.length; i++) {
-                g.setColor(new Color(colours[i]));
-                g.fillRect(i * 16, 0, 16, 16);
-                g.setColor(new Color(colours[i]).darker());
-                g.drawRect(i * 16, 0, 15, 15);
-            }
-            png("/tile/1.png", image);
-        }
-
-        // "4*2*2": a row per heading (up, right, down, left), standing then walking, two frames
-        // each
-        static BufferedImage sheet(int colour) {
-            BufferedImage image = image(64, 64);
-            Graphics2D g = image.createGraphics();
-            int[][] eye = {{6, 2}, {10, 6}, {6, 10}, {2, 6}};
-            for (int heading = 0; heading < 4; heading++) {
-                for (int column = 0; column < 4; column++) {
-                    int x = column * 16;
-                    int y = heading * 16;
-                    int bob = column >= 2 && column % 2 == 1 ? 1 : 0;
-                    g.setColor(new Color(colour));
-                    g.fillOval(x + 2, y + 1 + bob, 12, 14);
-                    g.setColor(Color.WHITE);
-                    g.fillRect(x + eye[heading][0], y + eye[heading][1] + bob, 4, 4);
-                }
-            }
-            return image;
-        }
-
-        static BufferedImage board() {
-            BufferedImage image = image(16, 16);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color(0x806040));
-            g.fillRect(7, 8, 2, 8);
-            g.fillRect(1, 2, 14, 8);
-            return image;
-        }
-
-        static BufferedImage face(int colour) {
-            BufferedImage image = image(40, 40);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color(colour));
-            g.fillOval(4, 2, 32, 36);
-            g.setColor(Color.WHITE);
-            g.fillRect(12, 14, 5, 5);
-            g.fillRect(23, 14, 5, 5);
-            return image;
-        }
     }
 
     // ======== items ========
@@ -720,12 +562,13 @@ public final class MakeData {
         static final int GOLD = 500;
         static final int[] BAG = {1, 5, 2, 3, 4, 1, 10, 1};
 
-        // name, sprite, portrait, classIndex, actions, equipped, base stats (rows 0..13)
+        // name, sprite, portrait, classIndex, actions, equipped, base stats (rows 0..13; 20
+        // experience to level 2: one won fight)
         static final Object[][] HEROES = {
-            {"李逍遥", "fighter_1", 0, 1, new int[]{40, 44}, new int[]{10, 12, 0},
-                new int[]{1, 100, 120, 120, 20, 20, 20, 10, 10, 0, 12, 5, 8, 50}},
-            {"赵灵儿", "fighter_2", 1, 2, new int[]{40, 41, 42, 45}, new int[]{0, 0, 14},
-                new int[]{1, 100, 90, 90, 60, 60, 12, 8, 6, 0, 10, 3, 10, 50}},
+            {"林远舟", "fighter_1", 0, 1, new int[]{40, 44}, new int[]{10, 12, 0},
+                new int[]{1, 20, 120, 120, 20, 20, 20, 10, 10, 0, 12, 5, 8, 50}},
+            {"苏晴岚", "fighter_2", 1, 2, new int[]{40, 41, 42, 45}, new int[]{0, 0, 14},
+                new int[]{1, 20, 90, 90, 60, 60, 12, 8, 6, 0, 10, 3, 10, 50}},
         };
 
         // menu and shop art: /other/N.png, width, height (sized for the tiles the screens cut)
@@ -891,11 +734,11 @@ public final class MakeData {
             {"野狼", "fighter_11", new int[]{0, 0, -1}, new int[]{2, 20},
                 new int[]{2, 30, 60, 60, 0, 0, 20, 10, 6, 0, 14, 10, 10, 20, 0, 0, 0, 0, 25}},
             {"蝙蝠精", "fighter_12", new int[]{-2, 0, 44}, new int[]{1, 40, 6, 10},
-                new int[]{3, 40, 50, 50, 30, 30, 18, 10, 5, 0, 16, 5, 15, 10, 0, 0, 0, 0, 30}},
+                new int[]{3, 40, 40, 40, 30, 30, 30, 10, 5, 0, 16, 5, 10, 10, 0, 0, 0, 0, 30}},
             {"蛇妖", "fighter_13", new int[]{0, 40}, new int[]{4, 15},
-                new int[]{4, 60, 90, 90, 40, 40, 24, 10, 10, 0, 9, 5, 5, 5, 0, 0, 0, 0, 45}},
-            {"黑苗首领", "fighter_14", new int[]{0, 44, -2, 0, 45}, new int[]{5, 100},
-                new int[]{8, 300, 400, 400, 120, 120, 30, 15, 14, 0, 11, 8, 5, 0, 0, 0, 0, 0, 300}},
+                new int[]{4, 60, 60, 60, 40, 40, 34, 10, 10, 0, 9, 5, 5, 5, 0, 0, 0, 0, 45}},
+            {"石牙首领", "fighter_14", new int[]{0, 0, 45}, new int[]{5, 100},
+                new int[]{8, 300, 120, 120, 30, 30, 50, 15, 14, 0, 11, 8, 5, 0, 0, 0, 0, 0, 300}},
         };
 
         // the battle's own UI under /other: number, width, height (tiles as BattleScreen cuts them)
@@ -974,15 +817,14 @@ public final class MakeData {
         return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }
 
-    // a blank picture; colour -1 leaves it transparent
+    // a blank picture of one flat colour; -1 picks a mid colour from the name, so that images
+    // drawn over each other stay apart
     static void blank(String name, int width, int height, int colour) throws IOException {
         BufferedImage image = image(width, height);
-        if (colour >= 0) {
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color(colour));
-            g.fillRect(0, 0, width, height);
-            g.dispose();
-        }
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(colour >= 0 ? colour : 0x404040 + (name.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
         png(name, image);
     }
 

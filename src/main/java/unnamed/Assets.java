@@ -100,7 +100,7 @@ public final class Assets {
         IconBank.clear();
     }
 
-    // ---- items (helper C): /item.bin as tools/MakeData.java writes it ----
+    // ---- items: /item.bin as tools/MakeData.java writes it ----
     // items by id; loaded on first use
     private static Item[] items;
 
@@ -207,7 +207,7 @@ public final class Assets {
         return trigger;
     }
 
-    // ---- effects (helper D): /effect.bin as tools/MakeData.java writes it ----
+    // ---- effects: /effect.bin as tools/MakeData.java writes it ----
     /**
      * Reads /effect.bin: the effect images (names[i] is "effect_i", counts[i] its tile columns)
      * and the effects, whose bytes go into data, effect e starting at effectIds[e] with its

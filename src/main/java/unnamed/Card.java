@@ -185,7 +185,7 @@ public final class Card {
         return card;
     }
 
-    // ---- the battle (helper D) ----
+    // ---- the battle ----
     // BattleScreen's side flag: ally is true on the monsters' side, the side its AI plays; the
     // heroes keep it false.
 

@@ -48,7 +48,7 @@ public final class GameCanvas {
     public int result;
     public boolean unlockPending;
 
-    // ---- battle start (D's) ----
+    // ---- battle start ----
     /**
      * Starts a battle, from a script's command or a random encounter: "battle MODE STAGE
      * BACKDROP MONSTER..." and after the monsters, optionally, "before ID..." and "after ID...",
@@ -207,9 +207,10 @@ public final class GameCanvas {
         this.canvas.stop();
     }
 
-    // ---- party, gold, items and save slots (helper C) ----
-    // gold stops here until the paid gold-cap unlock (UpgradeManager flag 5, mode 5)
-    public static final int GOLD_CAP = 10000;
+    // ---- party, gold, items and save slots ----
+    // gold stops here until the paid gold-cap unlock (UpgradeManager flag 5, mode 5); a new game
+    // starts with 500, so a few sales or fights reach it
+    public static final int GOLD_CAP = 550;
 
     /**
      * Adds gold; false when the gold cap stops it, and then nothing is added: UpgradeManager

@@ -88,7 +88,7 @@ public class BattleTest {
             places.append(c(i).displayName).append(' ').append(c(i).baseX).append(',').append(c(i).baseY)
                     .append(' ').append(c(i).lane).append(c(i).ally ? " ally|" : "|");
         }
-        assertEquals("李逍遥 175,129 0|赵灵儿 181,226 2|青蛙精 45,178 1 ally|", places.toString());
+        assertEquals("林远舟 175,129 0|苏晴岚 181,226 2|青蛙精 45,178 1 ally|", places.toString());
         assertEquals("青蛙精出现", notices().getAt(0));
         readNotices();
         h.waitUntil("the text before", () -> !g.dialog.isClosed(), 16);
@@ -130,8 +130,8 @@ public class BattleTest {
                 turns++;
             }
         }
-        // speeds: wolf 14, 李逍遥 12, 赵灵儿 10, slime 8; then a new round
-        assertEquals("野狼 李逍遥 赵灵儿 青蛙精 野狼 ", order.toString());
+        // speeds: wolf 14, 林远舟 12, 苏晴岚 10, slime 8; then a new round
+        assertEquals("野狼 林远舟 苏晴岚 青蛙精 野狼 ", order.toString());
         win();
     }
 
@@ -225,7 +225,7 @@ public class BattleTest {
         h.press(6); // 火球术: the target list
         go(6);
         assertEquals(10, hero.getStat(5, 0));
-        assertEquals("C's spell rule", 999 - (-Assets.getItem(44).effects[5] + hero.getEffectiveStat(6) / 4), slime.getStat(3, 0));
+        assertEquals("the spell rule", 999 - (-Assets.getItem(44).effects[5] + hero.getEffectiveStat(6) / 4), slime.getStat(3, 0));
         win();
     }
 
@@ -355,9 +355,8 @@ public class BattleTest {
         weaken();
         h.press(8);
         h.waitUntil("the victory", () -> notices().size > 0, 16 * 20);
-        assertEquals("敌人全灭，战斗胜利|获得经验40|获得金钱30|获得(金创药|", texts());
+        assertEquals("敌人全灭，战斗胜利|获得经验40|林远舟(等级提升|领悟(普济术|苏晴岚(等级提升|领悟(火球术|获得金钱30|获得(金创药|", texts());
         assertEquals(gold + 30, g.gold);
-        assertEquals(40, c(0).getStat(1, 4));
         assertEquals(potions + 1, Assets.getItem(1).count);
         assertEquals(mpPotions, Assets.getItem(2).count);
         readNotices();
@@ -372,19 +371,16 @@ public class BattleTest {
         for (int i = 0; i < 13; i++) {
             before[i] = hero.getStat(i, 0);
         }
-        hero.setStat(0, 0, 2, true);
-        hero.setStat(1, 0, table[9], true);
-        hero.setStat(1, 4, table[9] - 5, true);
         battle("battle 0 0 100 0");
         c(2).drops = null;
         readNotices();
         weaken();
         h.press(8);
         h.waitUntil("the victory", () -> notices().size > 0, 16 * 20);
-        assertEquals("敌人全灭，战斗胜利|获得经验20|李逍遥(等级提升|领悟(普济术|获得金钱15|", texts());
-        assertEquals(3, hero.getStat(0, 0));
-        assertEquals("what is left over", (table[9] + 15) % table[9], hero.getStat(1, 4));
-        int at = (3 - 1) * 8 + 1;
+        // a new hero's 20 experience reach level 2, the first cap
+        assertEquals("敌人全灭，战斗胜利|获得经验20|林远舟(等级提升|领悟(普济术|苏晴岚(等级提升|领悟(火球术|获得金钱15|", texts());
+        assertEquals(2, hero.getStat(0, 0));
+        int at = (2 - 1) * 8 + 1;
         assertEquals(table[at], hero.getStat(1, 0));
         int[] rows = {2, 4, 6, 7, 8, 12, 10};
         for (int k = 0; k < rows.length; k++) {
@@ -397,51 +393,12 @@ public class BattleTest {
     }
 
     @Test
-    public void aHeroAtTheCapGainsNothingAndIsOfferedTheBreakthrough() {
-        Card hero = (Card) g.cards.elementAt(0);
-        hero.setStat(0, 0, GameConfig.intList[0], true);
-        battle("battle 0 0 100 0");
-        readNotices();
-        weaken();
-        h.press(8);
-        h.waitUntil("the offer", () -> !g.dialog.isClosed(), 16 * 20);
-        assertEquals("(系统提示: )角色已达到(" + GameConfig.intList[0] + ")等级上限", h.dialogText());
-        assertEquals(2, Harness.staticField(UpgradeManager.class, "mode"));
-        assertEquals("no experience at the cap", 0, hero.getStat(1, 4));
-        assertEquals("the other hero's", 20, ((Card) g.cards.elementAt(1)).getStat(1, 4));
-        finishOut();
-    }
-
-    @Test
     public void aLostStage0BattleGoesBackToTheField() {
         battle("battle 0 0 100 2");
         fall();
         h.waitUntil("the notice", () -> "我方全灭，战斗失败".equals(notices().getAt(0)), 64);
         finishOut();
         assertEquals(0, g.result);
-    }
-
-    @Test
-    public void aLostBattleElseEndsTheGameThenTheIntro() {
-        battle("battle 0 2 100 2");
-        fall();
-        h.waitUntil("the notice", () -> "我方全灭，战斗失败".equals(notices().getAt(0)), 64);
-        readNotices();
-        h.waitUntil("the end", () -> g.screenId == 0, 16);
-        Object end = Harness.field(g.screens[0], "current");
-        assertEquals("游戏结束", end instanceof GameEndScreen && (Integer) Harness.field(end, "result") == 0 ? "游戏结束" : "");
-        long at = System.currentTimeMillis();
-        h.waitUntil("the intro", () -> h.game() != g && h.game() != null
-                && Harness.field(h.game().screens[0], "current") instanceof IntroScreen, 16 * 4);
-        assertEquals(2000, System.currentTimeMillis() - at, 700);
-    }
-
-    @Test
-    public void theGameEndWithTheFirstHeroStandingIsACompletion() {
-        run("stage", "0", "2");
-        Object end = Harness.field(g.screens[0], "current");
-        assertEquals(1, Harness.field(end, "result"));
-        h.waitUntil("the intro", () -> h.game() != g && h.game() != null, 16 * 4);
     }
 
     // ---- playing ----

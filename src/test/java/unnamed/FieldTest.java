@@ -38,7 +38,7 @@ public class FieldTest {
         narrationText = g.typewriter.text.toString();
         h.waitUntil("the hero's word", () -> !g.dialog.isClosed(), 16 * 12);
 
-        assertEquals("(李逍遥：)好，出发吧！", h.dialogText());
+        assertEquals("(林远舟：)好，出发吧！", h.dialogText());
         h.closeDialog();
         h.waitUntil("the guard's walk", () -> {
             guardPaused |= g.pauseCount > 0;
@@ -55,7 +55,7 @@ public class FieldTest {
         // screen 4, scene 1 and its music, the player (actor 0) steered by the keys, a scripted
         // walker; the guard's cutscene stepped aside to 11 while it paused the player; the view
         // centred on the player at (9, 10): 9 * 16 + 8 - 120, 10 * 16 + 8 - 160
-        assertEquals("4 1 青木村 1.mid 6 李逍遥 SnakeController ScriptRunner true guard at 11 camera 32,8", arrival);
+        assertEquals("4 1 青木村 1.mid 6 林远舟 SnakeController ScriptRunner true guard at 11 camera 32,8", arrival);
         assertTrue(guardPaused);
         assertEquals(2, narrationDelay);
         assertEquals("很久以前，山中有座小村。村东荒野，常有妖怪出没。少年今日要出门历练了。", narrationText);
@@ -142,7 +142,7 @@ public class FieldTest {
 
         // on the field: the pillar at (7, 8) turns the player left, and up it goes past it
         at(1, 7, 10, 0);
-        walk(2, 6, 7);
+        h.walk(2, 6, 7);
         assertEquals(6, p().column);
     }
 
@@ -206,7 +206,7 @@ public class FieldTest {
     public void talkingTurnsTheActorAndItsAnswerDecides() {
         at(1, 10, 9, 0);
         assertEquals("the elder looks right", 100, g.getActor(2).state.id);
-        walkUntil(2, () -> !g.dialog.isClosed());
+        h.walkUntil(2, () -> !g.dialog.isClosed());
         assertEquals("the elder faces the player", 200, g.getActor(2).state.id);
         assertTrue(h.dialogText().startsWith("(长老：)东边荒野上"));
         assertEquals("the elder's face", 12, ((Integer) Harness.field(g.dialog, "iconId")).intValue());
@@ -223,7 +223,7 @@ public class FieldTest {
         assertEquals("(长老：)唉，那就算了。", h.dialogText());
         h.closeDialog();
 
-        walkUntil(2, () -> !g.dialog.isClosed());
+        h.walkUntil(2, () -> !g.dialog.isClosed());
         h.readPages(0);
         h.press(0);
         assertEquals(0, g.lastChoice);
@@ -271,7 +271,7 @@ public class FieldTest {
         assertEquals(6, g.encounterRate);
         int steps = 0;
         for (int dir = 2; g.screenId == 4 && steps < 12; dir = 5 - dir) {
-            walk(dir, 9, dir == 2 ? 5 : 10);
+            h.walk(dir, 9, dir == 2 ? 5 : 10);
             steps += 5;
         }
         h.waitUntil("a battle", () -> g.screenId == 3, 16);
@@ -283,13 +283,13 @@ public class FieldTest {
     @Test
     public void theWarriorsBattleAndWhatFollowsIt() {
         at(2, 15, 5, 0);
-        walkUntil(2, () -> !g.dialog.isClosed());
+        h.walkUntil(2, () -> !g.dialog.isClosed());
         h.readPages(0);
         h.press(0);
         h.waitUntil("the battle", () -> g.screenId == 3, 16);
         assertEquals(0, g.mode);
         assertEquals("a defeat goes back to the field", 0, g.stage);
-        assertEquals("the rest of the trigger waits for the field", 3, ((Vector) Harness.field(g, "held")).size());
+        assertEquals("the rest of the trigger waits for the field", 2, ((Vector) Harness.field(g, "held")).size());
         fightOut(8);
         if (g.result == 1) {
             h.waitUntil("the warrior's word", () -> !g.dialog.isClosed(), 8);
@@ -305,7 +305,7 @@ public class FieldTest {
     @Test
     public void narrationShowsAtOnceAndHoldsTheField() {
         at(1, 5, 9, 0);
-        walkUntil(2, () -> g.typing);
+        h.walkUntil(2, () -> g.typing);
         assertEquals(0, g.typewriter.delay);
         assertTrue(g.typewriter.finished);
         assertEquals("村规夜里不要出村", g.typewriter.text.toString());
@@ -354,10 +354,12 @@ public class FieldTest {
     }
 
     @Test
-    public void theShopKeeperOpensTheShopAndSpeaksAfterIt() {
+    public void theShopKeeperAsksThenOpensTheShopAndSpeaksAfterIt() {
         at(1, 15, 9, 0);
-        walkUntil(2, () -> !g.dialog.isClosed());
-        h.closeDialog();
+        h.walkUntil(2, () -> !g.dialog.isClosed());
+        assertTrue(h.dialogText().startsWith("(店主：)欢迎光临，要买还是要卖？"));
+        h.readPages(0);
+        h.press(0); // 买
         h.waitUntil("the shop", () -> g.screenId == 2, 8);
         assertTrue(g.shop.buying);
         assertEquals(6, g.shop.itemIds.length);
@@ -405,21 +407,6 @@ public class FieldTest {
         h.waitUntil("nothing open", () -> g.dialog.isClosed() && !g.typing, 64);
         run("scene", "" + scene, "" + x, "" + y, "" + dir);
         h.waitUntil("the player free", () -> g.screenId == 4 && (scene != 1 || g.getActor(5).moving), 64);
-    }
-
-    /** Holds the key until the player is on cell (x, y), then lets it go. */
-    static void walk(int action, int x, int y) {
-        h.down(action);
-        h.waitUntil("cell " + x + "," + y, () -> p().column == x && p().mapWidth == y || g.screenId != 4, 64);
-        h.up(action);
-        h.waitUntil("standing", () -> p().pixelX == x * 16 && p().pixelY == y * 16 || g.screenId != 4, 8);
-        h.frames(1);
-    }
-
-    static void walkUntil(int action, java.util.function.BooleanSupplier what) {
-        h.down(action);
-        h.waitUntil("the player met something", what, 32);
-        h.up(action);
     }
 
     /** Reads the battle's notices with OK, with its auto key on, until the field is back. */

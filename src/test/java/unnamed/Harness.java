@@ -142,7 +142,7 @@ public final class Harness {
                 w.write("MIDlet-Name: unnamed\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0.0\n"
                         + "MIDlet-1: unnamed,,engine.GameMIDlet\nMicroEdition-Profile: MIDP-2.0\n"
                         + "MicroEdition-Configuration: CLDC-1.1\n"
-                        // E: the SMS parameters com.qq.sms.QQSMS reads (a publisher's JAD gives
+                        // the SMS parameters com.qq.sms.QQSMS reads (a publisher's JAD gives
                         // them); test values, sent nowhere unless a test opens the sms protocol
                         + "QQSMS-Command: BUY\nQQSMS-Number: 10660000\nQQSMS-Channel-First: c1\n"
                         + "QQSMS-Channel-Second: c2\nQQSMS-Inter-Channel: ic\nQQSMS-Term: t1\n"
@@ -291,6 +291,25 @@ public final class Harness {
         }
         Object current = field(g.screens[0], "current");
         return current instanceof TitleScreen ? (TitleScreen) current : null;
+    }
+
+    // ---- the field ----
+
+    /** Holds the key until the player is on cell (x, y), or off the field, then lets it go. */
+    public void walk(int action, int x, int y) {
+        GameCanvas g = game();
+        down(action);
+        waitUntil("cell " + x + "," + y, () -> g.getActor(0).column == x && g.getActor(0).mapWidth == y || g.screenId != 4, 64);
+        up(action);
+        waitUntil("standing", () -> g.getActor(0).pixelX == x * 16 && g.getActor(0).pixelY == y * 16 || g.screenId != 4, 8);
+        frames(1);
+    }
+
+    /** Holds the key until the player meets what the condition waits for. */
+    public void walkUntil(int action, BooleanSupplier what) {
+        down(action);
+        waitUntil("the player met something", what, 96);
+        up(action);
     }
 
     // ---- the dialog box ----

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
- * The shop a field script opens, one game played in order from a new game: buying (the price,
- * the gold check, the 99 cap), back to the field, selling (60% of the price, the list rebuilt,
- * the gold cap).
+ * The shop, one game played in order from a new game: the shop keeper's selling (60% of the
+ * price, the list rebuilt, the gold cap), then buying as a field script opens it (the price, the
+ * gold check, the 99 cap) and back to the field.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
@@ -60,7 +62,62 @@ public class ShopTest {
     }
 
     @Test
-    public void a_buyTakesThePriceAndAddsOne() {
+    public void a_theShopKeeperBuysAtSixtyPercent() {
+        sell(1);
+        assertEquals("卖出 or 取消", 2, list.getListIndex(list.depth));
+        pick(0);
+        assertEquals(500 + 30 * 60 / 100, g.gold);
+        assertEquals(4, Assets.getItem(1).count);
+        h.press(7);
+        h.waitUntil("the word after", () -> g.screenId == 4 && !g.dialog.isClosed(), 16);
+        assertEquals("(店主：)欢迎下次再来。", message());
+        MenuTest.free(h);
+    }
+
+    @Test
+    public void b_aSalePastTheGoldCapIsPaidInOnlyAfterAPaidText() {
+        UpgradeTest.h = h;
+        UpgradeTest.g = g;
+        String[] s = GameConfig.soundNames;
+        sell(4);
+        pick(0);
+        assertEquals(Arrays.asList(s[6], "是否开启?", s[7], "是否开启?", UpgradeTest.FAILED), UpgradeTest.flow(0, 0));
+        assertEquals("nothing paid in", 518, g.gold);
+        assertEquals("sold all the same: off the list", -1, row(4));
+        assertFalse(UpgradeManager.isFlagSet(5));
+
+        // the bag's 铁剑; the worn one stays, off the list
+        Connection.accept();
+        pick(row(10));
+        pick(0);
+        assertEquals(Arrays.asList(s[6], "是否开启?", s[7], "是否开启?", UpgradeTest.PAID, s[8]), UpgradeTest.flow(0, 0));
+        assertEquals("the sale paid in", 518 + 60, g.gold);
+        assertTrue(UpgradeManager.isFlagSet(5));
+        assertEquals(1, Assets.getItem(10).count);
+        assertEquals(-1, row(10));
+        assertEquals(10, ((Card) g.cards.elementAt(0)).equipped[0]);
+        Connection.sent = null;
+        h.press(7);
+        MenuTest.free(h);
+    }
+
+    /** Walks into the shop keeper from the new game's start, takes 卖 and picks the item. */
+    static void sell(int id) {
+        if (g.getActor(0).column != 15) {
+            h.walk(5, 15, 10);
+        }
+        h.walkUntil(2, () -> !g.dialog.isClosed());
+        h.readPages(0);
+        h.press(5);
+        h.press(0); // 卖
+        h.waitUntil("the shop", () -> g.screenId == 2, 16);
+        assertFalse(g.shop.buying);
+        h.frames(2);
+        pick(row(id));
+    }
+
+    @Test
+    public void c_buyTakesThePriceAndAddsOne() {
         shop("shop", "1", "1", "2", "10");
         assertEquals(3, list.getList(0).size());
         int gold = g.gold, count = Assets.getItem(1).count;
@@ -77,7 +134,7 @@ public class ShopTest {
     }
 
     @Test
-    public void b_shortGoldBuysNothing() {
+    public void d_shortGoldBuysNothing() {
         g.gold = 29;
         int count = Assets.getItem(1).count;
         pick(0);
@@ -90,7 +147,7 @@ public class ShopTest {
     }
 
     @Test
-    public void c_the99CapBuysNothing() {
+    public void e_the99CapBuysNothing() {
         g.gold = 500;
         Assets.addItem(2, 200);
         assertEquals("counts stop at 99", 99, Assets.getItem(2).count);
@@ -103,48 +160,8 @@ public class ShopTest {
     }
 
     @Test
-    public void d_backReturnsToTheField() {
+    public void f_backReturnsToTheField() {
         h.press(7);
         assertEquals(4, g.screenId);
-    }
-
-    @Test
-    public void e_sellPaysSixtyPercentAndRebuildsTheList() {
-        // two 铁剑, one of them worn: one can be sold
-        Card li = (Card) g.cards.elementAt(0);
-        assertEquals(10, li.equipped[0]);
-        Assets.addItem(10, 1);
-        shop("shop", "0");
-        assertEquals(2, Assets.getItem(10).count - Assets.getItem(10).maxCount);
-        int gold = g.gold;
-        pick(row(4));
-        assertEquals("卖出 or 取消", 2, list.getListIndex(list.depth));
-        pick(0);
-        assertEquals(gold + 300 * 60 / 100, g.gold);
-        assertEquals(0, Assets.getItem(4).count);
-        assertEquals("none left: off the list", -1, row(4));
-        pick(row(10));
-        pick(0);
-        pick(row(10));
-        pick(0);
-        assertEquals(gold + 180 + 60 + 60, g.gold);
-        assertEquals("the worn one stays", 1, Assets.getItem(10).count);
-        assertEquals("only a worn one left: off the list", -1, row(10));
-        assertEquals(10, li.equipped[0]);
-    }
-
-    @Test
-    public void f_pastTheGoldCapTheUnlockIsOffered() {
-        g.gold = GameCanvas.GOLD_CAP - 10;
-        int count = Assets.getItem(1).count;
-        pick(row(1));
-        pick(0);
-        assertFalse("mode 5 runs", UpgradeManager.isIdle());
-        assertEquals(count - 1, Assets.getItem(1).count);
-        MenuTest.free(h);
-        assertEquals("否: the gold stays as it was", GameCanvas.GOLD_CAP - 10, g.gold);
-        assertFalse(UpgradeManager.isFlagSet(5));
-        assertTrue(g.spendGold(10));
-        assertFalse(g.spendGold(1));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -17,9 +18,11 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The paid unlocks (UpgradeManager) from their callers, one game for the class: each flow's
- * texts and questions in order, the purchase failing on the emulator, which has no sms protocol,
- * and passing only once the test itself opens one (Connection.accept()).
+ * The paid unlocks (UpgradeManager) from their callers, played from a new game with the shipped
+ * triggers (a game end starts the next one): each flow's texts and questions in order, the
+ * purchase failing on the emulator, which has no sms protocol, and passing only once the test
+ * itself opens one (Connection.accept()). The battles are the warrior's and the chief's in the
+ * wilds, fought with the auto key.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpgradeTest {
@@ -27,6 +30,7 @@ public class UpgradeTest {
     static GameCanvas g;
     static final String FAILED = "短信发送失败", PAID = "成功缴费2元";
     static String[] S;
+    static final String CAP = "(系统提示: )角色已达到(2)等级上限";
 
     @BeforeClass
     public static void start() {
@@ -75,69 +79,66 @@ public class UpgradeTest {
     }
 
     @Test
-    public void b_theLevelCapIsBrokenOnlyByAPaidText() {
-        Card hero = party();
-        hero.setStat(0, 0, GameConfig.intList[0], true);
-        String cap = "(系统提示: )角色已达到(" + GameConfig.intList[0] + ")等级上限";
-        win("battle 0 0 100 0");
-        // 否 to the first question ends it: nothing is sent
-        int serial = GameUtils.loadInt("serial");
-        assertEquals(Arrays.asList(cap, "是否突破?"), flow(1));
-        assertEquals(serial, GameUtils.loadInt("serial"));
-        toField();
-
-        win("battle 0 0 100 0");
-        assertEquals(Arrays.asList(cap, "是否突破?", S[1], "是否突破?", FAILED), flow(0, 0));
-        assertFalse(UpgradeManager.isFlagSet(2));
-        toField();
-
+    public void b_aNewPartyLosesToTheChiefIsOfferedAReviveThenTheGameEnds() {
+        // a_ left the new game's party as it was: to the wilds, then left along the wall to the chief
+        h.walkUntil(2, () -> g.sceneId == 2);
+        challenge(4);
+        assertEquals("a defeat offers the revive", 1, g.stage);
         Connection.accept();
-        win("battle 0 0 100 0");
-        assertEquals(Arrays.asList(cap, "是否突破?", S[1], "是否突破?", PAID,
-                "(系统提示：)您已经永久突破" + GameConfig.intList[0] + "级上限，祝您游戏愉快！"), flow(0, 0));
-        assertTrue(UpgradeManager.isFlagSet(2));
-        assertEquals(1, GameUtils.loadRecord("kos")[2]);
-        toField();
-    }
-
-    @Test
-    public void c_goldOverTheCapIsPaidInOnlyAfterAPaidText() {
-        party();
-        g.gold = GameCanvas.GOLD_CAP - 5;
-        win("battle 0 0 100 0");
-        List<String> texts = Arrays.asList(S[6], "是否开启?", S[7], "是否开启?", FAILED);
-        assertEquals(texts, flow(0, 0));
-        assertEquals("nothing paid in", GameCanvas.GOLD_CAP - 5, g.gold);
-        assertFalse(UpgradeManager.isFlagSet(5));
-        toField();
-
-        Connection.accept();
-        win("battle 0 0 100 0");
-        texts = Arrays.asList(S[6], "是否开启?", S[7], "是否开启?", PAID, S[8]);
-        assertEquals(texts, flow(0, 0));
-        assertEquals("the battle's 15 paid in", GameCanvas.GOLD_CAP + 10, g.gold);
-        assertTrue(UpgradeManager.isFlagSet(5));
-        toField();
-    }
-
-    @Test
-    public void d_aLostBattleIsRevivedOnlyByAPaidText() {
-        Card hero = party();
-        Connection.accept();
-        fall("battle 0 1 100 2");
+        flowStarts();
         assertEquals(Arrays.asList(S[0], "是否复活?", PAID), flow(0));
-        h.waitUntil("revived", () -> !hero.dead && hero.getStat(3, 0) > 0, 64);
+        h.waitUntil("revived", () -> !((Card) g.cards.elementAt(0)).dead, 64);
         assertEquals("the battle goes on", 3, g.screenId);
         assertEquals(1, Connection.sent.size());
-        // the monster wins again: unpaid, the loss ends the game
+        // beaten again, unpaid: the loss ends the game
         Connection.sent = null;
-        hero.setStat(3, 0, 1, true);
-        fall(null);
+        flowStarts();
         assertEquals(Arrays.asList(S[0], "是否复活?", FAILED), flow(0));
         for (int i = 0; i < 32 && g.screenId == 3; i++) {
             h.press(6);
         }
-        assertEquals("the game end", 0, g.screenId);
+        assertEquals("游戏结束", 0, Harness.field(Harness.field(g.screens[0], "current"), "result"));
+        newGame();
+    }
+
+    @Test
+    public void c_aPartyOfLevel2BeatsTheChiefAndCompletesTheGame() {
+        warrior();
+        h.walk(3, 15, 17);
+        challenge(4);
+        flowStarts();
+        // at the cap: the breakthrough offer, 否, then the script's end
+        assertEquals(Arrays.asList(CAP, "是否突破?"), flow(1));
+        fight(() -> g.screenId == 0);
+        assertEquals("游戏通关", 1, Harness.field(Harness.field(g.screens[0], "current"), "result"));
+        newGame();
+    }
+
+    @Test
+    public void d_theLevelCapIsBrokenOnlyByAPaidText() {
+        warrior();
+        // 否 to the first question ends it: nothing is sent
+        int serial = GameUtils.loadInt("serial");
+        challenge(2);
+        flowStarts();
+        assertEquals(Arrays.asList(CAP, "是否突破?"), flow(1));
+        assertEquals(serial, GameUtils.loadInt("serial"));
+        toField();
+
+        challenge(2);
+        flowStarts();
+        assertEquals(Arrays.asList(CAP, "是否突破?", S[1], "是否突破?", FAILED), flow(0, 0));
+        assertFalse(UpgradeManager.isFlagSet(2));
+        toField();
+
+        Connection.accept();
+        challenge(2);
+        flowStarts();
+        assertEquals(Arrays.asList(CAP, "是否突破?", S[1], "是否突破?", PAID,
+                "(系统提示：)您已经永久突破2级上限，祝您游戏愉快！"), flow(0, 0));
+        assertTrue(UpgradeManager.isFlagSet(2));
+        assertEquals(1, GameUtils.loadRecord("kos")[2]);
+        toField();
     }
 
     // ---- playing ----
@@ -203,71 +204,51 @@ public class UpgradeTest {
         return (ListMenu) Harness.field(g.pauseMenu, "menuState");
     }
 
-    /** A one-hero party, as a new game's "join 1" makes it. */
-    static Card party() {
-        g.cards.removeAllElements();
-        g.changeScene(new String[] {"join", "1"}, true);
-        h.waitUntil("the hero", () -> g.cards.size() == 1, 16);
-        return (Card) g.cards.elementAt(0);
+    /** After a game end: the intro, the title, and a new game's field. */
+    static void newGame() {
+        GameCanvas last = g;
+        h.waitUntil("a new game", () -> h.game() != last && h.game() != null, 16 * 4);
+        g = MenuTest.toField(h);
     }
 
-    static void battle(String command) {
-        if (command != null) {
-            g.changeScene(command.split(" "), true);
-            h.waitUntil("the battle", () -> g.screenId == 3, 32);
-        }
-        h.waitUntil("the fighters", () -> ((RingBuffer) Harness.field(g.battle, "combatants")).size > 1, 32);
+    /** Walks into an actor with the key and takes on its fight (是). */
+    static void challenge(int key) {
+        h.walkUntil(key, () -> !g.dialog.isClosed());
+        h.readPages(0);
+        h.press(0);
+        h.waitUntil("the battle", () -> g.screenId == 3, 32);
     }
 
-    /** Monsters of 1 HP that cannot dodge, beaten by the auto key. */
-    static void win(String command) {
-        battle(command);
-        RingBuffer all = (RingBuffer) Harness.field(g.battle, "combatants");
-        for (int i = 0; i < all.size; i++) {
-            Card c = (Card) all.getAt(i);
-            if (c.ally) {
-                c.setStat(3, 0, 1, true);
-                c.setStat(12, 0, 0, true);
-            }
-        }
-        pressUntilFlow(true);
+    /** From the village's start: the wilds, and the warrior's fight won, which gives level 2. */
+    static void warrior() {
+        h.walkUntil(2, () -> g.sceneId == 2);
+        h.walk(5, 15, 17);
+        challenge(2);
+        toField();
+        assertEquals("the first cap", 2, ((Card) g.cards.elementAt(0)).getStat(0, 0));
     }
 
-    /** Every hero down once a monster acts. */
-    static void fall(String command) {
-        battle(command);
-        h.waitUntil("a monster's turn", () -> {
-            Card c = (Card) Harness.field(g.battle, "actingCombatant");
-            if (g.dialog.isClosed() && c == null) {
+    /** Fights with the auto key, reading the battle's texts and notices, until the condition holds. */
+    static void fight(BooleanSupplier until) {
+        for (int i = 0; i < 16 * 60 && !until.getAsBoolean(); i++) {
+            if (!g.dialog.isClosed() || ((RingBuffer) Harness.field(g.battle, "notices")).size > 0) {
                 h.press(6);
-            }
-            return c != null && c.ally;
-        }, 16 * 20);
-        for (int i = 0; i < g.cards.size(); i++) {
-            Card c = (Card) g.cards.elementAt(i);
-            c.setStat(3, 0, 0, true);
-            c.dead = true;
-        }
-        pressUntilFlow(false);
-    }
-
-    /** Reads the battle's notices (and turns auto fight on) until an unlock flow starts. */
-    static void pressUntilFlow(boolean auto) {
-        for (int i = 0; i < 16 * 20 && UpgradeManager.isIdle(); i++) {
-            if (g.dialog.isClosed() && ((RingBuffer) Harness.field(g.battle, "notices")).size > 0) {
-                h.press(6);
-            } else if (auto && (Integer) Harness.field(g.battle, "menuMode") != 1
+            } else if ((Integer) Harness.field(g.battle, "menuMode") != 1
                     && Harness.field(g.battle, "activeTarget") != null) {
                 h.press(8);
             }
             h.frames(1);
         }
+        assertTrue("the fight went on too long", until.getAsBoolean());
     }
 
+    static void flowStarts() {
+        fight(() -> !UpgradeManager.isIdle());
+    }
+
+    /** Plays out the battle and what follows it until the field is free. */
     static void toField() {
-        for (int i = 0; i < 16 * 10 && g.screenId != 4; i++) {
-            h.press(6);
-        }
-        h.waitUntil("the field", () -> g.screenId == 4 && g.dialog.isClosed(), 32);
+        fight(() -> g.screenId == 4);
+        MenuTest.free(h);
     }
 }
