@@ -46,27 +46,15 @@ public class BattleTest {
     @BeforeClass
     public static void start() throws Exception {
         h = Harness.start();
-        newGame();
+        g = MenuTest.toField(h);
         Field random = GameUtils.class.getDeclaredField("random");
         random.setAccessible(true);
         random.set(null, dice);
     }
 
-    static void newGame() {
-        h.waitUntil("a game", () -> h.game() != null, 32);
-        h.answerSoundPrompt(1);
-        h.frames(2);
-        h.press(6);
-        g = h.game();
-        h.waitUntil("the hero's word", () -> !g.dialog.isClosed() && !g.typing, 16 * 12);
-        h.closeDialog();
-    }
-
     @Before
     public void freshParty() {
-        if (h.game() != g) {
-            newGame(); // a game end went back to the intro
-        } else if (g.screenId == 3) {
+        if (g.screenId == 3) {
             win(); // what a failed test left
         }
         h.waitUntil("the field", () -> g.screenId == 4 && g.dialog.isClosed() && !g.typing, 64);
