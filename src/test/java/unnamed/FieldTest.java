@@ -409,13 +409,16 @@ public class FieldTest {
         h.waitUntil("the player free", () -> g.screenId == 4 && (scene != 1 || g.getActor(5).moving), 64);
     }
 
-    /** Reads the battle's notices with OK, with its auto key on, until the field is back. */
+    /**
+     * Reads the battle's notices with OK, with its auto key on, until the field is back. A win at
+     * the level cap asks the unlock offer's questions, which the left soft key answers (是).
+     */
     static void fightOut(int autoKey) {
         for (int i = 0; i < 600 && g.screenId == 3; i++) {
             if ((Integer) Harness.field(g.battle, "menuMode") == 0 && ((RingBuffer) Harness.field(g.battle, "notices")).size == 0) {
                 h.press(autoKey);
             }
-            h.press(6);
+            h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6);
         }
         h.waitUntil("the field", () -> g.screenId == 4, 16);
     }
