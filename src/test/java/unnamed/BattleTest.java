@@ -496,8 +496,7 @@ public class BattleTest {
     }
 
     static void finishOut() {
-        until("the field", () -> g.screenId == 4, 16 * 8,
-            () -> h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6));
+        until("the field", () -> g.screenId == 4, 16 * 8, h::pressOkOrYes);
     }
 
     /** A battle with one slime that lives through many hits: 999 HP. */

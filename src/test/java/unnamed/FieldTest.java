@@ -410,15 +410,15 @@ public class FieldTest {
     }
 
     /**
-     * Reads the battle's notices with OK, with its auto key on, until the field is back. A win at
-     * the level cap asks the unlock offer's questions, which the left soft key answers (是).
+     * Reads the battle's notices with OK (是 to the offer a win at the cap asks), with its auto
+     * key on, until the field is back.
      */
     static void fightOut(int autoKey) {
         for (int i = 0; i < 600 && g.screenId == 3; i++) {
             if ((Integer) Harness.field(g.battle, "menuMode") == 0 && ((RingBuffer) Harness.field(g.battle, "notices")).size == 0) {
                 h.press(autoKey);
             }
-            h.press(!g.dialog.isClosed() && Harness.field(g.dialog, "options") != null ? 0 : 6);
+            h.pressOkOrYes();
         }
         h.waitUntil("the field", () -> g.screenId == 4, 16);
     }

@@ -331,6 +331,11 @@ public final class Harness {
         }
     }
 
+    /** OK, or the left soft key (是) while a question is open, since OK answers none. */
+    public void pressOkOrYes() {
+        press(!game().dialog.isClosed() && field(game().dialog, "options") != null ? 0 : 6);
+    }
+
     /** Reads every page with OK and closes the box. */
     public void closeDialog() {
         for (int i = 0; i < 8 && !game().dialog.isClosed(); i++) {
