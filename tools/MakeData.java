@@ -188,7 +188,7 @@ public final class MakeData {
 
             // ---- shortTable, 1-based by classIndex, (level, skill id) pairs a class
             // learns (spell ids of Items below) ----
-            short[][] shortTable = {{2, 41, 6, 45}, {2, 44}, {2, 40}};
+            short[][] shortTable = {{2, 41, 6, 45}, {2, 44}};
             out.writeInt(shortTable.length);
             for (short[] row : shortTable) {
                 out.writeInt(row.length);
@@ -202,7 +202,7 @@ public final class MakeData {
             String[] dialogLines = {
                 "很久以前，山中有座小村。",               // 1-3 the new game's narration, a column each
                 "村东荒野，常有妖怪出没。",
-                "少年今日要出门历练了。",
+                "少年与师妹苏晴岚同去历练。",
                 "去问问长老有什么消息",                   // 4 quest log: open
                 "村里的秘密",                             // 5 quest log: unknown (???)
                 "好，出发吧！",                           // 6
@@ -233,12 +233,13 @@ public final class MakeData {
             // level (BattleScreen.levelUp): the experience to the next level, then what the level
             // adds to max HP, max MP, attack, accuracy, defence, evasion and speed; levels 1 to 10
             // (the first row stands for the starting level, whose numbers the hero data holds).
-            // A level is a large step, so that a hero of level 2 beats the chief's fight that a new
-            // one loses. intList: the three level caps UpgradeManager offers to lift (touchOn) ----
+            // A level is a large step for the swordsman, so that a party of level 2 beats the chief's
+            // fight that a new one loses; the healer's HP and defence hardly grow, so that the wolves
+            // on the grass may fell her in a fight the party wins. intList: the three level caps
+            // UpgradeManager offers to lift (touchOn) ----
             int[][] growth = {
                 {120, 10, 50, 2, 30, 2, 2}, // class 1: a swordsman
-                {120, 20, 30, 2, 30, 2, 2}, // class 2: a healer
-                {120, 15, 40, 2, 30, 2, 2}, // class 3
+                {10, 20, 20, 2, 0, 2, 2}, // class 2: a healer
             };
             int[][] intTable = new int[growth.length][];
             for (int c = 0; c < intTable.length; c++) {
@@ -346,8 +347,9 @@ public final class MakeData {
     static final class Field {
         // Trigger ids are places in this list. 0: the title's new game; 1: the hint key (action 0).
         static final String[] TRIGGERS = {
-            // 0 new game: the hero joins, the village, a typed narration, the quest log, a word
-            "join 1;scene 1 9 10 0;narrate 2 1 2 3;log 1 4;log 0 5;say 0 6 1;",
+            // 0 new game: both heroes join here, the one trigger that runs once a game, so the
+            // party never holds a hero twice; the village, a typed narration, the quest log, a word
+            "join 1;join 2;scene 1 9 10 0;narrate 2 1 2 3;log 1 4;log 0 5;say 0 6 1;",
             // 1 hint
             "say -1 7;",
             // 2 the village's north door into the wilds; 3 the wilds' south door back
@@ -359,8 +361,9 @@ public final class MakeData {
             "ask 3 12 13 买|卖;if choice 0 shop 1 1 2 4 6 10 12;if choice 1 shop 0;say 3 13 13;",
             // 6 the notice board: narration shown at once
             "narrate 0 14 15;",
-            // 7 a random encounter on the wilds' grass ("battle MODE STAGE BACKDROP ...", GameCanvas.startBattle)
-            "battle 1 0 100 0 1;",
+            // 7 a random encounter on the wilds' grass, a slime and two wolves ("battle MODE STAGE
+            // BACKDROP ...", GameCanvas.startBattle)
+            "battle 1 0 100 0 1 1;",
             // 8 the warrior: a scripted battle if the player takes it on. The answer is read
             // before the battle, whose unlock offers may ask questions of their own; what follows
             // the battle (9) is decided by its result alone
@@ -458,7 +461,7 @@ public final class MakeData {
             // faces: 1..10 stand at the dialog box's left (the hero), 11 and up at its right;
             // 40 and 41 are the heroes' portraits in the pause menu (portrait + 40)
             blank("/face/1.png", 40, 40, colours[0]);
-            for (int i = 12; i <= 16; i++) {
+            for (int i : new int[] {12, 13, 15, 16}) {
                 blank("/face/" + i + ".png", 40, 40, colours[i - 10]);
             }
             blank("/face/40.png", 40, 40, colours[0]);
@@ -525,8 +528,8 @@ public final class MakeData {
      * of the pause menu and the shop.
      *
      * Item.effects: [0] icon tile in "itemicon", [1] effect id in /effect.bin (usable items and
-     * spells: 10 heal one, 11 heal spell, 12 revive one, 13 hit one monster, 14 hit all, 15 heal
-     * all, 16 revive all, as Battle below makes them) or the owner card.slot (equipment, 0 =
+     * spells: 1 heal one, 8 heal spell, 9 revive one, 10 hit one monster, 11 hit all, 12 heal
+     * all, 13 revive all, as Battle below makes them) or the owner card.slot (equipment, 0 =
      * anyone), [2] MP cost (spells), then (stat, column, amount) triples: amount is added to
      * statRows[stat][column] (column 0 base, 1 bonus, 2 percent). Kinds: 0 one hero, 1 all
      * heroes, 2 one dead hero, 3 all dead heroes, 4 one monster, 5 all monsters; 10 weapon,
@@ -536,26 +539,20 @@ public final class MakeData {
         // stat rows: 0 level, 1 exp, 2 max HP, 3 HP, 4 max MP, 5 MP, 6 attack, 7 accuracy,
         // 8 defence, 10 speed, 11 critical, 12 evasion, 13 flee
         static final Object[][] ITEMS = {
-            {1, 0, "金创药", "恢复50点生命", 30, new int[]{0, 10, 0, 3, 0, 50}},
-            {2, 0, "回气丹", "恢复30点法力", 40, new int[]{1, 10, 0, 5, 0, 30}},
-            {3, 1, "大还丹", "全体恢复80点生命", 200, new int[]{2, 15, 0, 3, 0, 80}},
-            {4, 2, "还魂丹", "复活一人", 300, new int[]{3, 12, 0, 3, 0, 60}},
-            {5, 3, "凤凰羽", "全体复活", 800, new int[]{4, 16, 0, 3, 0, 100}},
-            {6, 4, "霹雳弹", "对一个敌人造成60点伤害", 60, new int[]{5, 13, 0, 3, 0, -60}},
-            {7, 5, "火雷珠", "对全体敌人造成40点伤害", 150, new int[]{6, 14, 0, 3, 0, -40}},
+            {1, 0, "金创药", "恢复50点生命", 30, new int[]{0, 1, 0, 3, 0, 50}},
+            {2, 0, "回气丹", "恢复30点法力", 40, new int[]{1, 1, 0, 5, 0, 30}},
+            {4, 2, "还魂丹", "复活一人", 300, new int[]{3, 9, 0, 3, 0, 60}},
+            {5, 3, "凤凰羽", "全体复活", 800, new int[]{4, 13, 0, 3, 0, 100}},
+            {6, 4, "霹雳弹", "对一个敌人造成60点伤害", 60, new int[]{5, 10, 0, 3, 0, -60}},
             {10, 10, "铁剑", "攻击+10", 100, new int[]{7, 0, 0, 6, 1, 10}},
-            {11, 10, "青钢剑", "攻击+25 暴击+5", 300, new int[]{7, 0, 0, 6, 1, 25, 11, 1, 5}},
             {12, 11, "布衣", "防御+8 生命上限+20", 80, new int[]{8, 0, 0, 8, 1, 8, 2, 1, 20}},
-            {13, 11, "锁子甲", "防御+20 速度-3", 260, new int[]{8, 0, 0, 8, 1, 20, 10, 1, -3}},
             {14, 12, "护身符", "闪避+5 法力上限+15", 150, new int[]{9, 0, 0, 12, 1, 5, 4, 1, 15}},
-            {15, 12, "疾风靴", "速度+20%", 200, new int[]{9, 0, 0, 10, 2, 20}},
             {26, 30, "复活凭证", "复活时所得", 0, new int[]{10, 0, 0}},
-            {30, 30, "旧地图", "一张旧地图", 0, new int[]{10, 0, 0}},
-            {40, 20, "回春术", "恢复一人生命", 0, new int[]{11, 11, 8, 3, 0, 40}},
-            {41, 21, "普济术", "恢复全体生命", 0, new int[]{11, 15, 20, 3, 0, 30}},
-            {42, 22, "回魂术", "复活一人", 0, new int[]{12, 12, 30, 3, 0, 50}},
-            {44, 24, "火球术", "对一个敌人施放火球", 0, new int[]{13, 13, 10, 3, 0, -50}},
-            {45, 25, "雷暴术", "对全体敌人施放雷电", 0, new int[]{14, 14, 25, 3, 0, -35}},
+            {40, 20, "回春术", "恢复一人生命", 0, new int[]{11, 8, 8, 3, 0, 40}},
+            {41, 21, "普济术", "恢复全体生命", 0, new int[]{11, 12, 20, 3, 0, 30}},
+            {42, 22, "回魂术", "复活一人", 0, new int[]{12, 9, 30, 3, 0, 50}},
+            {44, 24, "火球术", "对一个敌人施放火球", 0, new int[]{13, 10, 10, 3, 0, -50}},
+            {45, 25, "雷暴术", "对全体敌人施放雷电", 0, new int[]{14, 11, 25, 3, 0, -35}},
         };
 
         // new game: gold, then the bag (id, count pairs); a hero's worn items join with the hero
@@ -695,32 +692,29 @@ public final class MakeData {
 
         static final Object[][] EFFECTS = {
             e(0, 1), // 0 none
-            sparkle(-2, 3, 4, -16, -40), // 1 a plain sparkle
+            sparkle(-2, 3, 4, -16, -40), // 1 heal one (potions)
             swing(1, 3, false), // 2 a monster's attack
             swing(1, 3, true), // 3 a monster's critical
             swing(0, 4, false), // 4 class 1's attack
             swing(0, 4, true), // 5 class 1's critical
             swing(2, 4, false), // 6 class 2's attack
             swing(2, 4, true), // 7 class 2's critical
-            swing(0, 4, false), // 8 class 3's attack
-            swing(0, 4, true), // 9 class 3's critical
-            sparkle(-2, 3, 4, -16, -40), // 10 heal one (potions)
             e(0, 1, f(0, 3, 0, -16, -40, 1), f(-2, 3, 1, -16, -44, 1), f(0, 3, 2, -16, -48, 1),
-                f(0, 3, 3, -16, -52, 1), f(0, 3, 3, -16, -56, 1)), // 11 heal spell on one
-            e(0, 1, f(4, 5, 0, -16, -64, 1), f(-2, 5, 1, -16, -64, 1), f(0, 5, 2, -16, -64, 1)), // 12 revive one
+                f(0, 3, 3, -16, -52, 1), f(0, 3, 3, -16, -56, 1)), // 8 heal spell on one
+            e(0, 1, f(4, 5, 0, -16, -64, 1), f(-2, 5, 1, -16, -64, 1), f(0, 5, 2, -16, -64, 1)), // 9 revive one
             e(0, 1, f(0, 2, 0, -24, -48, 1), f(0, 2, 1, -24, -48, 1), f(-1, 2, 2, -24, -48, 1),
-                f(3, 2, 3, -24, -48, 1)), // 13 fireball on one
+                f(3, 2, 3, -24, -48, 1)), // 10 fireball on one
             e(1, 1, f(8), f(8, 4, 0, -48, -100, 3), f(2, 4, 1, -48, -100, 3), f(-1, 4, 2, -48, -100, 3),
-                f(0)), // 14 thunder on a side: a white fill on and off, then a shake
+                f(0)), // 11 thunder on a side: a white fill on and off, then a shake
             e(1, 1, f(0, 3, 0, -16, -16, 3), f(-2, 3, 1, -16, -16, 3), f(0, 3, 2, -16, -16, 3),
-                f(0, 3, 3, -16, -16, 3)), // 15 heal a side
-            e(1, 1, f(4, 5, 0, -16, -40, 3), f(-2, 5, 1, -16, -40, 3), f(0, 5, 2, -16, -40, 3)), // 16 revive a side
+                f(0, 3, 3, -16, -16, 3)), // 12 heal a side
+            e(1, 1, f(4, 5, 0, -16, -40, 3), f(-2, 5, 1, -16, -40, 3), f(0, 5, 2, -16, -40, 3)), // 13 revive a side
         };
 
         // fighters: /fighter/N.png, columns, tile width, tile height (heroes 3 poses: stand, act,
         // down; monsters 2: stand, hurt)
         static final int[][] FIGHTERS = {
-            {1, 3, 32, 48}, {2, 3, 32, 48}, {3, 3, 32, 48},
+            {1, 3, 32, 48}, {2, 3, 32, 48},
             {10, 2, 40, 32}, {11, 2, 48, 40}, {12, 2, 40, 40}, {13, 2, 48, 48}, {14, 2, 64, 64},
         };
 
@@ -732,13 +726,13 @@ public final class MakeData {
             {"青蛙精", "fighter_10", new int[]{0}, new int[]{1, 30},
                 new int[]{1, 20, 40, 40, 0, 0, 16, 5, 4, 0, 8, 3, 5, 10, 0, 0, 0, 0, 15}},
             {"野狼", "fighter_11", new int[]{0, 0, -1}, new int[]{2, 20},
-                new int[]{2, 30, 60, 60, 0, 0, 20, 10, 6, 0, 14, 10, 10, 20, 0, 0, 0, 0, 25}},
+                new int[]{2, 30, 120, 120, 0, 0, 40, 10, 6, 0, 14, 10, 10, 20, 0, 0, 0, 0, 25}},
             {"蝙蝠精", "fighter_12", new int[]{-2, 0, 44}, new int[]{1, 40, 6, 10},
                 new int[]{3, 40, 40, 40, 30, 30, 30, 10, 5, 0, 16, 5, 10, 10, 0, 0, 0, 0, 30}},
             {"蛇妖", "fighter_13", new int[]{0, 40}, new int[]{4, 15},
                 new int[]{4, 60, 60, 60, 40, 40, 34, 10, 10, 0, 9, 5, 5, 5, 0, 0, 0, 0, 45}},
             {"石牙首领", "fighter_14", new int[]{0, 0, 45}, new int[]{5, 100},
-                new int[]{8, 300, 120, 120, 30, 30, 50, 15, 14, 0, 11, 8, 5, 0, 0, 0, 0, 0, 300}},
+                new int[]{8, 300, 240, 240, 30, 30, 50, 15, 14, 0, 11, 8, 5, 0, 0, 0, 0, 0, 300}},
         };
 
         // the battle's own UI under /other: number, width, height (tiles as BattleScreen cuts them)
@@ -790,7 +784,7 @@ public final class MakeData {
                 blank("/other/" + ui[0] + ".png", ui[1], ui[2], -1);
             }
             // the heroes' faces in the battle's panel: portrait + 20
-            for (int face = 20; face < 23; face++) {
+            for (int face = 20; face < 22; face++) {
                 blank("/face/" + face + ".png", 28, 28, -1);
             }
 

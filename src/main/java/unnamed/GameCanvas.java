@@ -466,7 +466,6 @@ public final class GameCanvas {
     public final GameCanvas actorTable = this;
     // the scene now loaded (0: none), from /scene/N.sce and its map /mapdata/N.map
     public int sceneId;
-    public String sceneName;
     private Actor[] actors = new Actor[0];
     // each actor's controller: the player's SnakeController, the others' ScriptRunner
     private Layer[] layers = new Layer[0];
@@ -491,10 +490,6 @@ public final class GameCanvas {
         return this.actors[index];
     }
 
-    public final int getActorCount() {
-        return this.actors.length;
-    }
-
     /**
      * Loads scene id with the player on cell (x, y) facing dir, its actors running their scripts
      * and its music playing; the screen stays as it is.
@@ -509,7 +504,8 @@ public final class GameCanvas {
         try {
             GameUtils.openResource("/scene.bin", id);
             in = GameUtils.input;
-            this.sceneName = GameUtils.readString(in);
+            // the scene's name: nothing shows it
+            GameUtils.readString(in);
             music = GameUtils.readString(in);
             // map, tile sheet, encounter rate (0: none), encounter trigger, actor count
             head = GameUtils.readIntArray(in);
@@ -602,9 +598,9 @@ public final class GameCanvas {
     }
 
     /**
-     * The field's script commands; false for a command that is not one of them.
+     * The field's script commands.
      */
-    private boolean runFieldCommand(String[] c) {
+    private void runFieldCommand(String[] c) {
         String name = c[0];
         if (name.equals("scene")) {
             this.loadScene(Integer.parseInt(c[1]), Integer.parseInt(c[2]), Integer.parseInt(c[3]), Integer.parseInt(c[4]));
@@ -632,18 +628,8 @@ public final class GameCanvas {
             this.typewriter.start();
         } else if (name.equals("log")) {
             this.addHistory(Integer.parseInt(c[1]), GameConfig.dialogLines[Integer.parseInt(c[2])]);
-        } else if (name.equals("music")) {
-            this.bgmId = c[1];
-            this.bgmVolume = Integer.parseInt(c[2]);
-            SoundPlayer.play(this.bgmId, this.bgmVolume);
-        } else if (name.equals("gold")) {
-            this.spendGold(Integer.parseInt(c[1]));
-        } else if (name.equals("item")) {
-            Assets.addItem(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
         } else if (name.equals("join")) {
             this.joinParty(Integer.parseInt(c[1]));
-        } else if (name.equals("face")) {
-            this.actors[Integer.parseInt(c[1])].setGroup((byte) Integer.parseInt(c[2]));
         } else if (name.equals("shop")) {
             // "shop 1 id..." sells those items to the player, "shop 0" buys from the player
             this.shop.buying = c[1].equals("1");
@@ -656,10 +642,7 @@ public final class GameCanvas {
         } else if (name.equals("battle")) {
             this.holdQueue();
             this.startBattle(c);
-        } else {
-            return false;
         }
-        return true;
     }
 
     /**

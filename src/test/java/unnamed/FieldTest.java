@@ -45,7 +45,7 @@ public class FieldTest {
             return g.getActor(5).moving;
         }, 64);
         Layer[] layers = (Layer[]) Harness.field(g, "layers");
-        arrival = g.screenId + " " + g.sceneId + " " + g.sceneName + " " + SoundPlayer.getCurrent() + " " + g.getActorCount()
+        arrival = g.screenId + " " + g.sceneId + " " + SoundPlayer.getCurrent() + " " + ((Actor[]) Harness.field(g, "actors")).length
                 + " " + g.getActor(0).name + " " + layers[0].getClass().getSimpleName() + " " + layers[1].getClass().getSimpleName()
                 + " " + (g.getActor(1).controller != null) + " guard at " + g.getActor(5).column + " camera " + g.cameraX + "," + g.cameraY;
     }
@@ -55,10 +55,10 @@ public class FieldTest {
         // screen 4, scene 1 and its music, the player (actor 0) steered by the keys, a scripted
         // walker; the guard's cutscene stepped aside to 11 while it paused the player; the view
         // centred on the player at (9, 10): 9 * 16 + 8 - 120, 10 * 16 + 8 - 160
-        assertEquals("4 1 青木村 1.mid 6 林远舟 SnakeController ScriptRunner true guard at 11 camera 32,8", arrival);
+        assertEquals("4 1 1.mid 6 林远舟 SnakeController ScriptRunner true guard at 11 camera 32,8", arrival);
         assertTrue(guardPaused);
         assertEquals(2, narrationDelay);
-        assertEquals("很久以前，山中有座小村。村东荒野，常有妖怪出没。少年今日要出门历练了。", narrationText);
+        assertEquals("很久以前，山中有座小村。村东荒野，常有妖怪出没。少年与师妹苏晴岚同去历练。", narrationText);
     }
 
     @Test
@@ -255,7 +255,6 @@ public class FieldTest {
         at(1, 9, 2, 0);
         h.hold(2, 3);
         h.waitUntil("the wilds", () -> g.sceneId == 2, 16);
-        assertEquals("东荒野", g.sceneName);
         assertEquals("2.mid", SoundPlayer.getCurrent());
         assertEquals(9, p().column);
         assertEquals(17, p().mapWidth);
@@ -276,7 +275,7 @@ public class FieldTest {
         }
         h.waitUntil("a battle", () -> g.screenId == 3, 16);
         assertEquals("a random encounter may be fled", 1, g.mode);
-        fightOut(9);
+        h.fightOut(9);
         assertEquals("the field's music again", "2.mid", SoundPlayer.getCurrent());
     }
 
@@ -290,7 +289,28 @@ public class FieldTest {
         assertEquals(0, g.mode);
         assertEquals("a defeat goes back to the field", 0, g.stage);
         assertEquals("the rest of the trigger waits for the field", 2, ((Vector) Harness.field(g, "held")).size());
-        fightOut(8);
+        // the new game's two heroes in their lanes, then the monster, which stands through a
+        // round here; turns by speed: 林远舟 12, 苏晴岚 10, 青蛙精 8
+        StringBuilder order = new StringBuilder();
+        Card[] c = new Card[3];
+        for (int i = 0; i < 3; i++) {
+            c[i] = (Card) ((RingBuffer) Harness.field(g.battle, "combatants")).getAt(i);
+            order.append(c[i].displayName).append(' ').append(c[i].lane).append(c[i].ally ? " ally|" : "|");
+        }
+        assertEquals("林远舟 0|苏晴岚 2|青蛙精 1 ally|", order.toString());
+        c[2].setStat(2, 0, 999, true);
+        c[2].setStat(3, 0, 999, true);
+        order.setLength(0);
+        for (int i = 0; i < 16 * 20 && order.indexOf("青蛙精") < 0; i++) {
+            h.pressOkOrYes();
+            Card now = (Card) Harness.field(g.battle, "actingCombatant");
+            if (now != null && order.indexOf(now.displayName) < 0) {
+                order.append(now.displayName).append(' ');
+            }
+        }
+        assertEquals("林远舟 苏晴岚 青蛙精 ", order.toString());
+        c[2].setStat(3, 0, 1, true);
+        h.fightOut(8);
         if (g.result == 1) {
             h.waitUntil("the warrior's word", () -> !g.dialog.isClosed(), 8);
             assertEquals("(武士：)你赢了，这条路你可以走了。", h.dialogText());
@@ -341,16 +361,15 @@ public class FieldTest {
     @Test
     public void queuedCommandsWaitUntilNothingBlocks() {
         at(1, 9, 10, 0);
-        int gold = g.gold;
+        int log = g.history.size();
         g.changeScene(new String[] {"say", "-1", "13"}, true);
-        g.changeScene(new String[] {"gold", "5"}, true);
-        g.changeScene(new String[] {"if", "choice", "0", "face", "1", "2"}, true);
+        g.changeScene(new String[] {"log", "1", "19"}, true);
         h.waitUntil("the message", () -> !g.dialog.isClosed(), 8);
         h.frames(4);
-        assertEquals("gold waits for the message", gold, g.gold);
+        assertEquals("the log line waits for the message", log, g.history.size());
         h.closeDialog();
         h.frames(1);
-        assertEquals(gold + 5, g.gold);
+        assertEquals(log + 1, g.history.size());
     }
 
     @Test
@@ -407,19 +426,5 @@ public class FieldTest {
         h.waitUntil("nothing open", () -> g.dialog.isClosed() && !g.typing, 64);
         run("scene", "" + scene, "" + x, "" + y, "" + dir);
         h.waitUntil("the player free", () -> g.screenId == 4 && (scene != 1 || g.getActor(5).moving), 64);
-    }
-
-    /**
-     * Reads the battle's notices with OK (是 to the offer a win at the cap asks), with its auto
-     * key on, until the field is back.
-     */
-    static void fightOut(int autoKey) {
-        for (int i = 0; i < 600 && g.screenId == 3; i++) {
-            if ((Integer) Harness.field(g.battle, "menuMode") == 0 && ((RingBuffer) Harness.field(g.battle, "notices")).size == 0) {
-                h.press(autoKey);
-            }
-            h.pressOkOrYes();
-        }
-        h.waitUntil("the field", () -> g.screenId == 4, 16);
     }
 }

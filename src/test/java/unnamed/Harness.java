@@ -336,6 +336,21 @@ public final class Harness {
         press(!game().dialog.isClosed() && field(game().dialog, "options") != null ? 0 : 6);
     }
 
+    /**
+     * Fights with the auto key on (8 attacks, 9 flees), reading the battle's texts and notices
+     * with OK (是 to the offer a win at the level cap asks), until the field is back.
+     */
+    public void fightOut(int autoKey) {
+        GameCanvas g = game();
+        for (int i = 0; i < 600 && g.screenId == 3; i++) {
+            if ((Integer) field(g.battle, "menuMode") == 0 && ((RingBuffer) field(g.battle, "notices")).size == 0) {
+                press(autoKey);
+            }
+            pressOkOrYes();
+        }
+        waitUntil("the field", () -> g.screenId == 4, 16);
+    }
+
     /** Reads every page with OK and closes the box. */
     public void closeDialog() {
         for (int i = 0; i < 8 && !game().dialog.isClosed(); i++) {

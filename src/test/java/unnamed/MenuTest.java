@@ -28,8 +28,6 @@ public class MenuTest {
     public static void start() {
         h = Harness.start();
         g = toField(h);
-        // the second hero joins as a script's "join 2" would have it
-        g.joinParty(2);
         menu = g.pauseMenu;
         list = (ListMenu) Harness.field(menu, "menuState");
     }
@@ -127,7 +125,6 @@ public class MenuTest {
 
     @Test
     public void c_equipAndUnequip() {
-        Assets.addItem(11, 1);
         Card li = hero(0);
         assertEquals(10, li.equipped[0]);
         assertEquals(20 + 10, li.getEffectiveStat(6));
@@ -135,23 +132,21 @@ public class MenuTest {
         assertEquals(1, list.getListIndex(list.depth));
         h.press(6);
         assertEquals(4, list.getListIndex(list.depth));
-        // the unequip row, the spare 铁剑, 青钢剑
-        assertEquals(3, list.getList(list.depth).size());
-        pick(2);
+        // the unequip row and the bag's spare 铁剑
+        assertEquals(2, list.getList(list.depth).size());
+        pick(1);
         assertEquals(1, list.getListIndex(list.depth));
-        assertEquals(11, li.equipped[0]);
-        assertEquals(20 + 25, li.getEffectiveStat(6));
-        assertEquals(5 + 5, li.getEffectiveStat(11));
-        assertEquals(0, Assets.getItem(10).maxCount);
-        assertEquals(1, Assets.getItem(11).maxCount);
+        assertEquals("the worn one came off first", 20 + 10, li.getEffectiveStat(6));
+        assertEquals(1, Assets.getItem(10).maxCount);
         h.press(6);
         pick(0);
         assertEquals(0, li.equipped[0]);
         assertEquals(20, li.getEffectiveStat(6));
-        assertEquals(0, Assets.getItem(11).maxCount);
+        assertEquals(0, Assets.getItem(10).maxCount);
         h.press(6);
         pick(1);
         assertEquals(10, li.equipped[0]);
+        assertEquals(20 + 10, li.getEffectiveStat(6));
     }
 
     @Test
@@ -178,7 +173,6 @@ public class MenuTest {
     @Test
     public void e_itemsUsedOnTheirTargets() {
         Card li = hero(0);
-        Card ling = hero(1);
         li.setStat(3, 0, 10, true);
         open(4);
         assertEquals(2, list.getListIndex(list.depth));
@@ -195,15 +189,6 @@ public class MenuTest {
         pick(row);
         assertEquals(2, list.getListIndex(list.depth));
         assertEquals(1, Assets.getItem(4).count);
-        ling.setStat(3, 0, 0, true);
-        ling.dead = true;
-        pick(row);
-        assertEquals(5, list.getListIndex(list.depth));
-        assertEquals("dead heroes only", 1, list.getList(list.depth).size());
-        pick(0);
-        assertFalse(ling.dead);
-        assertEquals(60, ling.getStat(3, 0));
-        assertEquals(0, Assets.getItem(4).count);
         // the equipment tab: greyed rows, OK on one keeps the list
         h.press(5);
         pick(0);
@@ -329,6 +314,50 @@ public class MenuTest {
         c.dead = true;
         c.applyItem(heal);
         assertFalse("HP back above 0 revives", c.dead);
+    }
+
+    /**
+     * The new game's party in the wilds: grass fights with the auto key until a hero has fallen in
+     * a fight the party went on to win (the dice seeded, so the same fights every run), then
+     * 还魂丹 from the menu on the fallen hero.
+     */
+    @Test
+    public void k_aHeroFallenInAWonFightIsRevivedFromTheMenu() throws Exception {
+        java.lang.reflect.Field random = GameUtils.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random(1));
+        free(h);
+        h.walkUntil(2, () -> g.sceneId == 2);
+        Card down = null;
+        for (int fights = 0; down == null; fights++) {
+            assertTrue("a hero fell within ten fights", fights < 10);
+            while (g.screenId == 4) {
+                // up and down the grass, to the end further off
+                int y = g.getActor(0).mapWidth > 7 ? 5 : 10;
+                h.walk(y == 5 ? 2 : 3, 9, y);
+            }
+            h.waitUntil("a battle", () -> g.screenId == 3, 16);
+            h.fightOut(8);
+            free(h);
+            assertEquals("the party won", 1, g.result);
+            for (int i = 0; i < 2; i++) {
+                down = hero(i).dead ? hero(i) : down;
+            }
+        }
+        assertEquals(0, down.getStat(3, 0));
+        open(4);
+        int row = 0;
+        while (((ItemRef) list.getList(list.depth).elementAt(row)).id != 4) {
+            row++;
+        }
+        pick(row);
+        assertEquals(5, list.getListIndex(list.depth));
+        assertEquals("dead heroes only", 1, list.getList(list.depth).size());
+        pick(0);
+        assertFalse(down.dead);
+        assertEquals(60, down.getStat(3, 0));
+        assertEquals(0, Assets.getItem(4).count);
+        h.press(7);
     }
 
     @Test
