@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pause menu's pages, one game played in order from a new game: quest log, status, equip,
- * spells, items, save and load, volume, exit; then the rules the pages rest on.
+ * spells, items, save and load, volume, exit; then the rules the pages rest on, and a hero fallen
+ * in the wilds revived from the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -325,7 +326,7 @@ public class MenuTest {
     public void k_aHeroFallenInAWonFightIsRevivedFromTheMenu() throws Exception {
         java.lang.reflect.Field random = GameUtils.class.getDeclaredField("random");
         random.setAccessible(true);
-        random.set(null, new java.util.Random(1));
+        random.set(null, new java.util.Random(2));
         free(h);
         h.walkUntil(2, () -> g.sceneId == 2);
         Card down = null;
