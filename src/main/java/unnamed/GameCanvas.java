@@ -227,7 +227,7 @@ public final class GameCanvas {
     /**
      * The hero of this class (from /hero.bin, tools/MakeData.java) joins the party, wearing its
      * items, which go into the bag. The first to join starts a new game (trigger 0 runs
-     * "join 1"): the bag, gold and quest log start as /hero.bin gives them.
+     * "join 1;join 2"): the bag, gold and quest log start as /hero.bin gives them.
      */
     public final void joinParty(int classIndex) {
         try {
