@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -44,12 +43,10 @@ public class BattleTest {
     }
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void start() {
         h = Harness.start();
         g = MenuTest.toField(h);
-        Field random = GameUtils.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, dice);
+        Harness.dice(dice);
     }
 
     @Before

@@ -268,12 +268,7 @@ public class FieldTest {
     public void stepsOnGrassMeetMonsters() {
         at(2, 9, 10, 0);
         assertEquals(6, g.encounterRate);
-        int steps = 0;
-        for (int dir = 2; g.screenId == 4 && steps < 12; dir = 5 - dir) {
-            h.walk(dir, 9, dir == 2 ? 5 : 10);
-            steps += 5;
-        }
-        h.waitUntil("a battle", () -> g.screenId == 3, 16);
+        h.meetMonsters();
         assertEquals("a random encounter may be fled", 1, g.mode);
         h.fightOut(9);
         assertEquals("the field's music again", "2.mid", SoundPlayer.getCurrent());

@@ -305,6 +305,16 @@ public final class Harness {
         frames(1);
     }
 
+    /** Walks up and down column 9 of the wilds' grass, to the end further off, until a battle. */
+    public void meetMonsters() {
+        GameCanvas g = game();
+        for (int i = 0; i < 8 && g.screenId == 4; i++) {
+            int y = g.getActor(0).mapWidth > 7 ? 5 : 10;
+            walk(y == 5 ? 2 : 3, 9, y);
+        }
+        waitUntil("a battle", () -> g.screenId == 3, 16);
+    }
+
     /** Holds the key until the player meets what the condition waits for. */
     public void walkUntil(int action, BooleanSupplier what) {
         down(action);
@@ -377,6 +387,17 @@ public final class Harness {
             }
         }
         throw new IllegalArgumentException("no field " + name + " in " + owner.getClass());
+    }
+
+    /** Puts these dice in GameUtils, whose randomInt every roll of the game goes through. */
+    public static void dice(java.util.Random dice) {
+        try {
+            Field f = GameUtils.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, dice);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object staticField(Class<?> owner, String name) {

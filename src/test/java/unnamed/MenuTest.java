@@ -89,6 +89,15 @@ public class MenuTest {
         return (Card) g.cards.elementAt(i);
     }
 
+    /** The row of the item in the list showing. */
+    static int row(int id) {
+        int row = 0;
+        while (((ItemRef) list.getList(list.depth).elementAt(row)).id != id) {
+            row++;
+        }
+        return row;
+    }
+
     static void pick(int row) {
         while (list.getItemIndex(list.depth) != row) {
             h.press(3);
@@ -183,11 +192,7 @@ public class MenuTest {
         assertEquals(60, li.getStat(3, 0));
         assertEquals(potions - 1, Assets.getItem(1).count);
         // 还魂丹 with nobody dead: the menu steps back to the list
-        int row = 0;
-        while (((ItemRef) list.getList(list.depth).elementAt(row)).id != 4) {
-            row++;
-        }
-        pick(row);
+        pick(row(4));
         assertEquals(2, list.getListIndex(list.depth));
         assertEquals(1, Assets.getItem(4).count);
         // the equipment tab: greyed rows, OK on one keeps the list
@@ -323,21 +328,14 @@ public class MenuTest {
      * 还魂丹 from the menu on the fallen hero.
      */
     @Test
-    public void k_aHeroFallenInAWonFightIsRevivedFromTheMenu() throws Exception {
-        java.lang.reflect.Field random = GameUtils.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new java.util.Random(2));
+    public void k_aHeroFallenInAWonFightIsRevivedFromTheMenu() {
+        Harness.dice(new java.util.Random(2));
         free(h);
         h.walkUntil(2, () -> g.sceneId == 2);
         Card down = null;
         for (int fights = 0; down == null; fights++) {
             assertTrue("a hero fell within ten fights", fights < 10);
-            while (g.screenId == 4) {
-                // up and down the grass, to the end further off
-                int y = g.getActor(0).mapWidth > 7 ? 5 : 10;
-                h.walk(y == 5 ? 2 : 3, 9, y);
-            }
-            h.waitUntil("a battle", () -> g.screenId == 3, 16);
+            h.meetMonsters();
             h.fightOut(8);
             free(h);
             assertEquals("the party won", 1, g.result);
@@ -347,11 +345,7 @@ public class MenuTest {
         }
         assertEquals(0, down.getStat(3, 0));
         open(4);
-        int row = 0;
-        while (((ItemRef) list.getList(list.depth).elementAt(row)).id != 4) {
-            row++;
-        }
-        pick(row);
+        pick(row(4));
         assertEquals(5, list.getListIndex(list.depth));
         assertEquals("dead heroes only", 1, list.getList(list.depth).size());
         pick(0);
