@@ -47,8 +47,8 @@ public final class Assets {
         }
         byte[] bytes;
         try {
-            // A resource stream read from a jar may return less than asked for in one read, and
-            // TiledImage reads once: it gets the whole file from memory.
+            // A resource stream read from a jar may return less than asked for in one read: this
+            // reads it to its end, so that TiledImage gets the file's length.
             int length = 0;
             int n;
             while ((n = in.read(GameUtils.readBuffer, length, GameUtils.readBuffer.length - length)) > 0) {

@@ -1324,7 +1324,7 @@ public final class BattleScreen extends BaseScreen {
                 sprite = Assets.getSprite(target.spriteName);
                 if (this.effectKind == 0) {
                     x += target.baseX + target.drawX;
-                    y += target.baseY + target.drawX - sprite.getHeight() / 2;
+                    y += target.baseY + target.drawY - sprite.getHeight() / 2;
                 } else {
                     x += 0;
                     y += 0;

@@ -63,12 +63,12 @@ public final class DialogBox {
         if (timed) {
             // Wrapping width is the view less 30 px, the same 15 px of side padding that textX
             // adds. For example, a 240 px view wraps at 210 px and gives a box 240 px wide.
-            lineCount = GameUtils.countLines(msg, Screen.viewWidth - 30);
+            lineCount = GameUtils.countLines(text, Screen.viewWidth - 30);
             if (lineCount > 1) {
                 textWidth = Screen.viewWidth - 30;
                 contentHeight = lineCount * Screen.lineHeight;
             } else {
-                textWidth = GameUtils.textWidth(msg);
+                textWidth = GameUtils.textWidth(text);
                 contentHeight = Screen.lineHeight;
             }
             boxWidth = textWidth + 30;
@@ -134,9 +134,8 @@ public final class DialogBox {
             }
             if (KeyInput.isPressed(b)) {
                 awaitingInput = true;
-                // The next page starts one character back, at the character that overflowed the
-                // last page.
-                revealFrom = charPos - 1;
+                // The next page starts at the character that overflowed the last page.
+                revealFrom = charPos;
                 // Closing happens only when a key is pressed after the whole text has been
                 // revealed.
                 if (charPos == text.length()) {
@@ -213,9 +212,9 @@ public final class DialogBox {
                             yy++;
                             // page full: stop here and wait for a key press
                             if (yy >= 2) {
-                                // charPos is set to just after the overflowing character, and
-                                // update() then uses charPos - 1 as the start of the next page.
-                                charPos = i + 1;
+                                // charPos is set to the overflowing character, which update()
+                                // then uses as the start of the next page.
+                                charPos = i;
                                 awaitingInput = false;
                                 break;
                             }

@@ -39,8 +39,7 @@ public final class GameConfig {
       GameUtils.openResource("/cfg.bin", -1);
       // The file begins with the length of the encoded block as an int.
       byte[] data = new byte[GameUtils.input.readInt()];
-      // A single read may return fewer bytes than asked for.
-      GameUtils.input.read(data);
+      GameUtils.input.readFully(data);
       GameUtils.input.close();
       int length = data.length;
       int keyLength = key.length;

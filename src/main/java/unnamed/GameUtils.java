@@ -171,9 +171,7 @@ public final class GameUtils {
         if (mode == -1) {
             InputStream stream;
             if ((stream = GameUtils.class.getResourceAsStream(path)) != null) {
-                // This reopens the resource instead of reusing the stream it just checked, so the
-                // first stream is never closed.
-                input = new DataInputStream(GameUtils.class.getResourceAsStream(path));
+                input = new DataInputStream(stream);
                 inputMode = -1;
             } else input = null;
         } else {
@@ -214,7 +212,7 @@ public final class GameUtils {
      */
     public static int parseIntRange(String str, int first, int last) {
         int sign = 1;
-        if (str.charAt(first) == '-') {
+        if (first < last && str.charAt(first) == '-') {
             sign = -1;
             ++first;
         }
@@ -254,9 +252,10 @@ public final class GameUtils {
         int lineWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             char c;
-            // This wraps when the running width first exceeds the limit. The overflowing character
-            // is not carried onto the new line, so the count can differ from drawText's wrapping.
-            if ((c = text.charAt(i)) != '|' && c != ')' && c != '(' && (lineWidth += charWidth(c)) > width) {
+            // This wraps at each '|' and when the running width first exceeds the limit. The
+            // overflowing character is not carried onto the new line, so the count can differ
+            // from drawText's wrapping.
+            if ((c = text.charAt(i)) == '|' || c != ')' && c != '(' && (lineWidth += charWidth(c)) > width) {
                 ++lines;
                 lineWidth = 0;
             }
@@ -413,13 +412,16 @@ public final class GameUtils {
 
     public static boolean saveRecord(String recordName, byte[] data, int size) {
         try {
-            RecordStore recordStore;
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             // Each store holds a single record with id 1. It is created on first save and
-            // overwritten after that. Any failure returns false.
-            if ((recordStore = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0)
-                recordStore.addRecord(data, 0, size);
-            else recordStore.setRecord(1, data, 0, size);
-            recordStore.closeRecordStore();
+            // overwritten after that. Any failure returns false, with the store closed.
+            try {
+                if (recordStore.getNumRecords() == 0)
+                    recordStore.addRecord(data, 0, size);
+                else recordStore.setRecord(1, data, 0, size);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -428,11 +430,13 @@ public final class GameUtils {
 
     public static byte[] loadRecord(String recordName) {
         try {
-            RecordStore recordStore;
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
             // A missing store or record returns null instead of throwing.
-            byte[] data = (recordStore = RecordStore.openRecordStore(recordName, false)).getRecord(1);
-            recordStore.closeRecordStore();
-            return data;
+            try {
+                return recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -764,8 +768,7 @@ public final class GameUtils {
             loadedFlags = new boolean[Assets.effectIds.length + 1];
             for (int i = 0; i < loadedFlags.length; i++) loadedFlags[i] = false;
         }
-        // An effect is marked loaded before its sprites are loaded. If loading aborts, the flag
-        // stays true.
+        // An effect is marked loaded before its sprites are loaded, and unmarked if loading aborts.
         if (loadedFlags[effectId]) return true;
         int frameCount = Assets.getFrameCount(effectId);
         loadedFlags[effectId] = true;
@@ -789,6 +792,7 @@ public final class GameUtils {
                     // be freed, loading stops and returns false.
                     if (loadedCount >= 128)
                         if (!unloadUnused()) {
+                            loadedFlags[effectId] = false;
                             System.gc();
                             return false;
                         }
@@ -838,9 +842,9 @@ public final class GameUtils {
         boolean unloaded = false;
         if (loadedFlags == null) return true;
         for (int i = 0; i < 128; i++) {
-            // Sprites are freed when they are resident with no references. The resident flag is
-            // not cleared here, so a later pass counts the same sprite again.
+            // Sprites are freed when they are resident with no references.
             if (loadState[i * 2 + 0] == 1 && loadState[i * 2 + 1] <= 0) {
+                loadState[i * 2 + 0] = 0;
                 Assets.unload(Assets.names[i]);
                 loadedCount--;
                 unloaded = true;

@@ -6,9 +6,12 @@ public final class GraphicsUtil {
    public static int[] rect = new int[4];
    private static int savedColor = 0;
    private static int[] savedClip = new int[4];
+   // how many saveState calls are not yet restored
+   private static int saveDepth = 0;
 
    /**
-    * Fills the rect with one color and puts back the caller's color and clip.
+    * Fills the rect with one color and puts back the caller's color and clip (when nested, the
+    * outer restoreState does).
     */
    private static void fillArea(Graphics g, int[] area, int color) {
       saveState(g);
@@ -61,9 +64,14 @@ public final class GraphicsUtil {
    }
 
    /**
-    * Saved state is static and single, so nested save calls overwrite the outer saved state.
+    * Saved state is static and single, so a nested save keeps the outer saved state, and only
+    * the outermost restore puts it back.
     */
    private static void saveState(Graphics g) {
+      if(saveDepth++ > 0) {
+         return;
+      }
+
       savedColor = g.getColor();
       savedClip[0] = g.getClipX();
       savedClip[1] = g.getClipY();
@@ -74,6 +82,10 @@ public final class GraphicsUtil {
    }
 
    private static void restoreState(Graphics g) {
+      if(--saveDepth > 0) {
+         return;
+      }
+
       g.setColor(savedColor);
       g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
    }

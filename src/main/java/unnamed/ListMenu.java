@@ -245,8 +245,8 @@ public final class ListMenu {
 		}
 		if (KeyInput.isPressed(9)) {
 			KeyInput.clear();
-			if (this.textScroll + this.layout[this.depth][2] < this.textLines) {
-				this.textScroll += this.layout[this.depth][2];
+			if (this.textScroll + this.layout[this.currentList][2] < this.textLines) {
+				this.textScroll += this.layout[this.currentList][2];
 			} else {
 				this.textScroll = 0;
 			}
@@ -367,7 +367,7 @@ public final class ListMenu {
 			if (this.noBorder) {
 				barX -= 3;
 			}
-			int barHeight = this.layout[listIndex][1] * Screen.lineHeight;
+			int barHeight = this.layout[listIndex][1] * this.rowHeight;
 			g.setColor(0x313C54);
 			g.fillRect(barX, this.drawY, 1, barHeight);
 			g.setColor(0x4E5E80);

@@ -97,8 +97,8 @@ public final class Screen {
         boundRight = bi.readInt();
         boundBottom = bi.readInt();
         // With a fixed size, the view is the whole screen and the content is centred inside it
-        // with margins. Otherwise the view is the bounded area itself and the margins come out to
-        // zero.
+        // with margins. Otherwise the view is the bounded area itself, and a stored content size
+        // smaller than it is centred in it the same way.
         if (fixedSize) {
             viewWidth = screenWidth;
             viewHeight = screenHeight;

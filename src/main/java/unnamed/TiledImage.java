@@ -54,9 +54,14 @@ public final class TiledImage {
 		int len;
 		try {
 			if (n > 0) {
-				len = in.read(GameUtils.readBuffer, 0, n);
+				len = n;
+				in.readFully(GameUtils.readBuffer, 0, n);
 			} else {
-				len = in.read(GameUtils.readBuffer);
+				// a single read may return less than the stream holds
+				len = 0;
+				while ((n = in.read(GameUtils.readBuffer, len, GameUtils.readBuffer.length - len)) > 0) {
+					len += n;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -158,21 +158,21 @@ public final class TypewriterText {
             int column = 0;
 
             for(int i = 0; i < this.length; ++i) {
-               // Characters that would fall off the screen are skipped and do not move x, y, line
-               // or column.
+               // Characters that would fall off the screen are not drawn, but still move x, y, line
+               // and column.
                if(y + Screen.fontSize < Screen.viewHeight && x + Screen.indent > 0) {
                   char ch = this.text.charAt(i);
                   g.setColor(16777215);
                   GraphicsUtil.drawCharacter(g, ch, x, y, true);
-                  ++column;
-                  if(column >= this.lineLengths[line]) {
-                     ++line;
-                     y = this.startY;
-                     x -= Screen.maxColumns;
-                     column = 0;
-                  } else {
-                     y += Screen.rowsDisplayed;
-                  }
+               }
+               ++column;
+               if(column >= this.lineLengths[line]) {
+                  ++line;
+                  y = this.startY;
+                  x -= Screen.maxColumns;
+                  column = 0;
+               } else {
+                  y += Screen.rowsDisplayed;
                }
             }
          }

@@ -244,7 +244,7 @@ public class FieldTest {
         int end = (Integer) Harness.field(g.dialog, "charPos");
         assertTrue("the first page holds part of it", end > 10 && end < text.length());
         h.press(6);
-        assertEquals("the next page starts at the character that did not fit", end - 1,
+        assertEquals("the next page starts at the character that did not fit", end,
                 ((Integer) Harness.field(g.dialog, "revealFrom")).intValue());
         assertFalse(g.dialog.isClosed());
         h.closeDialog();
@@ -329,6 +329,19 @@ public class FieldTest {
         g.typewriter.ticks = 16 * 30; // its 30 seconds are up
         h.waitUntil("the notice gone", () -> !g.typing, 4);
         assertEquals(0, g.modalCount);
+
+        // the hint is a column longer than the screen: its foot is cut, and the next column shows
+        run("narrate", "0", "7", "14");
+        int x = g.typewriter.startX - Screen.maxColumns;
+        int white = 0;
+        for (int y = g.typewriter.startY; y < g.typewriter.startY + 2 * Screen.rowsDisplayed; y++) {
+            for (int i = x; i < x + Screen.fontSize; i++) {
+                white += (h.screen().getRGB(i, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        assertTrue("村规 drawn beside the hint", white > 0);
+        g.typewriter.ticks = 16 * 30;
+        h.waitUntil("the hint gone", () -> !g.typing, 4);
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class StartTest {
     @Test
-    public void startShowsTheIntroPagesThenTheSoundPrompt() {
+    public void startShowsTheIntroPagesThenTheSoundPrompt() throws Exception {
         Harness h = Harness.start();
         GameCanvas game = h.game();
         assertEquals(240, Screen.viewWidth);
@@ -44,5 +44,20 @@ public class StartTest {
         assertEquals("开启声音", ((Item) prompt.getList(0).elementAt(0)).name);
         assertEquals("关闭声音", ((Item) prompt.getList(0).elementAt(1)).name);
         assertNotNull(h.screen());
+
+        // an image whose stream hands out its bytes a few at a time still loads whole
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/other/4.png"));
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(png) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        javax.microedition.lcdui.Image image = new TiledImage(new java.io.DataInputStream(trickle), png.length).image;
+        javax.microedition.lcdui.Image whole = Assets.getSprite("titleBack").image;
+        int[] got = new int[image.getWidth() * image.getHeight()];
+        int[] want = new int[whole.getWidth() * whole.getHeight()];
+        image.getRGB(got, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        whole.getRGB(want, 0, whole.getWidth(), 0, 0, whole.getWidth(), whole.getHeight());
+        org.junit.Assert.assertArrayEquals(want, got);
     }
 }
