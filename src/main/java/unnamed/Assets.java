@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -45,30 +44,18 @@ public final class Assets {
         if (in == null) {
             throw new RuntimeException("no image " + path + " " + name);
         }
-        byte[] bytes;
+        // a length of 0: TiledImage reads the file to its end
+        TiledImage sprite;
         try {
-            // A resource stream read from a jar may return less than asked for in one read: this
-            // reads it to its end, so that TiledImage gets the file's length.
-            int length = 0;
-            int n;
-            while ((n = in.read(GameUtils.readBuffer, length, GameUtils.readBuffer.length - length)) > 0) {
-                length += n;
+            if (columns > 0) {
+                sprite = new TiledImage(in, 0, columns);
+            } else if (tileWidth > 0) {
+                sprite = new TiledImage(in, 0, tileWidth, tileHeight);
+            } else {
+                sprite = new TiledImage(in, 0);
             }
-            bytes = new byte[length];
-            System.arraycopy(GameUtils.readBuffer, 0, bytes, 0, length);
-        } catch (Exception e) {
-            throw new RuntimeException("IO错误 " + path);
         } finally {
             GameUtils.closeInput();
-        }
-        DataInputStream image = new DataInputStream(new ByteArrayInputStream(bytes));
-        TiledImage sprite;
-        if (columns > 0) {
-            sprite = new TiledImage(image, bytes.length, columns);
-        } else if (tileWidth > 0) {
-            sprite = new TiledImage(image, bytes.length, tileWidth, tileHeight);
-        } else {
-            sprite = new TiledImage(image, bytes.length);
         }
         sprites.put(name, sprite);
         if (folder) {

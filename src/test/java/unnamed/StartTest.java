@@ -1,9 +1,18 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -46,18 +55,18 @@ public class StartTest {
         assertNotNull(h.screen());
 
         // an image whose stream hands out its bytes a few at a time still loads whole
-        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/other/4.png"));
-        java.io.InputStream trickle = new java.io.ByteArrayInputStream(png) {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/other/4.png"));
+        InputStream trickle = new ByteArrayInputStream(png) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 100));
             }
         };
-        javax.microedition.lcdui.Image image = new TiledImage(new java.io.DataInputStream(trickle), png.length).image;
-        javax.microedition.lcdui.Image whole = Assets.getSprite("titleBack").image;
+        Image image = new TiledImage(new DataInputStream(trickle), png.length).image;
+        Image whole = Assets.getSprite("titleBack").image;
         int[] got = new int[image.getWidth() * image.getHeight()];
         int[] want = new int[whole.getWidth() * whole.getHeight()];
         image.getRGB(got, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         whole.getRGB(want, 0, whole.getWidth(), 0, 0, whole.getWidth(), whole.getHeight());
-        org.junit.Assert.assertArrayEquals(want, got);
+        assertArrayEquals(want, got);
     }
 }
