@@ -102,7 +102,7 @@ public final class MakeData {
             out.writeByte(16);
             out.writeByte(15);
             out.writeByte(0); // read only to keep the stream aligned
-            out.writeBoolean(true); // not the small font: 16 frames a second
+            out.writeBoolean(true); // not the low frame rate: 16 frames a second
             out.writeBoolean(true); // not the compact layout
             out.writeBoolean(true); // outlined text
             return bytes.toByteArray();

@@ -1498,9 +1498,9 @@ public final class BattleScreen extends BaseScreen {
 
         if (this.toastText != null)
         {
-            GameUtils.drawPanel(g, 4, 2, Screen.viewWidth - 8, Screen.fontSize + 5, 0);
+            GameUtils.drawPanel(g, 4, 2, Screen.viewWidth - 8, Screen.fontHeight + 5, 0);
             GameUtils.drawText(this.toastText, Screen.viewWidth - 8, 0, 1, g, (Screen.viewWidth - GameUtils.textWidth(this.toastText)) / 2, 4);
-            GameUtils.drawFancyBorder(g, 4, 2, Screen.viewWidth - 8, Screen.fontSize + 5, 0, 0);
+            GameUtils.drawFancyBorder(g, 4, 2, Screen.viewWidth - 8, Screen.fontHeight + 5, 0, 0);
         }
 
         if (this.notices.size > 0)
@@ -1672,13 +1672,13 @@ public final class BattleScreen extends BaseScreen {
             Assets.getSprite("itemicon").drawTile(g, itemIcons[0], x - 1, y + 1);
             iconOffset = Assets.getSprite("itemicon").getWidth() + 2;
         }
-        if (Screen.antiAlias) {
+        if (Screen.outlinedText) {
             g.setColor(0x8394B8);
         }
         else {
             g.setColor(0x1E283B);
         }
-        GraphicsUtil.drawText(g, itemData.name, x + iconOffset, y, Screen.antiAlias);
+        GraphicsUtil.drawText(g, itemData.name, x + iconOffset, y, Screen.outlinedText);
         return true;
     }
 
@@ -1712,8 +1712,8 @@ public final class BattleScreen extends BaseScreen {
         int barWidth = Screen.viewWidth - 8;
         int barHeight = Screen.viewHeight - this.menuHeight - 23;
         int colWidth = barWidth / 4;
-        GameUtils.drawPanel(g, 4, barHeight, barWidth, Screen.fontSize + 5, 0);
-        GameUtils.drawFancyBorder(g, 4, barHeight, barWidth, Screen.fontSize + 5, 0, 3);
+        GameUtils.drawPanel(g, 4, barHeight, barWidth, Screen.fontHeight + 5, 0);
+        GameUtils.drawFancyBorder(g, 4, barHeight, barWidth, Screen.fontHeight + 5, 0, 3);
         TiledImage actionSprite = Assets.getSprite("menufont");
         if (moveDown) {
             int selectedIdx = this.menuController.getItemIndex(0);

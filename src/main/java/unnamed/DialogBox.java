@@ -120,9 +120,9 @@ public final class DialogBox {
         boolean close = false;
         if (timed) {
             timer++;
-            // Closes after a number of update() calls derived from charHeight: 12*16/10 = 19 with
-            // the small font, 16*16/10 = 25 otherwise.
-            if (timer > (Screen.charHeight * 16) / 10) {
+            // Closes after a number of update() calls derived from fps: 12*16/10 = 19 at the low
+            // frame rate, 16*16/10 = 25 otherwise.
+            if (timer > (Screen.fps * 16) / 10) {
                 close = true;
             }
         } else if (!awaitingInput) {
@@ -208,7 +208,7 @@ public final class DialogBox {
                         continue;
                     }
                     if (i >= revealFrom) {
-                        if (x - textX > textWidth - Screen.indent) {
+                        if (x - textX > textWidth - Screen.fontWidth) {
                             yy++;
                             // page full: stop here and wait for a key press
                             if (yy >= 2) {
@@ -222,7 +222,7 @@ public final class DialogBox {
                             y += Screen.lineHeight;
                         }
                         if (!GraphicsUtil.drawAsciiChar(c, g, x, y + 1)) {
-                            GraphicsUtil.drawCharacter(g, c, x, y, Screen.antiAlias);
+                            GraphicsUtil.drawCharacter(g, c, x, y, Screen.outlinedText);
                         }
                         x += GameUtils.charWidth(c);
                     }
@@ -258,7 +258,7 @@ public final class DialogBox {
                         g.drawRect(x + 2 - 2, y, w + 4, Screen.lineHeight);
                         g.setColor(old);
                     }
-                    GraphicsUtil.drawText(g, opt, x + 2, y, Screen.antiAlias);
+                    GraphicsUtil.drawText(g, opt, x + 2, y, Screen.outlinedText);
                     g.setColor(16777215);
                     x += ow + 4;
                 }

@@ -84,7 +84,7 @@ public final class GameCanvas {
         this.dialog = new DialogBox(this);
         this.typewriter = new TypewriterText(this);
         // the images every screen draws through GameUtils, GraphicsUtil, ListMenu and DialogBox
-        Assets.loadSprite("/other/10.png", "ascii", Screen.charGap, 16);
+        Assets.loadSprite("/other/10.png", "ascii", Screen.asciiWidth, 16);
         Assets.loadSprite("/other/11.png", "textborder", 4);
         Assets.loadSprite("/other/14.png", "flag");
         Assets.loadSprite("/other/15.png", "border", 8);

@@ -20,7 +20,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private int frameRate;
 
     public GameCanvas2(GameMIDlet midlet) {
-        this.frameRate = Screen.charHeight;
+        this.frameRate = Screen.fps;
         this.midlet = midlet;
         if (GameConfig.vibrateOn) {
             SmsBilling.init(midlet);
@@ -105,13 +105,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             gfx.setColor(0);
             gfx.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
             gfx.setColor(0xffffff);
-            gfx.drawString("读取中", Screen.viewWidth - Screen.indent * 3 - 10, Screen.viewHeight - Screen.lineHeight + 0 - 3, 0);
+            gfx.drawString("读取中", Screen.viewWidth - Screen.fontWidth * 3 - 10, Screen.viewHeight - Screen.lineHeight + 0 - 3, 0);
         }
         if (Screen.rotated) {
             Screen.drawLetterbox(gfx);
         }
         this.frameCount++;
-        if (this.frameCount == this.frameRate * Screen.scrollStep) {
+        if (this.frameCount == this.frameRate * Screen.gcInterval) {
             this.frameCount = 0;
             System.gc();
         }

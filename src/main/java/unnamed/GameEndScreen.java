@@ -31,11 +31,11 @@ public final class GameEndScreen extends BaseScreen {
    public final void update() {
       // ticks is never reset, so each result fires once, two seconds after the screen first
       // updates.
-      if(this.result == 0 && this.ticks == Screen.charHeight * 2) {
+      if(this.result == 0 && this.ticks == Screen.fps * 2) {
          this.game.changeScene(new String[]{"reset"}, true);
       }
 
-      if(this.result == 1 && this.ticks == Screen.charHeight * 2) {
+      if(this.result == 1 && this.ticks == Screen.fps * 2) {
          this.game.changeScene(new String[]{"reset"}, true);
       }
 
@@ -54,13 +54,13 @@ public final class GameEndScreen extends BaseScreen {
       if(this.result == 0) {
          g.setColor(16777215);
          message = "游戏结束";
-         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontSize) / 2, 0);
+         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontHeight) / 2, 0);
       }
 
       if(this.result == 1) {
          g.setColor(16777215);
          message = "游戏通关";
-         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontSize) / 2, 0);
+         g.drawString(message, (Screen.screenWidth - GameUtils.textWidth(message)) / 2, (Screen.screenHeight - Screen.fontHeight) / 2, 0);
       }
 
       if(Screen.fixedSize) {

@@ -1084,7 +1084,7 @@ public final class GameMenu extends BaseScreen {
          TiledImage icons = Assets.getSprite("itemicon");
          GameUtils.drawText(this.equipSlotNames[row], 100, 0, 1, g, x, y);
          g.setColor(16777215);
-         int offset = icons.getWidth() + Screen.indent * 2 + 6;
+         int offset = icons.getWidth() + Screen.fontWidth * 2 + 6;
          // Empty slots skip the icon. Only the name column is drawn, and that column stays aligned
          // with rows that do have an icon.
          if(slotItem != this.emptyItem) {
@@ -1100,7 +1100,7 @@ public final class GameMenu extends BaseScreen {
          if(listIndex == 4 && (item = (Item)cell).name.equals(this.unequipLabel)) {
             Assets.getSprite("unlade").draw(g, x, y + 1);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            GameUtils.drawText(item.name, 999, 0, 99, g, x + Screen.indent, y);
+            GameUtils.drawText(item.name, 999, 0, 99, g, x + Screen.fontWidth, y);
             return true;
          } else if(listIndex == 3) {
             Item spell;
@@ -1114,13 +1114,13 @@ public final class GameMenu extends BaseScreen {
                   offset = Assets.getSprite("itemicon").getWidth() + 2;
                }
 
-               if(Screen.antiAlias) {
+               if(Screen.outlinedText) {
                   g.setColor(8623288);
                } else {
                   g.setColor(1976379);
                }
 
-               GraphicsUtil.drawText(g, spell.name, x + offset, y, Screen.antiAlias);
+               GraphicsUtil.drawText(g, spell.name, x + offset, y, Screen.outlinedText);
                return true;
             } else {
                return false;
@@ -1137,7 +1137,7 @@ public final class GameMenu extends BaseScreen {
          if(listIndex == 5) {
             Card hero = (Card)cell;
             TiledImage bars = Assets.getSprite("statebar");
-            x += Screen.indent * 3 - 2;
+            x += Screen.fontWidth * 3 - 2;
             bars.drawTile(g, 0, x, y + 1);
             bars.drawTile(g, 1, x, y + 9);
             GameUtils.drawBar(hero, true, g, x + 12, y + 3, 50, 2);

@@ -228,10 +228,10 @@ public final class GameUtils {
     }
 
     public static int charWidth(char c) {
-        // Characters above 256 are measured as wide glyphs using Screen.indent. Everything else
-        // uses the fixed cell width Screen.charGap.
-        if (c > 256) return Screen.indent;
-        return Screen.charGap;
+        // Characters above 256 are measured as wide glyphs using Screen.fontWidth. Everything else
+        // uses the fixed cell width Screen.asciiWidth.
+        if (c > 256) return Screen.fontWidth;
+        return Screen.asciiWidth;
     }
 
     public static int textWidth(String text) {
@@ -285,11 +285,11 @@ public final class GameUtils {
         int offsetX = x;
         // An alignment of 1 centres the number on x, and 2 right-aligns it on x. Any other value
         // left-aligns it.
-        if (alignment == 1) offsetX = x - Screen.charGap * digitCount / 2;
-        else if (alignment == 2) offsetX = x - Screen.charGap * digitCount;
+        if (alignment == 1) offsetX = x - Screen.asciiWidth * digitCount / 2;
+        else if (alignment == 2) offsetX = x - Screen.asciiWidth * digitCount;
         for (int i = digitCount - 1; i >= 0; i--) {
             GraphicsUtil.drawAsciiChar((char) (digitBuffer[i] + '0'), g, offsetX, y + 1);
-            offsetX += Screen.charGap;
+            offsetX += Screen.asciiWidth;
         }
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
     }
@@ -357,7 +357,7 @@ public final class GameUtils {
                     // lineCount - 1]. drawAsciiChar is tried first, and the general glyph renderer
                     // is used only when that returns false.
                     if (lines >= lineOffset && lines <= lineOffset + lineCount - 1 && c != ' ' && !GraphicsUtil.drawAsciiChar(c, g, lineX, y))
-                        GraphicsUtil.drawCharacter(g, c, lineX, y, Screen.antiAlias);
+                        GraphicsUtil.drawCharacter(g, c, lineX, y, Screen.outlinedText);
                     lineX += charWidth(c);
                     break;
             }

@@ -187,7 +187,7 @@ public final class GraphicsUtil {
          return false;
       } else {
          TiledImage glyphs = Assets.getSprite("ascii");
-         glyphs.drawTile(g, ch - 33, x, y + (Screen.fontSize - 16) / 2);
+         glyphs.drawTile(g, ch - 33, x, y + (Screen.fontHeight - 16) / 2);
          return true;
       }
    }

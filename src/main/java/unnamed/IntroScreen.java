@@ -34,7 +34,7 @@ public final class IntroScreen extends BaseScreen {
    public final void update() {
       // the last page stays twice as long
       int seconds = this.page == 2?4:2;
-      if(this.ticks > Screen.charHeight * seconds) {
+      if(this.ticks > Screen.fps * seconds) {
          if(this.page < this.images.length - 1) {
             ++this.page;
             this.ticks = 0;

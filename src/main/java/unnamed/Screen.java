@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,32 +20,32 @@ public final class Screen {
     public static int viewWidth, viewHeight, contentWidth, contentHeight;
     public static int marginX, marginY, offsetX, offsetY, boundRight, boundBottom;
     public static int cachedWidth, cachedHeight;
-    public static int charHeight;
+    public static int fps;
     public static Font font = null;
-    public static int fontSize, charGap, indent;
-    public static boolean useSmallFont, compactLayout, antiAlias;
-    public static int scrollStep;
-    public static int maxRows, maxColumns, rowsDisplayed, lineHeight;
+    public static int fontHeight, asciiWidth, fontWidth;
+    public static boolean lowFrameRate, compactLayout, outlinedText;
+    public static int gcInterval;
+    public static int maxRows, columnSpacing, charAdvance, lineHeight;
 
     /**
      * When the flag is set, keys '0'..'9' (48..57) are used as the single group. Otherwise each of
      * the 10 actions gets keyGroups codes read from the stream.
      */
     private static void readKeyConfig(DataInputStream bi) throws Exception {
-        boolean ischeck = bi.readBoolean();
-        if (ischeck) {
+        boolean digitKeys = bi.readBoolean();
+        if (digitKeys) {
             keyGroups = 1;
             keyCodes = new int[keyGroups * 10];
-            keyCodes[0] = 48;
-            keyCodes[1] = 49;
-            keyCodes[2] = 50;
-            keyCodes[3] = 51;
-            keyCodes[4] = 52;
-            keyCodes[5] = 53;
-            keyCodes[6] = 54;
-            keyCodes[7] = 55;
-            keyCodes[8] = 56;
-            keyCodes[9] = 57;
+            keyCodes[0] = Canvas.KEY_NUM0;
+            keyCodes[1] = Canvas.KEY_NUM1;
+            keyCodes[2] = Canvas.KEY_NUM2;
+            keyCodes[3] = Canvas.KEY_NUM3;
+            keyCodes[4] = Canvas.KEY_NUM4;
+            keyCodes[5] = Canvas.KEY_NUM5;
+            keyCodes[6] = Canvas.KEY_NUM6;
+            keyCodes[7] = Canvas.KEY_NUM7;
+            keyCodes[8] = Canvas.KEY_NUM8;
+            keyCodes[9] = Canvas.KEY_NUM9;
         } else {
             keyGroups = bi.readByte();
             keyCodes = new int[keyGroups * 10];
@@ -136,59 +137,59 @@ public final class Screen {
         byte b = bi.readByte();
         switch (b) {
             case 1: {
-                font = Font.getFont(0, 0, 16);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 break;
             }
             case 2: {
-                font = Font.getFont(0, 0, 0);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 break;
             }
             case 3: {
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 break;
             }
         }
-        charGap = bi.readByte();
-        fontSize = bi.readByte();
+        asciiWidth = bi.readByte();
+        fontHeight = bi.readByte();
         // Fonts smaller than 16 get a fixed 19 px line; larger ones get size + 3.
-        if (fontSize < 16) {
+        if (fontHeight < 16) {
             lineHeight = 19;
         } else {
-            lineHeight = fontSize + 3;
+            lineHeight = fontHeight + 3;
         }
-        indent = bi.readByte();
+        fontWidth = bi.readByte();
         // This byte is read only to keep the stream aligned.
         bi.readByte();
-        useSmallFont = !bi.readBoolean();
+        lowFrameRate = !bi.readBoolean();
         compactLayout = !bi.readBoolean();
-        antiAlias = bi.readBoolean();
-        if (useSmallFont) {
-            charHeight = 12;
-            // The small font makes kind 2 use kind 3's entry, and this changes FrameTable for
+        outlinedText = bi.readBoolean();
+        if (lowFrameRate) {
+            fps = 12;
+            // The low frame rate makes kind 2 use kind 3's entry, and this changes FrameTable for
             // every later Actor.
             FrameTable.kinds[2] = FrameTable.kinds[3];
         } else {
-            charHeight = 16;
+            fps = 16;
         }
         if (compactLayout) {
             maxRows = 3;
-            scrollStep = 5;
+            gcInterval = 5;
         } else {
             maxRows = 7;
-            scrollStep = 10;
+            gcInterval = 10;
         }
         // The first two branches give the same result.
-        if (viewWidth >= (indent + 10) * 7) {
-            maxColumns = indent + 10;
-        } else if (viewWidth >= (indent + 5) * 7) {
-            maxColumns = indent + 10;
+        if (viewWidth >= (fontWidth + 10) * 7) {
+            columnSpacing = fontWidth + 10;
+        } else if (viewWidth >= (fontWidth + 5) * 7) {
+            columnSpacing = fontWidth + 10;
         } else {
-            maxColumns = indent + 3;
+            columnSpacing = fontWidth + 3;
         }
-        if (viewHeight >= (fontSize + 4) * 8) {
-            rowsDisplayed = fontSize + 4;
+        if (viewHeight >= (fontHeight + 4) * 8) {
+            charAdvance = fontHeight + 4;
         } else {
-            rowsDisplayed = fontSize + 3;
+            charAdvance = fontHeight + 3;
         }
     }
 

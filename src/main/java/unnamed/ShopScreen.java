@@ -50,13 +50,13 @@ public final class ShopScreen extends BaseScreen {
          this.menu.setItemIndex(0, 0);
          Assets.loadSprite("/other/47.png", "gold");
          // A font size of exactly 16 leaves detailOffset and showDetail as they were.
-         if(Screen.fontSize > 16) {
+         if(Screen.fontHeight > 16) {
             this.menu.detailOffset = 10;
             this.menu.showDetail = true;
-         } else if(Screen.fontSize == 12) {
+         } else if(Screen.fontHeight == 12) {
             this.menu.detailOffset = 8;
             this.menu.showDetail = true;
-         } else if(Screen.fontSize < 16) {
+         } else if(Screen.fontHeight < 16) {
             this.menu.detailOffset = 5;
             this.menu.showDetail = true;
          }

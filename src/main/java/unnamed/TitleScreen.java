@@ -116,8 +116,8 @@ public final class TitleScreen extends BaseScreen {
         this.fly1 = new int[]{0, 1, 2, 1, 0};
         this.glide2 = new int[]{0, 2, 1, 0, 2, 1, 0};
         this.frameDivisor = 2;
-        this.frameBase = Screen.charHeight;
-        this.arrowPeriod = Screen.charHeight;
+        this.frameBase = Screen.fps;
+        this.arrowPeriod = Screen.fps;
         this.cloudIndex1 = 0;
         this.cloudIndex2 = 0;
         this.cloudIndex3 = 0;

@@ -48,8 +48,8 @@ public final class TypewriterText {
          longest = Math.max(longest, this.lineLengths[i]);
       }
 
-      int blockWidth = this.lineCount * Screen.maxColumns;
-      int blockHeight = longest * Screen.rowsDisplayed;
+      int blockWidth = this.lineCount * Screen.columnSpacing;
+      int blockHeight = longest * Screen.charAdvance;
       // Right edge of the centred block, capped to the display when the block is wider than it.
       int right = Screen.viewWidth - (Screen.viewWidth - blockWidth) / 2;
       if(right > Screen.viewWidth) {
@@ -62,7 +62,7 @@ public final class TypewriterText {
       }
 
       // Moves the first column in from the right edge by half a column plus half a glyph.
-      this.startX = right - (Screen.maxColumns + Screen.fontSize) / 2;
+      this.startX = right - (Screen.columnSpacing + Screen.fontHeight) / 2;
       this.startY = top;
       // A delay of zero shows all the text at once.
       if(this.delay == 0) {
@@ -95,7 +95,7 @@ public final class TypewriterText {
          ++this.ticks;
          if(this.finished) {
             // Instant text stays for 30 seconds and typed text for 2 seconds after it ends.
-            if(this.delay == 0 && this.ticks > Screen.charHeight * 30 || this.delay != 0 && this.ticks > Screen.charHeight * 2) {
+            if(this.delay == 0 && this.ticks > Screen.fps * 30 || this.delay != 0 && this.ticks > Screen.fps * 2) {
                this.active = false;
                this.text = null;
                this.lineLengths = null;
@@ -110,12 +110,12 @@ public final class TypewriterText {
                // the left.
                if(this.column >= this.lineLengths[this.line] - 1) {
                   this.column = 0;
-                  this.cursorX -= Screen.maxColumns;
+                  this.cursorX -= Screen.columnSpacing;
                   this.cursorY = this.startY;
                   ++this.line;
                } else {
                   ++this.column;
-                  this.cursorY += Screen.rowsDisplayed;
+                  this.cursorY += Screen.charAdvance;
                }
 
                ++this.length;
@@ -140,7 +140,7 @@ public final class TypewriterText {
       if(this.active) {
          if(this.dirty && !this.finished) {
             char ch = this.text.charAt(this.length);
-            if(this.cursorY + Screen.fontSize >= Screen.viewHeight || this.cursorX + Screen.indent <= 0) {
+            if(this.cursorY + Screen.fontHeight >= Screen.viewHeight || this.cursorX + Screen.fontWidth <= 0) {
                return;
             }
 
@@ -160,7 +160,7 @@ public final class TypewriterText {
             for(int i = 0; i < this.length; ++i) {
                // Characters that would fall off the screen are not drawn, but still move x, y, line
                // and column.
-               if(y + Screen.fontSize < Screen.viewHeight && x + Screen.indent > 0) {
+               if(y + Screen.fontHeight < Screen.viewHeight && x + Screen.fontWidth > 0) {
                   char ch = this.text.charAt(i);
                   g.setColor(16777215);
                   GraphicsUtil.drawCharacter(g, ch, x, y, true);
@@ -169,10 +169,10 @@ public final class TypewriterText {
                if(column >= this.lineLengths[line]) {
                   ++line;
                   y = this.startY;
-                  x -= Screen.maxColumns;
+                  x -= Screen.columnSpacing;
                   column = 0;
                } else {
-                  y += Screen.rowsDisplayed;
+                  y += Screen.charAdvance;
                }
             }
          }

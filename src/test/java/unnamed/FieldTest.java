@@ -326,21 +326,21 @@ public class FieldTest {
         assertEquals("村规夜里不要出村", g.typewriter.text.toString());
         h.hold(3, 8);
         assertEquals("the field is held", 8, p().mapWidth);
-        g.typewriter.ticks = 16 * 30; // its 30 seconds are up
+        g.typewriter.ticks = Screen.fps * 30; // its 30 seconds are up
         h.waitUntil("the notice gone", () -> !g.typing, 4);
         assertEquals(0, g.modalCount);
 
         // the hint is a column longer than the screen: its foot is cut, and the next column shows
         run("narrate", "0", "7", "14");
-        int x = g.typewriter.startX - Screen.maxColumns;
+        int x = g.typewriter.startX - Screen.columnSpacing;
         int white = 0;
-        for (int y = g.typewriter.startY; y < g.typewriter.startY + 2 * Screen.rowsDisplayed; y++) {
-            for (int i = x; i < x + Screen.fontSize; i++) {
+        for (int y = g.typewriter.startY; y < g.typewriter.startY + 2 * Screen.charAdvance; y++) {
+            for (int i = x; i < x + Screen.fontHeight; i++) {
                 white += (h.screen().getRGB(i, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
             }
         }
         assertTrue("村规 drawn beside the hint", white > 0);
-        g.typewriter.ticks = 16 * 30;
+        g.typewriter.ticks = Screen.fps * 30;
         h.waitUntil("the hint gone", () -> !g.typing, 4);
     }
 

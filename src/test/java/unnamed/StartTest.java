@@ -27,7 +27,7 @@ public class StartTest {
         GameCanvas game = h.game();
         assertEquals(240, Screen.viewWidth);
         assertEquals(320, Screen.viewHeight);
-        assertEquals("device.bin: 16 frames a second", 16, Screen.charHeight);
+        assertEquals("device.bin: 16 frames a second", 16, Screen.fps);
         assertTrue("the cfg.bin flags", GameConfig.vibrateOn && GameConfig.hintsOn && GameConfig.touchOn
                 && GameConfig.cheatsOn && !GameConfig.debugMode);
         assertEquals("the MIDlet's own property", "1.0.0", engine.GameMIDlet.getProperty("MIDlet-Version"));
