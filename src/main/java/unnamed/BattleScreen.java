@@ -513,7 +513,7 @@ public final class BattleScreen extends BaseScreen {
                 this.notices.enqueue(new StringBuffer().append("获得金钱").append(totalGold).toString());
             }
             // The return value decides whether UpgradeManager screen 5 opens with the gold total.
-            boolean goldFull = this.game.spendGold(totalGold);
+            boolean goldAdded = this.game.addGold(totalGold);
 
             for (int i = 0; i < enemyDrops.size; i++) {
                 Item drop = Assets.getItem(enemyDrops.get(i));
@@ -527,7 +527,7 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if (levelUpCount == 0) {
-                if (!goldFull) {
+                if (!goldAdded) {
                     UpgradeManager.start(5, totalGold);
                 }
                 return;

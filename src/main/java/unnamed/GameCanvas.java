@@ -40,7 +40,7 @@ public final class GameCanvas {
     // [0] the last slot used, [1..3] the play time of each save slot
     public long[] counters = new long[4];
     public String bgmId;
-    public int bgmVolume = -1;
+    public int bgmLoops = -1;
     // battle: mode 1 may be fled; stage is what a defeat does (0 back to the field, 1 a revive
     // offer); result 0 lost or fled, 1 won
     public int mode;
@@ -203,7 +203,7 @@ public final class GameCanvas {
     /**
      * Quits the program: GameCanvas2's loop ends and the MIDlet is destroyed.
      */
-    public final void nextScene() {
+    public final void quit() {
         this.canvas.stop();
     }
 
@@ -216,7 +216,7 @@ public final class GameCanvas {
      * Adds gold; false when the gold cap stops it, and then nothing is added: UpgradeManager
      * mode 5 pays the amount in once the cap is lifted.
      */
-    public final boolean spendGold(int amount) {
+    public final boolean addGold(int amount) {
         if (amount > 0 && this.gold + amount > GOLD_CAP && !UpgradeManager.isFlagSet(5)) {
             return false;
         }
@@ -561,8 +561,8 @@ public final class GameCanvas {
             this.layers[i].start(this.actors[i]);
         }
         this.bgmId = music;
-        this.bgmVolume = -1;
-        SoundPlayer.play(this.bgmId, this.bgmVolume);
+        this.bgmLoops = -1;
+        SoundPlayer.play(this.bgmId, this.bgmLoops);
     }
 
     // loading skips what is still loaded; a battle or a reset may have freed them
@@ -581,7 +581,7 @@ public final class GameCanvas {
             this.loadSceneImages();
         }
         if (this.bgmId != null && !this.bgmId.equals(SoundPlayer.getCurrent())) {
-            SoundPlayer.play(this.bgmId, this.bgmVolume);
+            SoundPlayer.play(this.bgmId, this.bgmLoops);
         }
         for (int i = this.held.size() - 1; i >= 0; i--) {
             this.queue.insertElementAt(this.held.elementAt(i), 0);

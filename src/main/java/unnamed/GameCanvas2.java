@@ -10,7 +10,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private GameCanvas game;
     public static boolean enabled;
 
-    public static int speedLevel = 2;
+    public static int volumeLevel = 2;
     public static boolean soundOn = true;
 
     private boolean running;
@@ -28,7 +28,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.running = true;
         loadConfig();
-        SoundPlayer.setLevel(speedLevel * 40);
+        SoundPlayer.setLevel(volumeLevel * 40);
         GameUtils.initBuffers();
         GameUtils.probeClasses();
     }
@@ -138,7 +138,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static void saveConfig() {
-        byte[] cfg = new byte[]{(byte) speedLevel, (byte) (soundOn ? 1 : 0)};
+        byte[] cfg = new byte[]{(byte) volumeLevel, (byte) (soundOn ? 1 : 0)};
         GameUtils.saveRecord("config", cfg, cfg.length);
     }
 
@@ -146,7 +146,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         byte[] cfg;
         if ((cfg = GameUtils.loadRecord("config")) != null) {
             if (cfg.length > 0) {
-                speedLevel = cfg[0];
+                volumeLevel = cfg[0];
             }
             if (cfg.length > 1) {
                 soundOn = cfg[1] != 0;

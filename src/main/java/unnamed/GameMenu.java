@@ -340,7 +340,7 @@ public final class GameMenu extends BaseScreen {
                   this.slotLabels[2] = GameUtils.formatTime(game.counters[3]);
                   break;
                case 7:
-                  this.menuState.setItemIndex(10, GameCanvas2.speedLevel);
+                  this.menuState.setItemIndex(10, GameCanvas2.volumeLevel);
                }
             }
 
@@ -627,9 +627,9 @@ public final class GameMenu extends BaseScreen {
             if(action == 2) {
                // Rows 0 to 2 map to volume levels 0, 33 and 66. Row 0 also stops playback.
                SoundPlayer.setLevel(itemIndex * 33);
-               GameCanvas2.speedLevel = itemIndex;
+               GameCanvas2.volumeLevel = itemIndex;
                if(itemIndex > 0) {
-                  SoundPlayer.play(game.bgmId, game.bgmVolume);
+                  SoundPlayer.play(game.bgmId, game.bgmLoops);
                } else {
                   SoundPlayer.stop();
                }

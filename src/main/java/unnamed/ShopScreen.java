@@ -135,7 +135,7 @@ public final class ShopScreen extends BaseScreen {
                   } else {
                      // items sell for 60% of their price
                      int price = selected.price * 60 / 100;
-                     if(!this.game.spendGold(price)) {
+                     if(!this.game.addGold(price)) {
                         UpgradeManager.start(5, price);
                      }
 

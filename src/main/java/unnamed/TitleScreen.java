@@ -135,8 +135,8 @@ public final class TitleScreen extends BaseScreen {
         GameUtils.fillMenuItems(this.sizeOptions, new String[]{"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
         GameUtils.fillMenuItems(this.netOptions, new String[]{"\u76f4\u8fde", "\u4ee3\u7406"}, null, null);
         GameUtils.fillMenuItems(this.soundOptions, new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3"}, null, null);
-        // The sound menu preselects row 1 when speedLevel is 0, and row 0 otherwise.
-        int n = (GameCanvas2.speedLevel == 0) ? 1 : 0;
+        // The sound menu preselects row 1 when volumeLevel is 0, and row 0 otherwise.
+        int n = (GameCanvas2.volumeLevel == 0) ? 1 : 0;
         this.soundMenu.setItemIndex(0, n);
         this.menu.padding = 5;
         this.menuLabels[0] = GameUtils.formatTime(canvas.counters[1]);
@@ -347,15 +347,15 @@ public final class TitleScreen extends BaseScreen {
                 if (action == 1 || action == 0) {
                     return true;
                 } else if (action == 2 && choice == 0) {
-                    if (GameCanvas2.speedLevel == 0) {
+                    if (GameCanvas2.volumeLevel == 0) {
                         // Turning sound on with level 0 raises it to 1, so the volume is
-                        // speedLevel * 33, e.g. level 1 gives 33.
-                        GameCanvas2.speedLevel = 1;
+                        // volumeLevel * 33, e.g. level 1 gives 33.
+                        GameCanvas2.volumeLevel = 1;
                     }
-                    SoundPlayer.setLevel(GameCanvas2.speedLevel * 33);
+                    SoundPlayer.setLevel(GameCanvas2.volumeLevel * 33);
                 } else {
                     SoundPlayer.setLevel(0);
-                    GameCanvas2.speedLevel = 0;
+                    GameCanvas2.volumeLevel = 0;
                 }
                 musicStarted = true;
                 SoundPlayer.play("0.mid", -1);
@@ -406,7 +406,7 @@ public final class TitleScreen extends BaseScreen {
                             this.menu.setItemIndex(1, (int) game.counters[0] - 1);
                             return;
                         case 3:
-                            this.menu.setItemIndex(3, GameCanvas2.speedLevel);
+                            this.menu.setItemIndex(3, GameCanvas2.volumeLevel);
                             return;
                         case 9:
                             this.pendingRedraw = 1;
@@ -417,11 +417,11 @@ public final class TitleScreen extends BaseScreen {
                                     Thread.sleep(1000L);
                                 } catch (Exception exception) {
                                 }
-                                game.nextScene();
+                                game.quit();
                             }
                             return;
                         case 11:
-                            game.nextScene();
+                            game.quit();
                             return;
                     }
                     return;
@@ -467,7 +467,7 @@ public final class TitleScreen extends BaseScreen {
                     // restarts the music so it takes effect.
                     SoundPlayer.setLevel(itemIndex * 33);
                     SoundPlayer.play("0.mid", -1);
-                    GameCanvas2.speedLevel = itemIndex;
+                    GameCanvas2.volumeLevel = itemIndex;
                     this.menu.pendingSteps = 1;
                 }
                 return;

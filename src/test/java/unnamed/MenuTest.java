@@ -254,11 +254,11 @@ public class MenuTest {
         open(7);
         assertEquals(10, list.getListIndex(list.depth));
         pick(0);
-        assertEquals(0, GameCanvas2.speedLevel);
+        assertEquals(0, GameCanvas2.volumeLevel);
         assertNull(SoundPlayer.getCurrent());
         open(7);
         pick(2);
-        assertEquals(2, GameCanvas2.speedLevel);
+        assertEquals(2, GameCanvas2.volumeLevel);
         assertEquals(g.bgmId, SoundPlayer.getCurrent());
     }
 

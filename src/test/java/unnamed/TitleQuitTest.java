@@ -16,7 +16,7 @@ public class TitleQuitTest {
     public void soundOffThenQuit() {
         Harness h = Harness.start();
         h.answerSoundPrompt(1);
-        assertEquals(0, GameCanvas2.speedLevel);
+        assertEquals(0, GameCanvas2.volumeLevel);
         assertEquals(0, Harness.staticField(SoundPlayer.class, "level"));
         assertEquals("0.mid", SoundPlayer.getCurrent());
         assertNull("no player at level 0", Harness.staticField(SoundPlayer.class, "player"));

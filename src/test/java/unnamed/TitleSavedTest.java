@@ -41,7 +41,7 @@ public class TitleSavedTest {
         ListMenu prompt = (ListMenu) Harness.field(h.title(), "soundMenu");
         assertEquals("level 0 read: 关闭声音 preselected", 1, prompt.getItemIndex(0));
         h.answerSoundPrompt(0);
-        assertEquals("开启声音 raises level 0 to 1", 1, GameCanvas2.speedLevel);
+        assertEquals("开启声音 raises level 0 to 1", 1, GameCanvas2.volumeLevel);
         assertEquals(33, Harness.staticField(SoundPlayer.class, "level"));
 
         TitleScreen title = h.title();

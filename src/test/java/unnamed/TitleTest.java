@@ -40,7 +40,7 @@ public class TitleTest {
 
     @Test
     public void a_soundOnSetsTheLevelAndStartsTheMusic() {
-        assertEquals("first start", 2, GameCanvas2.speedLevel);
+        assertEquals("first start", 2, GameCanvas2.volumeLevel);
         h.answerSoundPrompt(0);
         assertEquals(2 * 33, level());
         assertEquals("0.mid", SoundPlayer.getCurrent());
@@ -71,7 +71,7 @@ public class TitleTest {
         h.press(2);
         h.press(6);
         assertEquals(33, level());
-        assertEquals(1, GameCanvas2.speedLevel);
+        assertEquals(1, GameCanvas2.volumeLevel);
         assertEquals("0.mid", SoundPlayer.getCurrent());
         assertEquals(0, menu.depth);
     }
@@ -94,7 +94,7 @@ public class TitleTest {
         choose(10);
         h.waitUntil("the program quits", h::ended, 60);
         assertEquals(GameConfig.outroText, Harness.field(h.game().dialog, "text"));
-        assertArrayEquals("speedLevel, sound flag", new byte[] {1, 1}, GameUtils.loadRecord("config"));
+        assertArrayEquals("volumeLevel, sound flag", new byte[] {1, 1}, GameUtils.loadRecord("config"));
     }
 
     @Test
