@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +8,7 @@ public final class GameMenu extends BaseScreen {
    private int screenWidth = Screen.contentWidth;
    private int screenHeight;
    public short visibleRows;
-   public short itemHeight;
+   public short menuWidth;
    public short rowLimit;
    public short smallRowLimit;
    public short slotRows;
@@ -19,8 +17,8 @@ public final class GameMenu extends BaseScreen {
    private Vector charList;
    private Vector equipSlots;
    private Vector itemList;
-   private Vector bagList;
-   private Vector categoryList;
+   private Vector spellList;
+   private Vector equipChoices;
    private Vector heroList;
    private Vector confirmOptions;
    private Vector extraList;
@@ -30,9 +28,9 @@ public final class GameMenu extends BaseScreen {
    private short[][] categoryTable;
    private short[][] subcategoryTable;
    private int heroCursor;
-   private int itemCursor;
+   private int equipHeroCursor;
    private int categoryCursor;
-   private int equipCursor;
+   private int spellHeroCursor;
    private Item emptyItem;
    private String unequipLabel;
    private Item unequipItem;
@@ -56,33 +54,33 @@ public final class GameMenu extends BaseScreen {
       // 9, one row per entry in menuTitles. For example, a content height of 208 gives 168 / 18 =
       // 9.
       this.visibleRows = (short)((Screen.contentHeight - 40) / 18 >= 9 ? 9 : (short)(Screen.contentHeight - 40) / 18);
-      this.itemHeight = (short)33;
+      this.menuWidth = 33;
       // This is the number of list lines left after two text lines and a 90 pixel header block.
       // For example, a height of 208 with a line height of 16 gives (208 - 32 - 90) / 16 = 5.
       this.rowLimit = (short)((this.screenHeight - 2 * Screen.lineHeight - 90) / Screen.lineHeight);
       this.smallRowLimit = (short)((this.screenHeight - 2 * Screen.lineHeight - 85) / Screen.lineHeight);
-      this.slotRows = (short)3;
+      this.slotRows = 3;
       this.categoryItems = new Vector();
       this.charList = new Vector();
       this.equipSlots = new Vector();
       this.itemList = new Vector();
-      this.bagList = new Vector();
-      this.categoryList = new Vector();
+      this.spellList = new Vector();
+      this.equipChoices = new Vector();
       this.heroList = new Vector();
       this.confirmOptions = new Vector();
       this.extraList = new Vector();
       this.archiveSlots = new Vector();
       this.slotLabels = new String[3];
       this.volumeOptions = new Vector();
-      // Each list row gives an item height, a visible-row count and five more layout values, and
+      // Each list row gives a width, a visible-row count and five more layout values, and
       // each row matches the Vector at the same position in the array. Index 0 is the top menu, 1
-      // the equip slots, 2 the items, 3 the bag, 4 the category list, 5 the target heroes, 6 the
+      // the equip slots, 2 the items, 3 the spells, 4 the equip choices, 5 the target heroes, 6 the
       // confirm options, 7 the status page, 8 the history text, 9 the save slots and 10 the volume
       // options. The list index that update and the drawing methods switch on is this position, so
       // the two arrays must keep the same order.
-      this.menuState = new ListMenu(new Vector[]{this.categoryItems, this.equipSlots, this.itemList, this.bagList, this.categoryList, this.heroList, this.confirmOptions, this.charList, this.extraList, this.archiveSlots, this.volumeOptions}, new short[][]{{this.itemHeight, this.visibleRows, 0, 1, 1, 4, 9}, {152, this.slotRows, 2, 1, 0, -1, -1}, {152, this.smallRowLimit, 2, 1, 0, -1, -1}, {152, this.rowLimit, 2, 1, 0, -1, -1}, {152, this.rowLimit, 2, 0, 0, -1, -1}, {119, 3, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}, {48, 1, 0, 0, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}});
+      this.menuState = new ListMenu(new Vector[]{this.categoryItems, this.equipSlots, this.itemList, this.spellList, this.equipChoices, this.heroList, this.confirmOptions, this.charList, this.extraList, this.archiveSlots, this.volumeOptions}, new short[][]{{this.menuWidth, this.visibleRows, 0, 1, 1, 4, 9}, {152, this.slotRows, 2, 1, 0, -1, -1}, {152, this.smallRowLimit, 2, 1, 0, -1, -1}, {152, this.rowLimit, 2, 1, 0, -1, -1}, {152, this.rowLimit, 2, 0, 0, -1, -1}, {119, 3, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}, {48, 1, 0, 0, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}});
       // Each row holds the item kinds shown under one item tab, and categoryCursor picks the row.
-      // The number of rows sets how many tabs drawSlotPage draws and where the cursor wraps.
+      // The number of rows sets how many tabs drawItemPage draws and where the cursor wraps.
       this.categoryTable = new short[][]{{0, 1, 2, 3}, {10, 11, 12, 13, 14, 15}, {30}};
       // This is indexed by the selected equip slot (weapon, armour, accessory) and holds the item
       // kind that may go into that slot.
@@ -94,10 +92,10 @@ public final class GameMenu extends BaseScreen {
       // This entry is told apart from real items only by its name matching unequipLabel.
       this.unequipItem = new Item(0, (byte)0, this.unequipLabel, "", (short)0, null, null);
       this.equipSlotNames = new String[]{"(武器)", "(铠甲)", "(饰品)"};
-      // There is one entry per stat id. drawSkillPage writes effects[i] into these arrays as an
+      // There is one entry per stat id. drawComparePage writes effects[i] into these arrays as an
       // index, so stat ids must stay below 19.
-      this.currentStats = new int[19];
-      this.targetStats = new int[19];
+      this.currentStats = new int[Card.STAT_COUNT];
+      this.targetStats = new int[Card.STAT_COUNT];
       this.pendingSlot = 0;
       // The last array gives one value per title, in the same order as menuTitles.
       GameUtils.fillMenuItems(this.categoryItems, this.menuTitles, null, new int[]{8, 7, 1, 3, 2, 9, 9, 10, 6});
@@ -123,11 +121,11 @@ public final class GameMenu extends BaseScreen {
          if(this.heroCursor >= count) {
             this.heroCursor = count - 1;
          }
-         if(this.itemCursor >= count) {
-            this.itemCursor = count - 1;
+         if(this.equipHeroCursor >= count) {
+            this.equipHeroCursor = count - 1;
          }
-         if(this.equipCursor >= count) {
-            this.equipCursor = count - 1;
+         if(this.spellHeroCursor >= count) {
+            this.spellHeroCursor = count - 1;
          }
          this.menuState.largeRows = true;
          Assets.loadSprite("/other/29.png", "mainflag", 29, 14);
@@ -210,15 +208,15 @@ public final class GameMenu extends BaseScreen {
    }
 
    /**
-    * Spells that cost more than the card's current stat 5 are greyed out. When the card has the
-    * magic flag, or the kind is above 23, every listed entry is greyed out.
+    * Spells that cost more than the card's current stat 5 are greyed out. When the card is dead,
+    * or the kind is above 23, every listed entry is greyed out.
     */
-   private void refreshBagList(Card card) {
-      Assets.fillSkillList(card.actions, this.bagList, 5);
+   private void refreshSpellList(Card card) {
+      Assets.fillSkillList(card.actions, this.spellList, 5);
 
-      for(int i = 0; i < this.bagList.size(); ++i) {
+      for(int i = 0; i < this.spellList.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.bagList.elementAt(i)).id)).effects[2] > card.getStat(5, 0)) {
+         if((item = Assets.getItem(((ItemRef)this.spellList.elementAt(i)).id)).effects[2] > card.getStat(5, 0)) {
             item.nextList = -1;
          }
 
@@ -233,31 +231,31 @@ public final class GameMenu extends BaseScreen {
     * This keeps only the items of the slot's kind that are either unbound (effects[1] == 0) or
     * bound to this card's slot, and that are not used up. The unequip entry is then put in first.
     */
-   private void refreshCategoryList(Card card, int slotIndex) {
-      Assets.fillItemList(this.subcategoryTable[slotIndex], this.categoryList, -1);
+   private void refreshEquipChoices(Card card, int slotIndex) {
+      Assets.fillItemList(this.subcategoryTable[slotIndex], this.equipChoices, -1);
 
-      for(int i = 0; i < this.categoryList.size(); ++i) {
+      for(int i = 0; i < this.equipChoices.size(); ++i) {
          Item item;
          short slot;
-         if((slot = (item = Assets.getItem(((ItemRef)this.categoryList.elementAt(i)).id)).effects[1]) != 0 && slot != card.slot || item.count == item.maxCount) {
+         if((slot = (item = Assets.getItem(((ItemRef)this.equipChoices.elementAt(i)).id)).effects[1]) != 0 && slot != card.slot || item.count == item.maxCount) {
             // The decrement makes up for the removal, so no element is skipped.
-            this.categoryList.removeElementAt(i--);
+            this.equipChoices.removeElementAt(i--);
          }
       }
 
       // Row 0 is always the unequip entry. The category-list branch of update relies on this by
       // treating itemIndex 0 as unequip.
-      this.categoryList.insertElementAt(this.unequipItem, 0);
+      this.equipChoices.insertElementAt(this.unequipItem, 0);
    }
 
-   // mode 0: every hero, 1: heroes without magic, 2: heroes with magic
+   // mode 0: every hero, 1: living heroes, 2: dead heroes
    private void filterHeroes(int mode) {
       this.heroList.removeAllElements();
 
       for(int i = 0; i < game.cards.size(); ++i) {
          Card hero = (Card)game.cards.elementAt(i);
          if(mode == 0 || mode == 1 && !hero.dead || mode == 2 && hero.dead) {
-            // listIndex is reset on every card added here.
+            // nextList is reset on every card added here.
             hero.nextList = -1;
             this.heroList.addElement(hero);
          }
@@ -319,17 +317,17 @@ public final class GameMenu extends BaseScreen {
             if(action == 2) {
                switch(itemIndex) {
                case 2:
-                  this.showEquipSlots((Card)game.cards.elementAt(this.itemCursor));
+                  this.showEquipSlots((Card)game.cards.elementAt(this.equipHeroCursor));
                   break;
                case 3:
-                  this.refreshBagList((Card)game.cards.elementAt(this.equipCursor));
+                  this.refreshSpellList((Card)game.cards.elementAt(this.spellHeroCursor));
                   break;
                case 4:
                   this.refreshItemList(this.categoryCursor);
                   break;
                case 5:
                   // Both the save page and the load page show slot labels built from
-                  // partyStats[1..3], one per save slot.
+                  // game.counters[1..3], one per save slot.
                   this.slotLabels[0] = GameUtils.formatTime(game.counters[1]);
                   this.slotLabels[1] = GameUtils.formatTime(game.counters[2]);
                   this.slotLabels[2] = GameUtils.formatTime(game.counters[3]);
@@ -354,16 +352,16 @@ public final class GameMenu extends BaseScreen {
             // Keys 4 and 5 step to the previous or next hero and wrap at both ends. Clearing the
             // keys stops the same press from also moving the list cursor.
             if(KeyInput.isPressed(4)) {
-               --this.itemCursor;
-               if(this.itemCursor < 0) {
-                  this.itemCursor = game.cards.size() - 1;
+               --this.equipHeroCursor;
+               if(this.equipHeroCursor < 0) {
+                  this.equipHeroCursor = game.cards.size() - 1;
                }
 
                heroChanged = true;
             } else if(KeyInput.isPressed(5)) {
-               ++this.itemCursor;
-               if(this.itemCursor >= game.cards.size()) {
-                  this.itemCursor = 0;
+               ++this.equipHeroCursor;
+               if(this.equipHeroCursor >= game.cards.size()) {
+                  this.equipHeroCursor = 0;
                }
 
                heroChanged = true;
@@ -371,12 +369,12 @@ public final class GameMenu extends BaseScreen {
 
             if(heroChanged) {
                KeyInput.clear();
-               this.showEquipSlots((Card)game.cards.elementAt(this.itemCursor));
+               this.showEquipSlots((Card)game.cards.elementAt(this.equipHeroCursor));
             }
 
             if(action == 2) {
                this.selectedSlot = itemIndex;
-               this.refreshCategoryList((Card)game.cards.elementAt(this.itemCursor), this.selectedSlot);
+               this.refreshEquipChoices((Card)game.cards.elementAt(this.equipHeroCursor), this.selectedSlot);
             }
             break;
          case 2:
@@ -408,7 +406,7 @@ public final class GameMenu extends BaseScreen {
             if(action == 2 && ((Item)selected).nextList != -1) {
                Item usable = (Item)selected;
                // An odd kind marks the item as affecting the whole party. Kind % 4 of 2 or 3
-               // limits targets to heroes with magic, otherwise to heroes without.
+               // limits targets to dead heroes, otherwise to living ones.
                this.menuState.setMarked(this.menuState.depth + 1, usable.kind % 2 > 0);
                if(usable.kind % 4 > 1) {
                   this.filterHeroes(2);
@@ -426,16 +424,16 @@ public final class GameMenu extends BaseScreen {
          case 3:
             boolean casterChanged = false;
             if(KeyInput.isPressed(4)) {
-               --this.equipCursor;
-               if(this.equipCursor < 0) {
-                  this.equipCursor = game.cards.size() - 1;
+               --this.spellHeroCursor;
+               if(this.spellHeroCursor < 0) {
+                  this.spellHeroCursor = game.cards.size() - 1;
                }
 
                casterChanged = true;
             } else if(KeyInput.isPressed(5)) {
-               ++this.equipCursor;
-               if(this.equipCursor >= game.cards.size()) {
-                  this.equipCursor = 0;
+               ++this.spellHeroCursor;
+               if(this.spellHeroCursor >= game.cards.size()) {
+                  this.spellHeroCursor = 0;
                }
 
                casterChanged = true;
@@ -444,7 +442,7 @@ public final class GameMenu extends BaseScreen {
             if(casterChanged) {
                KeyInput.clear();
                this.menuState.setItemIndex(listIndex, 0);
-               this.refreshBagList((Card)game.cards.elementAt(this.equipCursor));
+               this.refreshSpellList((Card)game.cards.elementAt(this.spellHeroCursor));
             }
 
             if(action == 2 && ((Item)selected).nextList != -1) {
@@ -462,12 +460,12 @@ public final class GameMenu extends BaseScreen {
             }
             break;
          case 4:
-            // The card comes from itemCursor because the category list is opened from the equip
+            // equipHeroCursor picks the card, because the equip choices are opened from the equip
             // page for that hero.
-            Card hero = (Card)game.cards.elementAt(this.itemCursor);
+            Card hero = (Card)game.cards.elementAt(this.equipHeroCursor);
             if(action == 2) {
                Item chosen = (Item)selected;
-               // Row 0 is the unequip entry inserted by refreshCategoryList. Unequipping only
+               // Row 0 is the unequip entry inserted by refreshEquipChoices. Unequipping only
                // happens when the slot holds something.
                if(itemIndex > 0) {
                   hero.equipItem(chosen, true);
@@ -508,7 +506,7 @@ public final class GameMenu extends BaseScreen {
                   this.refreshItemList(this.categoryCursor);
                } else {
                   Card caster;
-                  (caster = (Card)game.cards.elementAt(this.equipCursor)).setStat(5, 0, -used.effects[2], false);
+                  (caster = (Card)game.cards.elementAt(this.spellHeroCursor)).setStat(5, 0, -used.effects[2], false);
                   if(used.kind % 2 > 0) {
                      for(int i = 0; i < this.heroList.size(); ++i) {
                         ((Card)this.heroList.elementAt(i)).applyItemTo(caster, used);
@@ -517,7 +515,7 @@ public final class GameMenu extends BaseScreen {
                      ((Card)selected).applyItemTo(caster, used);
                   }
 
-                  this.refreshBagList(caster);
+                  this.refreshSpellList(caster);
                }
 
                this.menuState.pendingSteps = 1;
@@ -533,14 +531,14 @@ public final class GameMenu extends BaseScreen {
                      int parentItem;
                      if((parentItem = this.menuState.getItemIndex(this.menuState.depth - 2)) == 6) {
                         String loadError;
-                        if((loadError = game.loadSlot(this.pendingSlot, (DataInputStream)null)) != null) {
+                        if((loadError = game.loadSlot(this.pendingSlot, null)) != null) {
                            game.showMessage(-1, 0, loadError, null, true);
                            // A failed load shows the error; the queued reset waits for it to close.
                            game.changeScene(new String[]{"reset"}, true);
                         }
                      } else if(parentItem == 5) {
                         String saveError;
-                        if((saveError = game.saveSlot(this.pendingSlot, (DataOutputStream)null)) == null) {
+                        if((saveError = game.saveSlot(this.pendingSlot, null)) == null) {
                            game.showMessage(-1, 0, "存档成功", null, true);
                            // pendingSlot is 1-based, so the label index is pendingSlot - 1.
                            this.slotLabels[this.pendingSlot - 1] = GameUtils.formatTime(game.counters[this.pendingSlot]);
@@ -607,7 +605,7 @@ public final class GameMenu extends BaseScreen {
          case 9:
             if(action == 2) {
                int slotMenu = this.menuState.getItemIndex(this.menuState.depth - 1);
-               // Save slots are numbered 1 to 3 for loadSlot, saveSlot and partyStats.
+               // Save slots are numbered 1 to 3 for loadSlot, saveSlot and game.counters.
                this.pendingSlot = itemIndex + 1;
                int flag;
                // With hints on, slots 2 and 3 are locked by upgrade flags 0 and 1. Saving into a
@@ -694,18 +692,18 @@ public final class GameMenu extends BaseScreen {
       }
 
       if(listIndex == 0) {
-         this.drawItemPage(g);
+         this.drawPartyPage(g);
       } else if(listIndex == 7) {
          this.drawStatusPage(g);
          return true;
       } else if(listIndex == 1) {
-         this.drawMagicPage(g);
+         this.drawEquipPage(g);
       } else if(listIndex == 3) {
-         this.drawStatePage(g);
+         this.drawSpellPage(g);
       } else if(listIndex == 2) {
-         this.drawSlotPage(g);
+         this.drawItemPage(g);
       } else if(listIndex == 4) {
-         this.drawSkillPage(g, list);
+         this.drawComparePage(g, list);
       } else if(listIndex == 8) {
          this.drawTextPage(g);
          return true;
@@ -714,9 +712,9 @@ public final class GameMenu extends BaseScreen {
       return false;
    }
 
-   private void drawItemPage(Graphics g) {
+   private void drawPartyPage(Graphics g) {
       int panelHeight = this.visibleRows * this.menuState.rowHeight + 19;
-      short panelWidth = this.itemHeight;
+      short panelWidth = this.menuWidth;
       GameUtils.drawPanel(g, 4, 1, panelWidth, panelHeight, 0);
       GameUtils.drawFancyBorder(g, 4, 1, panelWidth, panelHeight, 0, 1);
       GameUtils.drawPanel(g, 45, 2, 127, this.screenHeight - 5, 0);
@@ -812,14 +810,14 @@ public final class GameMenu extends BaseScreen {
 
    }
 
-   private void drawSkillPage(Graphics g, int list) {
+   private void drawComparePage(Graphics g, int list) {
       this.menuState.drawY = 80;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
       GameUtils.drawFrameRect(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
       Card hero;
-      Item current = Assets.getItem((hero = (Card)game.cards.elementAt(this.itemCursor)).equipped[this.selectedSlot]);
+      Item current = Assets.getItem((hero = (Card)game.cards.elementAt(this.equipHeroCursor)).equipped[this.selectedSlot]);
 
       // bonuses of the worn item versus the highlighted candidate
       for(int i = 0; i < this.currentStats.length; ++i) {
@@ -900,7 +898,7 @@ public final class GameMenu extends BaseScreen {
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
    }
 
-   private void drawSlotPage(Graphics g) {
+   private void drawItemPage(Graphics g) {
       this.menuState.drawY = 65;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, 47, 0);
       GameUtils.drawPanel(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
@@ -930,13 +928,13 @@ public final class GameMenu extends BaseScreen {
       g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
    }
 
-   private void drawStatePage(Graphics g) {
+   private void drawSpellPage(Graphics g) {
       this.menuState.drawY = 81;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
       GameUtils.drawFrameRect(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-      Card caster = (Card)game.cards.elementAt(this.equipCursor);
+      Card caster = (Card)game.cards.elementAt(this.spellHeroCursor);
       Assets.getSprite("faceback").draw(g, 11, 8);
       TiledImage portrait;
       if((portrait = IconBank.getIcon(caster.portrait + 40)) != null) {
@@ -963,13 +961,13 @@ public final class GameMenu extends BaseScreen {
       GameUtils.drawFancyBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
    }
 
-   private void drawMagicPage(Graphics g) {
+   private void drawEquipPage(Graphics g) {
       this.menuState.drawY = 80;
       GameUtils.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
       g.setColor(8623288);
       GameUtils.drawFrameRect(g, 76, 7, 91, 63);
       GameUtils.drawFrameRect(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-      Card hero = (Card)game.cards.elementAt(this.itemCursor);
+      Card hero = (Card)game.cards.elementAt(this.equipHeroCursor);
       Assets.getSprite("faceback").draw(g, 11, 8);
       TiledImage portrait;
       if((portrait = IconBank.getIcon(hero.portrait + 40)) != null) {
@@ -1146,7 +1144,7 @@ public final class GameMenu extends BaseScreen {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
-         // A slot label is drawn only when that save slot's party stat is positive.
+         // A slot label is drawn only when that save slot's play time is positive.
          if(listIndex == 9 && (int)game.counters[row + 1] > 0) {
             GameUtils.drawText(this.slotLabels[row], 104, 0, 9, g, x + 65, y);
          }
