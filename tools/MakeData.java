@@ -129,8 +129,8 @@ public final class MakeData {
             out.writeUTF("0");            // footerText
             out.writeInt(0);              // imageNames: none
 
-            // The title carousel: name, entryMin (the list the entry opens: 1 save slots, 2 help
-            // text, 3 volume, -1 none) and entryMax (what it does). The order is the order of the
+            // The title carousel: name, entryLists (the list the entry opens: 1 save slots, 2 help
+            // text, 3 volume, -1 none) and entryActions (what it does). The order is the order of the
             // tiles in /other/8.png.
             Object[][] entries = {
                 {"新的游戏", -1, 1},
@@ -146,7 +146,7 @@ public final class MakeData {
                 out.writeInt((Integer) e[1]);
                 out.writeInt((Integer) e[2]);
             }
-            // introText: the help scroll panel ('|' breaks a line, '(' ')' highlight)
+            // helpText: the help scroll panel ('|' breaks a line, '(' ')' highlight)
             out.writeUTF("(游戏帮助)||"
                 + "(按键)|"
                 + "方向键或2 4 6 8：移动、选择|"

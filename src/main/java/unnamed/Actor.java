@@ -44,8 +44,8 @@ public final class Actor {
             this.kind = kind;
             this.animSpeed = animSpeed;
         } else {
-            this.kind = FrameTable.kinds[kind];
-            this.animSpeed = FrameTable.speeds[animSpeed];
+            this.kind = FrameTable.moveSpeeds[kind];
+            this.animSpeed = FrameTable.animSpeeds[animSpeed];
         }
 
         this.label = label;

@@ -140,7 +140,7 @@ public final class Assets {
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
                 items[i].count = 0;
-                items[i].maxCount = 0;
+                items[i].wornCount = 0;
             }
         }
     }

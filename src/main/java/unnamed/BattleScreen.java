@@ -18,7 +18,7 @@ public final class BattleScreen extends BaseScreen {
         0, 1, 2, 3, 4, 5
     };
 
-    public String effectName;
+    public String backdropName;
 
     /**
      * Dialog texts shown one at a time before play starts; while any remain, the menu-mode toggles
@@ -117,7 +117,7 @@ public final class BattleScreen extends BaseScreen {
      * Per hero, per menu list: the last chosen row, used to restore the cursor. Indexed by the
      * hero's position in game.heroes, so at most four heroes.
      */
-    private int[][] cooldowns;
+    private int[][] lastRows;
 
     /**
      * Shake offsets as x,y pairs, one pair per render while the scene state is 2. The final 0,0
@@ -198,14 +198,14 @@ public final class BattleScreen extends BaseScreen {
         }
 
         if (created) {
-            // The caller sets effectName to a bare name before opening; it is prefixed here.
+            // The caller sets backdropName to a bare name before opening; it is prefixed here.
             // Opening twice without closing would prefix it again.
-            this.effectName = new StringBuffer().append("effect_").append(this.effectName).toString();
-            Assets.loadSprite("/effect.bin", this.effectName);
+            this.backdropName = new StringBuffer().append("effect_").append(this.backdropName).toString();
+            Assets.loadSprite("/effect.bin", this.backdropName);
         } else {
             this.releaseLoadedEffects();
-            Assets.unload(this.effectName);
-            this.effectName = null;
+            Assets.unload(this.backdropName);
+            this.backdropName = null;
             System.gc();
         }
         System.gc();
@@ -236,7 +236,7 @@ public final class BattleScreen extends BaseScreen {
             this.holdingQueue = true;
             // Four heroes by five menu lists; it matches the 0 to 3 list indexes and the hero
             // positions used as keys.
-            this.cooldowns = new int[4][5];
+            this.lastRows = new int[4][5];
             resetSelection(0, 0);
             this.battleLog.clear();
             this.notices.clear();
@@ -586,7 +586,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Returns the position in game.heroes, or -1. That -1 would overflow the cooldowns array, so
+     * Returns the position in game.heroes, or -1. That -1 would overflow the lastRows array, so
      * this must only get hero cards.
      */
     private int indexOfCombatant(Card target) {
@@ -708,15 +708,15 @@ public final class BattleScreen extends BaseScreen {
                     if (rowCursor < 0) rowCursor = 0;
                     // When the chosen row changes, the sub-list cursor goes back to 0. Otherwise
                     // the row last used for the target list is restored.
-                    if (this.cooldowns[charIdx][itemIdx] != menuItemIdx) {
-                        this.cooldowns[charIdx][itemIdx] = menuItemIdx;
+                    if (this.lastRows[charIdx][itemIdx] != menuItemIdx) {
+                        this.lastRows[charIdx][itemIdx] = menuItemIdx;
                         this.menuController.setItemIndex(rowCursor, 0);
                     } else {
-                        this.menuController.setItemIndex(rowCursor, this.cooldowns[charIdx][rowCursor]);
+                        this.menuController.setItemIndex(rowCursor, this.lastRows[charIdx][rowCursor]);
                     }
                 }
                 if (actionResult == 3) {
-                    this.cooldowns[charIdx][itemIdx] = menuItemIdx;
+                    this.lastRows[charIdx][itemIdx] = menuItemIdx;
                 }
             }
             return;
@@ -1129,22 +1129,22 @@ public final class BattleScreen extends BaseScreen {
             }
         }
 
-        // While both sides remain the turn goes on. Otherwise settleOnce may offer a revive first,
-        // and then tickCombatants drains the closing dialogs before settling once.
+        // While both sides remain the turn goes on. Otherwise offerRevive may offer a revive first,
+        // and then finishBattle drains the closing dialogs before settling once.
         if (this.enemyCount > 0 && this.allyCount > 0) {
             selectNextActor();
         }
-        else if (settleOnce()) {
+        else if (offerRevive()) {
             return true;
         }
-        else if (tickCombatants()) {
+        else if (finishBattle()) {
             return true;
         }
         return false;
 
     }
 
-    private boolean tickCombatants() {
+    private boolean finishBattle() {
         if (!this.battleOver) {
             if (this.closingDialogs.size > 0) {
                 String dlgText = (String) this.closingDialogs.dequeue();
@@ -1163,7 +1163,7 @@ public final class BattleScreen extends BaseScreen {
      * Offers a revive screen on a loss in stage 1. stageSlot 1 means it is waiting for the answer.
      * When confirmed, the first hero uses item 5 on dead allies.
      */
-    private boolean settleOnce() {
+    private boolean offerRevive() {
         if (GameConfig.cheatsOn && this.enemyCount == 0 && !this.playerFled && this.game.stage == 1) {
 
             if (this.stageSlot == 0) {
@@ -1227,7 +1227,7 @@ public final class BattleScreen extends BaseScreen {
         } else {
             this.activeTarget = next;
             this.menuController.reset();
-            this.menuController.setItemIndex(0, this.cooldowns[indexOfCombatant(this.activeTarget)][0]);
+            this.menuController.setItemIndex(0, this.lastRows[indexOfCombatant(this.activeTarget)][0]);
         }
         this.actingCombatant = next;
     }
@@ -1449,12 +1449,12 @@ public final class BattleScreen extends BaseScreen {
                 }
                 else
                 {
-                    drawBattleIcon(g, shakeOffsets[this.sceneTick * 2], shakeOffsets[this.sceneTick * 2 + 1]);
+                    drawBackdrop(g, shakeOffsets[this.sceneTick * 2], shakeOffsets[this.sceneTick * 2 + 1]);
                 }
             }
             if (this.sceneState != 2)
             {
-                drawBattleIcon(g, 0, 0);
+                drawBackdrop(g, 0, 0);
             }
         }
 
@@ -1733,8 +1733,8 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    private void drawBattleIcon(Graphics g, int offsetX, int offsetY) {
-        Assets.getSprite(this.effectName).draw(g, offsetX, offsetY);
+    private void drawBackdrop(Graphics g, int offsetX, int offsetY) {
+        Assets.getSprite(this.backdropName).draw(g, offsetX, offsetY);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class Card {
     /**
      * Puts the item on (into the slot of its kind: 10 weapon, 11 armour, 12 accessory) or takes
      * it off. The item's (stat, column, amount) triples are added on and taken away off; the
-     * item's maxCount counts the copies worn, so count - maxCount are the free ones.
+     * item's wornCount counts the copies worn, so count - wornCount are the free ones.
      */
     public final void equipItem(Item item, boolean on) {
         int slot = item.kind - 10;
@@ -74,11 +74,11 @@ public final class Card {
                 this.equipItem(Assets.getItem(this.equipped[slot]), false);
             }
             this.equipped[slot] = (short) item.id;
-            item.maxCount++;
+            item.wornCount++;
             this.addEffects(item, 1, 0);
         } else if (this.equipped[slot] == item.id) {
             this.equipped[slot] = 0;
-            item.maxCount--;
+            item.wornCount--;
             this.addEffects(item, -1, 0);
         }
     }

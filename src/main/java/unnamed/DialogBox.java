@@ -20,7 +20,7 @@ public final class DialogBox {
     private int charPos;
     private boolean timed;
     private int iconId;
-    private boolean awaitingInput;
+    private boolean revealing;
     private int tick;
     private int timer;
     private int lineCount;
@@ -57,7 +57,7 @@ public final class DialogBox {
         text = sb.toString();
         options = opts;
         this.timed = timed;
-        awaitingInput = true;
+        revealing = true;
         active = true;
         timer = charPos = revealFrom = 0;
         if (timed) {
@@ -125,7 +125,7 @@ public final class DialogBox {
             if (timer > (Screen.fps * 16) / 10) {
                 close = true;
             }
-        } else if (!awaitingInput) {
+        } else if (!revealing) {
             // With choices and GameConfig.vibrateOn set, key 0 advances instead of key 6, matching
             // the soft-key hint added in open().
             int b = 6;
@@ -133,7 +133,7 @@ public final class DialogBox {
                 b = 0;
             }
             if (KeyInput.isPressed(b)) {
-                awaitingInput = true;
+                revealing = true;
                 // The next page starts at the character that overflowed the last page.
                 revealFrom = charPos;
                 // Closing happens only when a key is pressed after the whole text has been
@@ -215,7 +215,7 @@ public final class DialogBox {
                                 // charPos is set to the overflowing character, which update()
                                 // then uses as the start of the next page.
                                 charPos = i;
-                                awaitingInput = false;
+                                revealing = false;
                                 break;
                             }
                             x = textX;
@@ -228,7 +228,7 @@ public final class DialogBox {
                     }
                 }
             }
-            if (awaitingInput) {
+            if (revealing) {
                 int l = text.length();
                 if (charPos < l) {
                     // Reveals two characters per frame and clamps to the text length.
@@ -237,7 +237,7 @@ public final class DialogBox {
                         charPos = l;
                     }
                 } else {
-                    awaitingInput = false;
+                    revealing = false;
                 }
             } else if (options != null) {
                 y += Screen.lineHeight;
@@ -267,7 +267,7 @@ public final class DialogBox {
             GameUtils.drawText(text, textWidth, 0, lineCount, g, x, y);
         }
         GraphicsUtil.drawTextBox(g, boxX, boxY, boxWidth, boxHeight, 0);
-        if (!timed && !awaitingInput && options == null) {
+        if (!timed && !revealing && options == null) {
             // A bobbing marker, offset 0 to 3 px by tick, shows the page is waiting for a key
             // press and has no choices.
             Assets.getSprite("flag").draw(g, Screen.viewWidth / 2 - 5, Screen.viewHeight - 11 + tick % 4);

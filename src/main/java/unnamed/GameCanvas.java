@@ -60,7 +60,7 @@ public final class GameCanvas {
     public final void startBattle(String[] command) {
         this.mode = Integer.parseInt(command[1]);
         this.stage = Integer.parseInt(command[2]);
-        this.battle.effectName = command[3];
+        this.battle.backdropName = command[3];
         for (int i = 0; i < this.cards.size(); i++) {
             this.battle.addCombatant((Card) this.cards.elementAt(i));
         }
@@ -385,13 +385,13 @@ public final class GameCanvas {
         for (int i = 0; i < bag.length; i += 2) {
             Assets.addItem(bag[i], bag[i + 1]);
         }
-        // maxCount counts the copies worn, which the cards' equipped slots tell
+        // wornCount counts the copies worn, which the cards' equipped slots tell
         for (int i = 0; i < party.size(); i++) {
             short[] worn = ((Card) party.elementAt(i)).equipped;
             for (int j = 0; j < worn.length; j++) {
                 Item item = Assets.getItem(worn[j]);
                 if (item != null) {
-                    item.maxCount++;
+                    item.wornCount++;
                 }
             }
         }

@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 
 public final class GameConfig {
    public static String[] entryNames;
-   public static int[] entryMin;
-   public static int[] entryMax;
-   public static String introText;
+   public static int[] entryLists;
+   public static int[] entryActions;
+   public static String helpText;
    public static String outroText;
    public static String gameTitle;
    public static String gameVersion;
@@ -77,16 +77,16 @@ public final class GameConfig {
       }
 
       entryNames = new String[count = in.readInt()];
-      entryMin = new int[count];
-      entryMax = new int[count];
+      entryLists = new int[count];
+      entryActions = new int[count];
 
       for(int i = 0; i < count; ++i) {
          entryNames[i] = in.readUTF();
-         entryMin[i] = in.readInt();
-         entryMax[i] = in.readInt();
+         entryLists[i] = in.readInt();
+         entryActions[i] = in.readInt();
       }
 
-      introText = in.readUTF();
+      helpText = in.readUTF();
       outroText = in.readUTF();
       soundNames = new String[count = in.readInt()];
 

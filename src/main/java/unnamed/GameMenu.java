@@ -188,7 +188,7 @@ public final class GameMenu extends BaseScreen {
    }
 
    /**
-    * This lists the items of one tab. Entries whose count equals maxCount are dropped, and kinds
+    * This lists the items of one tab. Entries whose count equals wornCount are dropped, and kinds
     * above 4 are greyed out.
     */
    private void refreshItemList(int category) {
@@ -196,7 +196,7 @@ public final class GameMenu extends BaseScreen {
 
       for(int i = 0; i < this.itemList.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.itemList.elementAt(i)).id)).count == item.maxCount) {
+         if((item = Assets.getItem(((ItemRef)this.itemList.elementAt(i)).id)).count == item.wornCount) {
             // The decrement makes up for the removal, so the element that slides into slot i is
             // still checked.
             this.itemList.removeElementAt(i--);
@@ -237,7 +237,7 @@ public final class GameMenu extends BaseScreen {
       for(int i = 0; i < this.equipChoices.size(); ++i) {
          Item item;
          short slot;
-         if((slot = (item = Assets.getItem(((ItemRef)this.equipChoices.elementAt(i)).id)).effects[1]) != 0 && slot != card.slot || item.count == item.maxCount) {
+         if((slot = (item = Assets.getItem(((ItemRef)this.equipChoices.elementAt(i)).id)).effects[1]) != 0 && slot != card.slot || item.count == item.wornCount) {
             // The decrement makes up for the removal, so no element is skipped.
             this.equipChoices.removeElementAt(i--);
          }
@@ -1151,8 +1151,8 @@ public final class GameMenu extends BaseScreen {
 
       } else {
          Item item = (Item)cell;
-         // This is drawn for item lists as the remaining stock: count minus maxCount.
-         int remaining = item.count - item.maxCount;
+         // This is drawn for item lists as the remaining stock: count minus wornCount.
+         int remaining = item.count - item.wornCount;
          int numberX = this.menuState.itemWidth - this.menuState.scrollWidth - 6;
          if(listIndex != 2 && listIndex != 4) {
             GameUtils.drawNumber(item.effects[2], false, 2, g, x + numberX, y);

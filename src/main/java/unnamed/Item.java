@@ -11,7 +11,7 @@ public final class Item {
     public short price;
     public short[] effects;
     public int count;
-    public int maxCount;
+    public int wornCount;
     public byte nextList = -1;
 
     public Item(int id, byte kind, String name, String description, short price, short[] effects, short[] unused) {

@@ -114,7 +114,7 @@ public final class ListMenu {
 		}
 	}
 
-	public final int getWindowEnd(int level) {
+	public final int getWindowStart(int level) {
 		if (level == this.depth) {
 			return this.windowStart;
 		}

@@ -167,7 +167,7 @@ public final class Screen {
             fps = 12;
             // The low frame rate makes kind 2 use kind 3's entry, and this changes FrameTable for
             // every later Actor.
-            FrameTable.kinds[2] = FrameTable.kinds[3];
+            FrameTable.moveSpeeds[2] = FrameTable.moveSpeeds[3];
         } else {
             fps = 16;
         }

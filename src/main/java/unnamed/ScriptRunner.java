@@ -48,12 +48,12 @@ public final class ScriptRunner extends Layer {
 			}
 			if (args[0].equals("cspeed")) {
 				int idx = Integer.parseInt(args[1]);
-				actor.kind = FrameTable.kinds[idx];
+				actor.kind = FrameTable.moveSpeeds[idx];
 				continue;
 			}
 			if (args[0].equals("aspeed")) {
 				int idx = Integer.parseInt(args[1]);
-				actor.animSpeed = FrameTable.speeds[idx];
+				actor.animSpeed = FrameTable.animSpeeds[idx];
 				continue;
 			}
 			if (args[0].equals("turn")) {

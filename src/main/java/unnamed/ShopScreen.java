@@ -81,12 +81,12 @@ public final class ShopScreen extends BaseScreen {
    }
 
    private void fillSellList() {
-      // Items whose count equals maxCount are dropped below, so the sell list never shows them.
+      // Items whose count equals wornCount are dropped below, so the sell list never shows them.
       Assets.fillItemList(this.itemTypes, this.items, 2);
 
       for(int i = 0; i < this.items.size(); ++i) {
          Item item;
-         if((item = Assets.getItem(((ItemRef)this.items.elementAt(i)).id)).count == item.maxCount) {
+         if((item = Assets.getItem(((ItemRef)this.items.elementAt(i)).id)).count == item.wornCount) {
             // The index steps back so the element shifted into slot i is not skipped.
             this.items.removeElementAt(i--);
          }
@@ -140,7 +140,7 @@ public final class ShopScreen extends BaseScreen {
                      }
 
                      Assets.addItem(selected.id, -1);
-                     // The list is rebuilt so items that hit maxCount drop out.
+                     // The list is rebuilt so items that hit wornCount drop out.
                      this.fillSellList();
                   }
                }
@@ -254,7 +254,7 @@ public final class ShopScreen extends BaseScreen {
          Item item = (Item)cell;
          // Only the sell list shows a count beside each item.
          if(!this.buying) {
-            int amount = item.count - item.maxCount;
+            int amount = item.count - item.wornCount;
             GameUtils.drawNumber(amount, false, 2, g, x + (this.menu.itemWidth - this.menu.scrollWidth - 6), y);
          }
       }

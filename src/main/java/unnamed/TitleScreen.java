@@ -15,11 +15,11 @@ public final class TitleScreen extends BaseScreen {
     private Vector mainMenuItems;
     private Vector archiveSlots;
     private Vector emptyOptions;
-    private Vector sizeOptions;
+    private Vector volumeOptions;
     private Vector netOptions;
     private Item noneOption;
     private ListMenu menu;
-    private String title;
+    private String helpText;
     private int scrollOffset;
     private int scrollSpeed;
     private int scrollHold;
@@ -33,7 +33,7 @@ public final class TitleScreen extends BaseScreen {
     private ListMenu soundMenu;
 
     // ==================== Animation | 动画 ====================
-    private String[] menuLabels;
+    private String[] slotTimes;
     private int backCloudSpeed;
     private int midCloudSpeed;
     private int frontCloudSpeed;
@@ -83,7 +83,7 @@ public final class TitleScreen extends BaseScreen {
         this.mainMenuItems = new Vector();
         this.archiveSlots = new Vector();
         this.emptyOptions = new Vector();
-        this.sizeOptions = new Vector();
+        this.volumeOptions = new Vector();
         this.netOptions = new Vector();
         // The none entry gets itemId -1 further down so it can be told apart from real entries.
         this.noneOption = new Item(0, (byte) 0, "\u65e0", "", (short) 0, null, null);
@@ -91,14 +91,14 @@ public final class TitleScreen extends BaseScreen {
         // Five lists by index: 0 main entries, 1 save slots, 2 scroll text, 3 size options, 4 net
         // options. handleMenuInput, renderBackground and drawItem switch on these indices, so
         // reordering them changes behaviour.
-        this.menu = new ListMenu(new Vector[]{mainMenuItems, archiveSlots, emptyOptions, sizeOptions, netOptions},
+        this.menu = new ListMenu(new Vector[]{mainMenuItems, archiveSlots, emptyOptions, volumeOptions, netOptions},
                 new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
 
-        this.title = GameConfig.introText;
+        this.helpText = GameConfig.helpText;
         this.soundOptions = new Vector();
         this.soundMenu = new ListMenu(new Vector[]{soundOptions},
                 new short[][]{{80, 2, 0, 1, 1, -1, -1}});
-        this.menuLabels = new String[3];
+        this.slotTimes = new String[3];
 
         // ==================== Animation Init | 动画初始化 ====================
         this.backCloudSpeed = -1;
@@ -128,20 +128,20 @@ public final class TitleScreen extends BaseScreen {
         this.timelineCell = 5;
 
         // ==================== Initialize | 初始化 ====================
-        GameUtils.fillMenuItems(this.mainMenuItems, GameConfig.entryNames, null, GameConfig.entryMin);
+        GameUtils.fillMenuItems(this.mainMenuItems, GameConfig.entryNames, null, GameConfig.entryLists);
         GameUtils.fillMenuItems(this.archiveSlots, new String[]{"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, null);
         this.noneOption.id = -1;
         this.emptyOptions.addElement(this.noneOption);
-        GameUtils.fillMenuItems(this.sizeOptions, new String[]{"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
+        GameUtils.fillMenuItems(this.volumeOptions, new String[]{"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
         GameUtils.fillMenuItems(this.netOptions, new String[]{"\u76f4\u8fde", "\u4ee3\u7406"}, null, null);
         GameUtils.fillMenuItems(this.soundOptions, new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3"}, null, null);
         // The sound menu preselects row 1 when volumeLevel is 0, and row 0 otherwise.
         int n = (GameCanvas2.volumeLevel == 0) ? 1 : 0;
         this.soundMenu.setItemIndex(0, n);
         this.menu.padding = 5;
-        this.menuLabels[0] = GameUtils.formatTime(canvas.counters[1]);
-        this.menuLabels[1] = GameUtils.formatTime(canvas.counters[2]);
-        this.menuLabels[2] = GameUtils.formatTime(canvas.counters[3]);
+        this.slotTimes[0] = GameUtils.formatTime(canvas.counters[1]);
+        this.slotTimes[1] = GameUtils.formatTime(canvas.counters[2]);
+        this.slotTimes[2] = GameUtils.formatTime(canvas.counters[3]);
     }
 
     /**
@@ -395,7 +395,7 @@ public final class TitleScreen extends BaseScreen {
                 if (action == 2) {
                     // Main entries act on their entryMax code, not on their position, so
                     // reordering entryNames keeps each action.
-                    switch (GameConfig.entryMax[itemIndex]) {
+                    switch (GameConfig.entryActions[itemIndex]) {
                         case 1:
                             GameUtils.setElapsedTime(0L);
                             game.changeScene(new String[]{"trigger", "0"}, false);
@@ -463,7 +463,7 @@ public final class TitleScreen extends BaseScreen {
                 return;
             case 3:
                 if (action == 2) {
-                    // The size choice sets the sound level to index * 33 (0, 33 or 66) and
+                    // The volume choice sets the sound level to index * 33 (0, 33 or 66) and
                     // restarts the music so it takes effect.
                     SoundPlayer.setLevel(itemIndex * 33);
                     SoundPlayer.play("0.mid", -1);
@@ -625,8 +625,8 @@ public final class TitleScreen extends BaseScreen {
             int selected = this.menu.getItemIndex(0);
             TiledImage selectBar = Assets.getSprite("titleSelectBar");
             TiledImage itemImage = Assets.getSprite("titleItem");
-            int first = this.menu.getWindowEnd(0);
-            // Three entries are shown, starting from the window end and wrapping past the list
+            int first = this.menu.getWindowStart(0);
+            // Three entries are shown, starting from the window start and wrapping past the list
             // end; the selected entry uses the even tile and others use the odd tile.
             for (int i = 0; i < 3; i++) {
                 int item;
@@ -660,7 +660,7 @@ public final class TitleScreen extends BaseScreen {
     }
 
     /**
-     * Draws the scrollable intro text panel with its scroll bar.
+     * Draws the scrollable help text panel with its scroll bar.
      * 绘制带滚动条的可滚动介绍文字面板
      */
     private void renderScrollList(Graphics g) {
@@ -683,9 +683,9 @@ public final class TitleScreen extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
             GameUtils.drawPanel(g, 4, 2, Screen.viewWidth - 8, Screen.viewHeight - 5, 0);
-            lineCount = GameUtils.drawText(this.title, width - 4, -this.scrollOffset, 16, g, textX, textY + 4);
+            lineCount = GameUtils.drawText(this.helpText, width - 4, -this.scrollOffset, 16, g, textX, textY + 4);
         } else {
-            lineCount = GameUtils.drawText(this.title, width - 4, 99, 16, g, textX, textY + 4);
+            lineCount = GameUtils.drawText(this.helpText, width - 4, 99, 16, g, textX, textY + 4);
         }
         if (this.scrollHold > 3) {
             this.scrollOffset += this.scrollSpeed;
@@ -742,7 +742,7 @@ public final class TitleScreen extends BaseScreen {
         // The label is drawn only for slots whose counter is positive; counters[1..3] belong to
         // slots 0..2.
         if (game.counters[itemIndex + 1] > 0L) {
-            GameUtils.drawText(this.menuLabels[itemIndex], 104, 0, 9, g, x + 65, y);
+            GameUtils.drawText(this.slotTimes[itemIndex], 104, 0, 9, g, x + 65, y);
         }
     }
 

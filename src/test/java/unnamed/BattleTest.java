@@ -65,7 +65,7 @@ public class BattleTest {
     public void aScriptedBattleShowsItsTextsAroundTheFightThenTheFieldAgain() {
         run("scene", "2", "9", "15", "0");
         battle("battle 0 0 102 0 before 17 after 18");
-        assertEquals("effect_102", g.battle.effectName);
+        assertEquals("effect_102", g.battle.backdropName);
         assertEquals("a scripted battle's music", "1.mid", SoundPlayer.getCurrent());
         // heroes first, on the right (2 of them: lanes 0 and 2); the one monster in the middle
         StringBuilder places = new StringBuilder();

@@ -154,8 +154,8 @@ public class FieldTest {
                 ';', ' '));
         Actor a = actor(1, 2, 5, runner, script, new byte[100]);
         runner.update(a);
-        assertEquals("cspeed: FrameTable.kinds", 16, a.kind);
-        assertEquals("aspeed: FrameTable.speeds", 6, a.animSpeed);
+        assertEquals("cspeed: FrameTable.moveSpeeds", 16, a.kind);
+        assertEquals("aspeed: FrameTable.animSpeeds", 6, a.animSpeed);
         assertFalse(a.enabled);
         assertTrue(a.locked);
         assertEquals("turn, state", 301, a.state.id);
@@ -240,7 +240,7 @@ public class FieldTest {
         h.waitUntil("the hint", () -> !g.dialog.isClosed(), 8);
         String text = h.dialogText();
         assertTrue(text.startsWith("(提示)："));
-        h.waitUntil("the first page", () -> !(Boolean) Harness.field(g.dialog, "awaitingInput"), 32);
+        h.waitUntil("the first page", () -> !(Boolean) Harness.field(g.dialog, "revealing"), 32);
         int end = (Integer) Harness.field(g.dialog, "charPos");
         assertTrue("the first page holds part of it", end > 10 && end < text.length());
         h.press(6);

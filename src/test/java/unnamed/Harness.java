@@ -333,7 +333,7 @@ public final class Harness {
     public void readPages(int key) {
         DialogBox box = game().dialog;
         for (int i = 0; i < 8; i++) {
-            waitUntil("a page", () -> !(Boolean) field(box, "awaitingInput"), 32);
+            waitUntil("a page", () -> !(Boolean) field(box, "revealing"), 32);
             if ((Integer) field(box, "charPos") == dialogText().length()) {
                 return;
             }

@@ -52,7 +52,7 @@ public class MenuTest {
                 || !UpgradeManager.isIdle() || !g.dialog.isClosed()); i++) {
             Object box = g.dialog;
             if (g.dialog.isClosed() || (Boolean) Harness.field(box, "timed")
-                    || (Boolean) Harness.field(box, "awaitingInput")) {
+                    || (Boolean) Harness.field(box, "revealing")) {
                 // a timed message closes by itself; a page still being shown takes no key
                 h.frames(1);
             } else if (Harness.field(box, "options") == null) {
@@ -147,12 +147,12 @@ public class MenuTest {
         pick(1);
         assertEquals(1, list.getListIndex(list.depth));
         assertEquals("the worn one came off first", 20 + 10, li.getEffectiveStat(6));
-        assertEquals(1, Assets.getItem(10).maxCount);
+        assertEquals(1, Assets.getItem(10).wornCount);
         h.press(6);
         pick(0);
         assertEquals(0, li.equipped[0]);
         assertEquals(20, li.getEffectiveStat(6));
-        assertEquals(0, Assets.getItem(10).maxCount);
+        assertEquals(0, Assets.getItem(10).wornCount);
         h.press(6);
         pick(1);
         assertEquals(10, li.equipped[0]);
@@ -239,7 +239,7 @@ public class MenuTest {
         assertEquals(hp, li.getStat(3, 0));
         assertEquals(10, li.equipped[0]);
         assertEquals(30, li.getEffectiveStat(6));
-        assertEquals(1, Assets.getItem(10).maxCount);
+        assertEquals(1, Assets.getItem(10).wornCount);
         assertEquals(potions, Assets.getItem(1).count);
         assertEquals(log, g.history.size());
         assertEquals(2, g.cards.size());
@@ -300,7 +300,7 @@ public class MenuTest {
         c.equipItem(mail, true);
         assertEquals(8, c.getEffectiveStat(8));
         assertEquals(110, c.getEffectiveStat(2));
-        assertEquals(1, mail.maxCount);
+        assertEquals(1, mail.wornCount);
         c.setStat(3, 0, 110, true);
         c.equipItem(mail, false);
         assertEquals(0, c.getEffectiveStat(8));

@@ -23,7 +23,7 @@ public class TitleQuitTest {
 
         ListMenu menu = (ListMenu) Harness.field(h.title(), "menu");
         h.frames(2);
-        while (GameConfig.entryMax[menu.getItemIndex(0)] != 11) {
+        while (GameConfig.entryActions[menu.getItemIndex(0)] != 11) {
             h.press(4);
         }
         h.press(6);

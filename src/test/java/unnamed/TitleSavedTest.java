@@ -51,7 +51,7 @@ public class TitleSavedTest {
         h.frames(2);
         assertEquals("the slot list", 1, menu.getListIndex(menu.depth));
         assertEquals("on the slot used last", 0, menu.getItemIndex(menu.depth));
-        assertEquals("1:2", ((String[]) Harness.field(title, "menuLabels"))[0]);
+        assertEquals("1:2", ((String[]) Harness.field(title, "slotTimes"))[0]);
         h.press(6);
         h.waitUntil("the field", () -> h.game().screenId == 4, 32);
         assertEquals(50, h.game().gold);

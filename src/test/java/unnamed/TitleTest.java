@@ -29,9 +29,9 @@ public class TitleTest {
         return (Integer) Harness.staticField(SoundPlayer.class, "level");
     }
 
-    /** Moves the carousel to the entry with that entryMax code, presses OK. */
+    /** Moves the carousel to the entry with that entryActions code, presses OK. */
     static void choose(int code) {
-        while (GameConfig.entryMax[menu.getItemIndex(0)] != code) {
+        while (GameConfig.entryActions[menu.getItemIndex(0)] != code) {
             h.press(5);
         }
         h.press(6);

@@ -163,7 +163,7 @@ public class UpgradeTest {
                 seen.add(((String) text).replace("按(左软键)选择", ""));
                 last = text;
             }
-            if (!(Boolean) Harness.field(d, "timed") && !(Boolean) Harness.field(d, "awaitingInput")) {
+            if (!(Boolean) Harness.field(d, "timed") && !(Boolean) Harness.field(d, "revealing")) {
                 if (Harness.field(d, "options") == null) {
                     h.press(6);
                 } else {
