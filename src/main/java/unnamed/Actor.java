@@ -15,7 +15,7 @@ public final class Actor {
     public String name, label;
     public byte kind, group, baseType, stateIndex, previousState, mode, facing, animFrame, animSpeed, frameIndex, animTimer, step;
     public boolean hidden, locked, moving, hasTarget, enabled, persistent, flipped, dead, solid;
-    public short cellX, cellY, frameWidth, frameHeight, column, mapWidth, anchorX, anchorY, offsetX, offsetY, health, tileIndex;
+    public short cellX, cellY, frameWidth, frameHeight, column, row, anchorX, anchorY, offsetX, offsetY, health, tileIndex;
     public ItemRef state;
     public RingBuffer controller;
     private View view;
@@ -87,9 +87,8 @@ public final class Actor {
     }
 
     public final void writeTile() {
-        // Stores tileIndex in the grid at row mapWidth and column column, with width as the row
-        // stride.
-        this.pixels[this.mapWidth * this.width + this.column] = (byte) this.tileIndex;
+        // Stores tileIndex in the grid at (column, row), with width as the row stride.
+        this.pixels[this.row * this.width + this.column] = (byte) this.tileIndex;
     }
 
     public final void moveTo(int x, int y, byte type) {

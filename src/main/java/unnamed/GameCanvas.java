@@ -444,7 +444,7 @@ public final class GameCanvas {
     private void writeField(DataOutputStream out) throws Exception {
         Actor player = this.sceneId > 0 ? this.getActor(0) : null;
         GameUtils.writeIntArray(out, player == null ? new int[4]
-                : new int[]{this.sceneId, player.column, player.mapWidth, player.baseType});
+                : new int[]{this.sceneId, player.column, player.row, player.baseType});
     }
 
     private int[] readField(DataInputStream in) throws Exception {

@@ -54,12 +54,12 @@ public class Layer {
      */
     public final void place(Actor actor) {
         actor.column = (short) (actor.pixelX / 16);
-        actor.mapWidth = (short) (actor.pixelY / 16);
+        actor.row = (short) (actor.pixelY / 16);
         mark(actor);
     }
 
     private static void mark(Actor actor) {
-        int index = actor.mapWidth * actor.width + actor.column;
+        int index = actor.row * actor.width + actor.column;
         actor.tileIndex = actor.pixels[index];
         actor.pixels[index] = (byte) (ACTOR_MARK + actor.id);
     }
@@ -69,7 +69,7 @@ public class Layer {
      */
     public final void refresh(Actor actor) {
         int targetX = actor.column * 16;
-        int targetY = actor.mapWidth * 16;
+        int targetY = actor.row * 16;
         if (actor.pixelX != targetX || actor.pixelY != targetY) {
             // Mid-step: go on towards the cell already taken, whatever the heading says now.
             actor.pixelX += clampStep(targetX - actor.pixelX, actor.kind);
@@ -92,7 +92,7 @@ public class Layer {
             return;
         }
         int x = actor.column + DX[actor.baseType];
-        int y = actor.mapWidth + DY[actor.baseType];
+        int y = actor.row + DY[actor.baseType];
         if (!actor.locked && !GameUtils.isWalkable(actor, x, y)) {
             int hit = -1;
             if (x >= 0 && x < actor.width && y >= 0 && y < actor.height) {
@@ -105,14 +105,14 @@ public class Layer {
                 return;
             }
             x = actor.column + DX[actor.baseType];
-            y = actor.mapWidth + DY[actor.baseType];
+            y = actor.row + DY[actor.baseType];
         }
         if (x < 0 || x >= actor.width || y < 0 || y >= actor.height) {
             return;
         }
         actor.writeTile();
         actor.column = (short) x;
-        actor.mapWidth = (short) y;
+        actor.row = (short) y;
         mark(actor);
         actor.solid = true;
         actor.pixelX += clampStep(x * 16 - actor.pixelX, actor.kind);

@@ -33,7 +33,7 @@ public final class ScriptRunner extends Layer {
 			}
 			if (args[0].equals("ymove") || args[0].equals("ymoveto")) {
 				int distance;
-				distance = Integer.parseInt(args[1]) - (args[0].equals("ymoveto") ? actor.mapWidth : 0);
+				distance = Integer.parseInt(args[1]) - (args[0].equals("ymoveto") ? actor.row : 0);
 				actor.baseType = distance > 0 ? (byte) 2 : (byte) 0;
 				actor.setPhase((byte) 1);
 				if (actor.enabled) {
@@ -100,7 +100,7 @@ public final class ScriptRunner extends Layer {
 	 */
 	@Override
 	public final void update(Actor actor) {
-		if (actor.animFrame == 0 && actor.pixelX == actor.column * 16 && actor.pixelY == actor.mapWidth * 16) {
+		if (actor.animFrame == 0 && actor.pixelX == actor.column * 16 && actor.pixelY == actor.row * 16) {
 			this.runScript(actor);
 		}
 	}

@@ -120,7 +120,7 @@ public final class SnakeController extends Layer {
         // update clears it.
         if (!snake.flipped) {
             snake.flipped = true;
-            if (game.checkCell(snake.column, snake.mapWidth)) {
+            if (game.checkCell(snake.column, snake.row)) {
                 snake.solid = false;
                 snake.facing = -1;
                 KeyInput.consume();
@@ -137,38 +137,38 @@ public final class SnakeController extends Layer {
      */
     private static byte findTurnDirection(Actor snake) {
         short column = snake.column;
-        short mapWidth = snake.mapWidth;
+        short row = snake.row;
         int left = -1, right = -1;
         switch (snake.baseType) {
             case 0:
-                if (GameUtils.isWalkable(snake, column - 1, mapWidth) && GameUtils.isWalkable(snake, column - 1, mapWidth - 1)) {
+                if (GameUtils.isWalkable(snake, column - 1, row) && GameUtils.isWalkable(snake, column - 1, row - 1)) {
                     left = 3;
                 }
-                if (GameUtils.isWalkable(snake, column + 1, mapWidth) && GameUtils.isWalkable(snake, column + 1, mapWidth - 1)) {
+                if (GameUtils.isWalkable(snake, column + 1, row) && GameUtils.isWalkable(snake, column + 1, row - 1)) {
                     right = 1;
                 }
                 break;
             case 1:
-                if (GameUtils.isWalkable(snake, column, mapWidth - 1) && GameUtils.isWalkable(snake, column + 1, mapWidth - 1)) {
+                if (GameUtils.isWalkable(snake, column, row - 1) && GameUtils.isWalkable(snake, column + 1, row - 1)) {
                     left = 0;
                 }
-                if (GameUtils.isWalkable(snake, column, mapWidth + 1) && GameUtils.isWalkable(snake, column + 1, mapWidth + 1)) {
+                if (GameUtils.isWalkable(snake, column, row + 1) && GameUtils.isWalkable(snake, column + 1, row + 1)) {
                     right = 2;
                 }
                 break;
             case 2:
-                if (GameUtils.isWalkable(snake, column + 1, mapWidth) && GameUtils.isWalkable(snake, column + 1, mapWidth + 1)) {
+                if (GameUtils.isWalkable(snake, column + 1, row) && GameUtils.isWalkable(snake, column + 1, row + 1)) {
                     left = 1;
                 }
-                if (GameUtils.isWalkable(snake, column - 1, mapWidth) && GameUtils.isWalkable(snake, column - 1, mapWidth + 1)) {
+                if (GameUtils.isWalkable(snake, column - 1, row) && GameUtils.isWalkable(snake, column - 1, row + 1)) {
                     right = 3;
                 }
                 break;
             case 3:
-                if (GameUtils.isWalkable(snake, column, mapWidth + 1) && GameUtils.isWalkable(snake, column - 1, mapWidth + 1)) {
+                if (GameUtils.isWalkable(snake, column, row + 1) && GameUtils.isWalkable(snake, column - 1, row + 1)) {
                     left = 2;
                 }
-                if (GameUtils.isWalkable(snake, column, mapWidth - 1) && GameUtils.isWalkable(snake, column - 1, mapWidth - 1)) {
+                if (GameUtils.isWalkable(snake, column, row - 1) && GameUtils.isWalkable(snake, column - 1, row - 1)) {
                     right = 0;
                 }
                 break;

@@ -84,7 +84,7 @@ public class FieldTest {
         // the guard, who has nothing to say, blocks without a word
         at(1, 11, 5, 0);
         h.hold(2, 16);
-        assertEquals(4, p().mapWidth);
+        assertEquals(4, p().row);
         assertTrue(g.dialog.isClosed());
     }
 
@@ -171,7 +171,7 @@ public class FieldTest {
         assertEquals("auto 0 keeps the look", 301, a.state.id);
         a.update();
         a.update();
-        assertEquals(3, a.mapWidth);
+        assertEquals(3, a.row);
         runner.update(a);
         assertEquals("wait", 4, a.baseType);
         assertEquals(3, a.animFrame);
@@ -190,7 +190,7 @@ public class FieldTest {
         runner.update(a);
         assertTrue("over", a.moving);
         assertEquals(4, a.column);
-        assertEquals(6, a.mapWidth);
+        assertEquals(6, a.row);
         assertEquals("over stands", 300, a.state.id);
 
         // "trigger N" runs trigger N through the game's queue: 2 is the village's door
@@ -199,7 +199,7 @@ public class FieldTest {
         runner.update(a);
         h.waitUntil("the wilds", () -> g.sceneId == 2, 16);
         assertEquals(9, p().column);
-        assertEquals(17, p().mapWidth);
+        assertEquals(17, p().row);
     }
 
     @Test
@@ -257,10 +257,10 @@ public class FieldTest {
         h.waitUntil("the wilds", () -> g.sceneId == 2, 16);
         assertEquals("2.mid", SoundPlayer.getCurrent());
         assertEquals(9, p().column);
-        assertEquals(17, p().mapWidth);
+        assertEquals(17, p().row);
         h.hold(3, 3);
         h.waitUntil("the village", () -> g.sceneId == 1, 16);
-        assertEquals(2, p().mapWidth);
+        assertEquals(2, p().row);
         assertEquals("facing down", 2, p().baseType);
     }
 
@@ -325,7 +325,7 @@ public class FieldTest {
         assertTrue(g.typewriter.finished);
         assertEquals("村规夜里不要出村", g.typewriter.text.toString());
         h.hold(3, 8);
-        assertEquals("the field is held", 8, p().mapWidth);
+        assertEquals("the field is held", 8, p().row);
         g.typewriter.ticks = Screen.fps * 30; // its 30 seconds are up
         h.waitUntil("the notice gone", () -> !g.typing, 4);
         assertEquals(0, g.modalCount);

@@ -299,7 +299,7 @@ public final class Harness {
     public void walk(int action, int x, int y) {
         GameCanvas g = game();
         down(action);
-        waitUntil("cell " + x + "," + y, () -> g.getActor(0).column == x && g.getActor(0).mapWidth == y || g.screenId != 4, 64);
+        waitUntil("cell " + x + "," + y, () -> g.getActor(0).column == x && g.getActor(0).row == y || g.screenId != 4, 64);
         up(action);
         waitUntil("standing", () -> g.getActor(0).pixelX == x * 16 && g.getActor(0).pixelY == y * 16 || g.screenId != 4, 8);
         frames(1);
@@ -309,7 +309,7 @@ public final class Harness {
     public void meetMonsters() {
         GameCanvas g = game();
         for (int i = 0; i < 8 && g.screenId == 4; i++) {
-            int y = g.getActor(0).mapWidth > 7 ? 5 : 10;
+            int y = g.getActor(0).row > 7 ? 5 : 10;
             walk(y == 5 ? 2 : 3, 9, y);
         }
         waitUntil("a battle", () -> g.screenId == 3, 16);

@@ -209,7 +209,7 @@ public class MenuTest {
         int gold = g.gold, hp = li.getStat(3, 0), potions = Assets.getItem(1).count;
         int log = g.history.size();
         Actor player = g.getActor(0);
-        int x = player.column, y = player.mapWidth, scene = g.sceneId;
+        int x = player.column, y = player.row, scene = g.sceneId;
         open(5);
         pick(0);
         assertEquals(6, list.getListIndex(list.depth));
@@ -245,7 +245,7 @@ public class MenuTest {
         assertEquals(2, g.cards.size());
         assertEquals(scene, g.sceneId);
         assertEquals(x, g.getActor(0).column);
-        assertEquals(y, g.getActor(0).mapWidth);
+        assertEquals(y, g.getActor(0).row);
         assertNotNull(GameUtils.loadRecord("slots"));
     }
 
