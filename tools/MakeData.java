@@ -361,7 +361,7 @@ public final class MakeData {
             "ask 3 12 13 买|卖;if choice 0 shop 1 1 2 4 6 10 12;if choice 1 shop 0;say 3 13 13;",
             // 6 the notice board: narration shown at once
             "narrate 0 14 15;",
-            // 7 a random encounter on the wilds' grass, a slime and two wolves ("battle MODE STAGE
+            // 7 a random encounter on the wilds' grass, a frog spirit and two wolves ("battle MODE STAGE
             // BACKDROP ...", GameCanvas.startBattle)
             "battle 1 0 100 0 1 1;",
             // 8 the warrior: a scripted battle if the player takes it on. The answer is read

@@ -94,7 +94,7 @@ public class BattleTest {
     }
 
     @Test
-    public void turnsGoByStat10() {
+    public void turnsGoBySpeed() {
         ((Card) g.cards.elementAt(0)).setStat(10, 0, 12, true);
         ((Card) g.cards.elementAt(1)).setStat(10, 0, 10, true);
         battle("battle 0 0 100 1 0");
@@ -115,30 +115,30 @@ public class BattleTest {
                 turns++;
             }
         }
-        // speeds: wolf 14, 林远舟 12, 苏晴岚 10, slime 8; then a new round
+        // speeds: wolf 14, 林远舟 12, 苏晴岚 10, frog 8; then a new round
         assertEquals("野狼 林远舟 苏晴岚 青蛙精 野狼 ", order.toString());
         win();
     }
 
     @Test
     public void attackRollsHitMissAndCritical() {
-        Card slime = toughSlime();
-        slime.setStat(12, 0, 50, true);
+        Card frog = toughFrog();
+        frog.setStat(12, 0, 50, true);
         readNotices();
         Card hero = menu();
-        // the slime's evasion 50, cut by the hero's accuracy percent: a roll above it hits
+        // the frog's evasion 50, cut by the hero's accuracy percent: a roll above it hits
         int evade = 50 - 50 * hero.getEffectiveStat(7) / 100;
-        int damage = hero.getEffectiveStat(6) - slime.getEffectiveStat(8);
+        int damage = hero.getEffectiveStat(6) - frog.getEffectiveStat(8);
         h.press(6); // 攻击: the target list
         roll(evade + 1, 99, 10); // a hit, no critical, the damage at 100%
         go(6);
-        assertEquals(999 - damage, slime.getStat(3, 0));
+        assertEquals(999 - damage, frog.getStat(3, 0));
 
         Card other = menu();
         h.press(6);
         roll(50 - 50 * other.getEffectiveStat(7) / 100); // at the cut evasion: a miss
         go(6);
-        assertEquals("a miss", 999 - damage, slime.getStat(3, 0));
+        assertEquals("a miss", 999 - damage, frog.getStat(3, 0));
 
         while (menu() != hero) {
             skipTurn();
@@ -146,16 +146,16 @@ public class BattleTest {
         h.press(6);
         roll(evade + 1, hero.getEffectiveStat(11) - 1, 10); // under the critical stat: doubled
         go(6);
-        assertEquals(999 - 3 * damage, slime.getStat(3, 0));
+        assertEquals(999 - 3 * damage, frog.getStat(3, 0));
         win();
     }
 
     @Test
     public void theEffectPlaysItsFramesOnTheTarget() {
-        Card slime = toughSlime();
+        Card frog = toughFrog();
         readNotices();
         Card hero = menu();
-        int damage = 2 * (hero.getEffectiveStat(6) - slime.getEffectiveStat(8));
+        int damage = 2 * (hero.getEffectiveStat(6) - frog.getEffectiveStat(8));
         h.press(6);
         roll(99, 0, 10);
         h.down(6);
@@ -163,12 +163,12 @@ public class BattleTest {
         int hpShown = 0;
         for (int i = 0; i < 64 && (i < 2 || (Integer) f("phaseState") != 0); i++) {
             h.frames(1);
-            String step = "pose " + slime.pose + " scene " + f("sceneState") + ",";
+            String step = "pose " + frog.pose + " scene " + f("sceneState") + ",";
             if (seen.indexOf(step) < 0) {
                 seen.append(step);
             }
-            if (slime.pose == 5) {
-                hpShown = (Integer) Harness.field(slime, "hpChange");
+            if (frog.pose == 5) {
+                hpShown = (Integer) Harness.field(frog, "hpChange");
             }
         }
         h.up(6);
@@ -185,7 +185,7 @@ public class BattleTest {
 
     @Test
     public void skillsCostMpAndAreGreyedWhenItIsShort() {
-        Card slime = toughSlime();
+        Card frog = toughFrog();
         readNotices();
         Card hero = menu();
         hero.setStat(5, 0, 9, true);
@@ -210,7 +210,7 @@ public class BattleTest {
         h.press(6); // 火球术: the target list
         go(6);
         assertEquals(10, hero.getStat(5, 0));
-        assertEquals("the spell rule", 999 - (-Assets.getItem(44).effects[5] + hero.getEffectiveStat(6) / 4), slime.getStat(3, 0));
+        assertEquals("the spell rule", 999 - (-Assets.getItem(44).effects[5] + hero.getEffectiveStat(6) / 4), frog.getStat(3, 0));
         win();
     }
 
@@ -254,14 +254,14 @@ public class BattleTest {
     @Test
     public void key8AttacksByItselfAndKey9Flees() {
         battle("battle 1 0 100 0");
-        Card slime = c(2);
-        slime.setStat(2, 0, 999, true);
-        slime.setStat(3, 0, 999, true);
+        Card frog = c(2);
+        frog.setStat(2, 0, 999, true);
+        frog.setStat(3, 0, 999, true);
         readNotices();
         menu();
         roll(99, 99, 10);
         h.press(8);
-        h.waitUntil("an attack without the menu", () -> slime.getStat(3, 0) < 999, 64);
+        h.waitUntil("an attack without the menu", () -> frog.getStat(3, 0) < 999, 64);
         h.press(8); // off again
         menu();
         roll(0);
@@ -496,12 +496,12 @@ public class BattleTest {
         until("the field", () -> g.screenId == 4, 16 * 8, h::pressOkOrYes);
     }
 
-    /** A battle with one slime that lives through many hits: 999 HP. */
-    static Card toughSlime() {
+    /** A battle with one frog that lives through many hits: 999 HP. */
+    static Card toughFrog() {
         battle("battle 0 0 100 0");
-        Card slime = c(2);
-        slime.setStat(2, 0, 999, true);
-        slime.setStat(3, 0, 999, true);
-        return slime;
+        Card frog = c(2);
+        frog.setStat(2, 0, 999, true);
+        frog.setStat(3, 0, 999, true);
+        return frog;
     }
 }

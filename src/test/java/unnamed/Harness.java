@@ -55,9 +55,8 @@ public final class Harness {
     private Harness() {
         final J2SEInputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
-        final EmulatorContext[] context = new EmulatorContext[1];
         final J2SEDeviceDisplay[] deviceDisplay = new J2SEDeviceDisplay[1];
-        context[0] = new EmulatorContext() {
+        final EmulatorContext context = new EmulatorContext() {
             public DisplayComponent getDisplayComponent() {
                 return display;
             }
@@ -82,8 +81,8 @@ public final class Harness {
                 return false;
             }
         };
-        deviceDisplay[0] = new J2SEDeviceDisplay(context[0]);
-        this.emulator = new Common(context[0]);
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        this.emulator = new Common(context);
         // every paint of the game's frame counts one frame, and keeps the picture
         this.display.addDisplayRepaintListener(image -> {
             this.screen = (BufferedImage) ((J2SEMutableImage) image).getImage();

@@ -135,9 +135,9 @@ public class MenuTest {
 
     @Test
     public void c_equipAndUnequip() {
-        Card li = hero(0);
-        assertEquals(10, li.equipped[0]);
-        assertEquals(20 + 10, li.getEffectiveStat(6));
+        Card hero = hero(0);
+        assertEquals(10, hero.equipped[0]);
+        assertEquals(20 + 10, hero.getEffectiveStat(6));
         open(2);
         assertEquals(1, list.getListIndex(list.depth));
         h.press(6);
@@ -146,23 +146,23 @@ public class MenuTest {
         assertEquals(2, list.getList(list.depth).size());
         pick(1);
         assertEquals(1, list.getListIndex(list.depth));
-        assertEquals("the worn one came off first", 20 + 10, li.getEffectiveStat(6));
+        assertEquals("the worn one came off first", 20 + 10, hero.getEffectiveStat(6));
         assertEquals(1, Assets.getItem(10).wornCount);
         h.press(6);
         pick(0);
-        assertEquals(0, li.equipped[0]);
-        assertEquals(20, li.getEffectiveStat(6));
+        assertEquals(0, hero.equipped[0]);
+        assertEquals(20, hero.getEffectiveStat(6));
         assertEquals(0, Assets.getItem(10).wornCount);
         h.press(6);
         pick(1);
-        assertEquals(10, li.equipped[0]);
-        assertEquals(20 + 10, li.getEffectiveStat(6));
+        assertEquals(10, hero.equipped[0]);
+        assertEquals(20 + 10, hero.getEffectiveStat(6));
     }
 
     @Test
     public void d_spellCostsMpAndHeals() {
-        Card li = hero(0);
-        li.setStat(3, 0, 50, true);
+        Card hero = hero(0);
+        hero.setStat(3, 0, 50, true);
         open(3);
         assertEquals(3, list.getListIndex(list.depth));
         // 火球术 is greyed on the menu: OK keeps the list
@@ -171,10 +171,10 @@ public class MenuTest {
         pick(0);
         assertEquals(5, list.getListIndex(list.depth));
         pick(0);
-        assertEquals(20 - 8, li.getStat(5, 0));
-        assertEquals(50 + 40 + li.getEffectiveStat(6) / 4, li.getStat(3, 0));
+        assertEquals(20 - 8, hero.getStat(5, 0));
+        assertEquals(50 + 40 + hero.getEffectiveStat(6) / 4, hero.getStat(3, 0));
         assertEquals(3, list.getListIndex(list.depth));
-        li.setStat(5, 0, 7, true);
+        hero.setStat(5, 0, 7, true);
         h.press(7);
         open(3);
         assertEquals("MP short: greyed", -1, Assets.getItem(40).nextList);
@@ -182,14 +182,14 @@ public class MenuTest {
 
     @Test
     public void e_itemsUsedOnTheirTargets() {
-        Card li = hero(0);
-        li.setStat(3, 0, 10, true);
+        Card hero = hero(0);
+        hero.setStat(3, 0, 10, true);
         open(4);
         assertEquals(2, list.getListIndex(list.depth));
         int potions = Assets.getItem(1).count;
         pick(0);
         pick(0);
-        assertEquals(60, li.getStat(3, 0));
+        assertEquals(60, hero.getStat(3, 0));
         assertEquals(potions - 1, Assets.getItem(1).count);
         // 还魂丹 with nobody dead: the menu steps back to the list
         pick(row(4));
@@ -205,8 +205,8 @@ public class MenuTest {
 
     @Test
     public void f_saveAndLoadRoundTrip() throws Exception {
-        Card li = hero(0);
-        int gold = g.gold, hp = li.getStat(3, 0), potions = Assets.getItem(1).count;
+        Card hero = hero(0);
+        int gold = g.gold, hp = hero.getStat(3, 0), potions = Assets.getItem(1).count;
         int log = g.history.size();
         Actor player = g.getActor(0);
         int x = player.column, y = player.row, scene = g.sceneId;
@@ -226,19 +226,19 @@ public class MenuTest {
         h.press(7);
 
         g.gold = 1;
-        li.setStat(3, 0, 1, true);
-        li.equipItem(Assets.getItem(10), false);
+        hero.setStat(3, 0, 1, true);
+        hero.equipItem(Assets.getItem(10), false);
         Assets.addItem(1, -potions);
         g.history.removeAllElements();
         open(6);
         pick(0);
         pick(0);
         h.waitUntil("the field", () -> g.screenId == 4, 16);
-        li = hero(0);
+        hero = hero(0);
         assertEquals(gold, g.gold);
-        assertEquals(hp, li.getStat(3, 0));
-        assertEquals(10, li.equipped[0]);
-        assertEquals(30, li.getEffectiveStat(6));
+        assertEquals(hp, hero.getStat(3, 0));
+        assertEquals(10, hero.equipped[0]);
+        assertEquals(30, hero.getEffectiveStat(6));
         assertEquals(1, Assets.getItem(10).wornCount);
         assertEquals(potions, Assets.getItem(1).count);
         assertEquals(log, g.history.size());

@@ -78,10 +78,10 @@ public class ShopTest {
     public void b_aSalePastTheGoldCapIsPaidInOnlyAfterAPaidText() {
         UpgradeTest.h = h;
         UpgradeTest.g = g;
-        String[] s = GameConfig.soundNames;
+        String[] upgradeTexts = GameConfig.soundNames;
         sell(4);
         pick(0);
-        assertEquals(Arrays.asList(s[6], "是否开启?", s[7], "是否开启?", UpgradeTest.FAILED), UpgradeTest.flow(0, 0));
+        assertEquals(Arrays.asList(upgradeTexts[6], "是否开启?", upgradeTexts[7], "是否开启?", UpgradeTest.FAILED), UpgradeTest.flow(0, 0));
         assertEquals("nothing paid in", 518, g.gold);
         assertEquals("sold all the same: off the list", -1, row(4));
         assertFalse(UpgradeManager.isFlagSet(5));
@@ -90,7 +90,7 @@ public class ShopTest {
         Connection.accept();
         pick(row(10));
         pick(0);
-        assertEquals(Arrays.asList(s[6], "是否开启?", s[7], "是否开启?", UpgradeTest.PAID, s[8]), UpgradeTest.flow(0, 0));
+        assertEquals(Arrays.asList(upgradeTexts[6], "是否开启?", upgradeTexts[7], "是否开启?", UpgradeTest.PAID, upgradeTexts[8]), UpgradeTest.flow(0, 0));
         assertEquals("the sale paid in", 518 + 60, g.gold);
         assertTrue(UpgradeManager.isFlagSet(5));
         assertEquals(1, Assets.getItem(10).count);

@@ -29,14 +29,14 @@ public class UpgradeTest {
     static Harness h;
     static GameCanvas g;
     static final String FAILED = "短信发送失败", PAID = "成功缴费2元";
-    static String[] S;
+    static String[] upgradeTexts;
     static final String CAP = "(系统提示: )角色已达到(2)等级上限";
 
     @BeforeClass
     public static void start() {
         h = Harness.start();
         g = MenuTest.toField(h);
-        S = GameConfig.soundNames;
+        upgradeTexts = GameConfig.soundNames;
     }
 
     @After
@@ -48,7 +48,7 @@ public class UpgradeTest {
     public void a_lockedSaveSlotsAreOpenedOnlyByAPaidText() {
         int serial = GameUtils.loadInt("serial");
         slot(1);
-        assertEquals(Arrays.asList(S[11], "是否开启?", FAILED), flow(0));
+        assertEquals(Arrays.asList(upgradeTexts[11], "是否开启?", FAILED), flow(0));
         assertFalse(UpgradeManager.isFlagSet(0));
         assertNull("no flag kept", GameUtils.loadRecord("kos"));
         assertEquals("nothing paid", 0, GameUtils.loadInt("limit"));
@@ -57,7 +57,7 @@ public class UpgradeTest {
 
         Connection.accept();
         slot(2);
-        assertEquals(Arrays.asList(S[11], "是否开启?", PAID, "存档开启"), flow(0));
+        assertEquals(Arrays.asList(upgradeTexts[11], "是否开启?", PAID, "存档开启"), flow(0));
         assertTrue(UpgradeManager.isFlagSet(1));
         assertFalse(UpgradeManager.isFlagSet(0));
         assertEquals(1, GameUtils.loadRecord("kos")[1]);
@@ -86,14 +86,14 @@ public class UpgradeTest {
         assertEquals("a defeat offers the revive", 1, g.stage);
         Connection.accept();
         flowStarts();
-        assertEquals(Arrays.asList(S[0], "是否复活?", PAID), flow(0));
+        assertEquals(Arrays.asList(upgradeTexts[0], "是否复活?", PAID), flow(0));
         h.waitUntil("revived", () -> !((Card) g.cards.elementAt(0)).dead, 64);
         assertEquals("the battle goes on", 3, g.screenId);
         assertEquals(1, Connection.sent.size());
         // beaten again, unpaid: the loss ends the game
         Connection.sent = null;
         flowStarts();
-        assertEquals(Arrays.asList(S[0], "是否复活?", FAILED), flow(0));
+        assertEquals(Arrays.asList(upgradeTexts[0], "是否复活?", FAILED), flow(0));
         for (int i = 0; i < 32 && g.screenId == 3; i++) {
             h.press(6);
         }
@@ -127,14 +127,14 @@ public class UpgradeTest {
 
         challenge(2);
         flowStarts();
-        assertEquals(Arrays.asList(CAP, "是否突破?", S[1], "是否突破?", FAILED), flow(0, 0));
+        assertEquals(Arrays.asList(CAP, "是否突破?", upgradeTexts[1], "是否突破?", FAILED), flow(0, 0));
         assertFalse(UpgradeManager.isFlagSet(2));
         toField();
 
         Connection.accept();
         challenge(2);
         flowStarts();
-        assertEquals(Arrays.asList(CAP, "是否突破?", S[1], "是否突破?", PAID,
+        assertEquals(Arrays.asList(CAP, "是否突破?", upgradeTexts[1], "是否突破?", PAID,
                 "(系统提示：)您已经永久突破2级上限，祝您游戏愉快！"), flow(0, 0));
         assertTrue(UpgradeManager.isFlagSet(2));
         assertEquals(1, GameUtils.loadRecord("kos")[2]);
@@ -151,7 +151,7 @@ public class UpgradeTest {
         h.waitUntil("the flow", () -> !UpgradeManager.isIdle(), 16 * 30);
         List<String> seen = new ArrayList<>();
         Object last = null;
-        int q = 0;
+        int answered = 0;
         for (int i = 0; i < 16 * 30 && !UpgradeManager.isIdle(); i++) {
             h.frames(1);
             DialogBox d = g.dialog;
@@ -167,7 +167,7 @@ public class UpgradeTest {
                 if (Harness.field(d, "options") == null) {
                     h.press(6);
                 } else {
-                    if (answers[q++] == 1) {
+                    if (answers[answered++] == 1) {
                         h.press(5);
                     }
                     h.press(0);
@@ -175,7 +175,7 @@ public class UpgradeTest {
             }
         }
         assertTrue("the flow ended", UpgradeManager.isIdle());
-        assertEquals("every question answered", answers.length, q);
+        assertEquals("every question answered", answers.length, answered);
         return seen;
     }
 
