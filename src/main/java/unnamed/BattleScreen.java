@@ -115,7 +115,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * Per hero, per menu list: the last chosen row, used to restore the cursor. Indexed by the
-     * hero's position in game.heroes, so at most four heroes.
+     * hero's position in game.cards, so at most four heroes.
      */
     private int[][] lastRows;
 
@@ -154,7 +154,7 @@ public final class BattleScreen extends BaseScreen {
     private int stageSlot;
 
     /**
-     * Starts at -1. settleBattle sets it to the screen that UpgradeManager.open gets when a capped
+     * Starts at -1. settleBattle sets it to the screen that UpgradeManager.start gets when a capped
      * fighter qualifies.
      */
     private int stageCounter = -1;
@@ -359,7 +359,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * Fills target with the fighters of one side that match the dead flag and have not fled. Their
-     * actionTimer is reset to 0, and handleBattleInput later reads it as a row cursor.
+     * nextList is reset to 0, and handleBattleInput later reads it as a row cursor.
      */
     private void collectCombatants(Vector target, boolean ally, boolean dead) {
         target.removeAllElements();
@@ -586,7 +586,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Returns the position in game.heroes, or -1. That -1 would overflow the lastRows array, so
+     * Returns the position in game.cards, or -1. That -1 would overflow the lastRows array, so
      * this must only get hero cards.
      */
     private int indexOfCombatant(Card target) {
@@ -664,7 +664,7 @@ public final class BattleScreen extends BaseScreen {
                 if (selectedItem.nextList == -1) break;
                 // Skill target types are offset by 20. After that, 2 and 3 pick dead fighters,
                 // values above 3 pick the ally side, and odd values hit the whole group.
-                int targetRange = (itemIdx == 1) ? (selectedItem.kind - 20) : (int)selectedItem.kind;
+                int targetRange = (itemIdx == 1) ? (selectedItem.kind - 20) : selectedItem.kind;
                 collectCombatants(this.candidateList, targetRange > 3, targetRange == 2 || targetRange == 3);
                 this.menuController.setMarked(this.menuController.depth + 1, selectedItem.kind % 2 > 0);
                 if (this.candidateList.size() < 1) {
@@ -681,7 +681,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 if (subMenuType > 0) {
                     Item selectedItem = (Item)this.menuController.getItem(currentMenuIdx - 1);
-                    int rangeType = (subMenuType == 1) ? (selectedItem.kind - 20) : (int)selectedItem.kind;
+                    int rangeType = (subMenuType == 1) ? (selectedItem.kind - 20) : selectedItem.kind;
                     int targetSlot = ((Card)selectedItemObj).slot;
                     if (rangeType % 2 == 1) {
                         // Group actions replace one slot with -1 (the actor's own side) or -2 (the
@@ -876,7 +876,6 @@ public final class BattleScreen extends BaseScreen {
                 this.activeTarget.drawY = this.activeTarget.baseY;
             }
         } else {
-            int xOffset = 0;
             if (this.activeTarget.ally) {
                 int homeIdx = this.startAllyCount * this.startAllyCount - this.startAllyCount + 2 * this.activeTarget.laneIndex;
                 this.activeTarget.drawX = this.allyPositions[homeIdx] + 8;

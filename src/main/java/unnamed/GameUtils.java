@@ -176,8 +176,7 @@ public final class GameUtils {
             } else input = null;
         } else {
             InputStream stream;
-            String name;
-            if ((stream = GameUtils.class.getResourceAsStream(name = buildResourcePath(path, mode))) != null)
+            if ((stream = GameUtils.class.getResourceAsStream(buildResourcePath(path, mode))) != null)
                 input = new DataInputStream(stream);
             else input = null;
             inputMode = -1;
@@ -551,7 +550,7 @@ public final class GameUtils {
         g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
         int barWidth = 0;
         // A nonzero value never renders narrower than one pixel. total must not be zero. The null
-        // test on player comes after valueAt has already used player.
+        // test on player comes after getStat has already used player.
         if (player != null && (barWidth = current * width / total) < 1 && current != 0) barWidth = 1;
         g.setColor(currentColor);
         g.drawLine(x, y, x + barWidth - 1, y);
@@ -717,7 +716,6 @@ public final class GameUtils {
     public static boolean probeClasses() {
         boolean found = false;
         try {
-            Object sample = null;
             for (int i = 0; i < ClassNamesHolder.names.length; i++) {
                 Class cls;
                 try {
@@ -727,7 +725,7 @@ public final class GameUtils {
                 }
                 // Instantiation errors count as found. Any other exception from newInstance
                 // propagates.
-                sample = cls.newInstance();
+                cls.newInstance();
                 found = true;
                 break;
             }
@@ -868,7 +866,7 @@ public final class GameUtils {
 
     public static void reset() {
         // Dropping the tables forces the next loadEffect to rebuild them. Sprites still held by
-        // SpriteBank are not released here.
+        // Assets are not released here.
         loadState = null;
         loadedCount = 0;
         loadedFlags = null;

@@ -299,8 +299,7 @@ public final class ListMenu {
 							int textY = this.drawY + rowY;
 							Object item;
 							if ((item = items.elementAt(index)) instanceof ItemRef) {
-								Item resolved;
-								item = resolved = Assets.getItem(((ItemRef) item).id);
+								item = Assets.getItem(((ItemRef) item).id);
 							}
 							if ((selected == index || isMarked(level)) && !this.locked) {
 								GameUtils.drawMenuBar(g, this.drawX, this.drawY + rowY - 1, this.layout[listId][0] - this.scrollWidth - 2);

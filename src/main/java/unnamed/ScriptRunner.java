@@ -22,7 +22,7 @@ public final class ScriptRunner extends Layer {
 			if (args[0].equals("xmove") || args[0].equals("xmoveto")) {
 				int distance;
 				int steps;
-				int direction = ((distance = Integer.parseInt(args[1])) - (steps = args[0].equals("xmoveto") ? actor.column : 0)) > 0 ? (byte) 1 : (byte) 3;
+				int direction = ((distance = Integer.parseInt(args[1])) - (steps = args[0].equals("xmoveto") ? actor.column : 0)) > 0 ? 1 : 3;
 				actor.baseType = (byte) (direction);
 				actor.setPhase((byte) 1);
 				if (actor.enabled) {
@@ -81,7 +81,7 @@ public final class ScriptRunner extends Layer {
 				continue;
 			}
 			if (args[0].equals("action")) {
-				actor.setState((int) actor.baseType);
+				actor.setState(actor.baseType);
 				continue;
 			}
 			if (args[0].equals("over")) {

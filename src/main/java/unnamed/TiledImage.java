@@ -67,8 +67,7 @@ public final class TiledImage {
 			e.printStackTrace();
 			throw new RuntimeException("IO错误");
 		}
-		Image out = Image.createImage(GameUtils.readBuffer, 0, len);
-		return out;
+		return Image.createImage(GameUtils.readBuffer, 0, len);
 	}
 
 	public final int getWidth() {

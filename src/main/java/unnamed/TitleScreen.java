@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -429,9 +428,9 @@ public final class TitleScreen extends BaseScreen {
                 return;
             case 1:
                 if (action == 2) {
-                    String str;
-                    if ((str = game.loadSlot(itemIndex + 1, (DataInputStream) null)) != null) {
-                        game.showMessage(-1, 0, str, null, true);
+                    String loadError;
+                    if ((loadError = game.loadSlot(itemIndex + 1, null)) != null) {
+                        game.showMessage(-1, 0, loadError, null, true);
                         return;
                     }
                     // Setting unloaded stops all further update and render on this screen.
