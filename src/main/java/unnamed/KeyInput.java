@@ -72,7 +72,7 @@ public final class KeyInput {
     /**
      * The lowest action now pressed, or -1.
      */
-    public static synchronized byte pollDirection() {
+    public static synchronized byte pollAction() {
         for (int action = 0; action < 10; action++) {
             if (isPressed(action)) {
                 return (byte) action;

@@ -31,7 +31,7 @@ public final class SnakeController extends Layer {
             snake.setPhase((byte) 1);
             snake.dead = false;
         } else {
-            byte input = KeyInput.pollDirection();
+            byte input = KeyInput.pollAction();
             byte previous = snake.baseType;
             snake.animFrame = 1;
             // Inputs 7 and 1 raise event 1 only for actor id 0, and the input is then cleared so

@@ -48,7 +48,7 @@ public final class TitleScreen extends BaseScreen {
     private boolean birdsActive;
     private int frameDivisor;
     private int frameBase;
-    private int BRIDS_CELL_LEN;
+    private int birdCellLength;
     private int lastReset;
     private int[] fly1;
     private int[] glide2;
@@ -110,7 +110,7 @@ public final class TitleScreen extends BaseScreen {
         this.birdBaseSpeed = 1;
         this.birds = null;
         this.birdsActive = false;
-        this.BRIDS_CELL_LEN = 5;
+        this.birdCellLength = 5;
         this.lastReset = -1;
         this.fly1 = new int[]{0, 1, 2, 1, 0};
         this.glide2 = new int[]{0, 2, 1, 0, 2, 1, 0};
@@ -303,9 +303,9 @@ public final class TitleScreen extends BaseScreen {
         if (!this.birdsActive) {
             return;
         }
-        // Each bird uses BRIDS_CELL_LEN ints: x, y, speed, an animation tick (SLOT_Y) and a flap
+        // Each bird uses birdCellLength ints: x, y, speed, an animation tick (SLOT_Y) and a flap
         // flag (SLOT_DONE).
-        for (int i = 0; i < this.birds.length; i += this.BRIDS_CELL_LEN) {
+        for (int i = 0; i < this.birds.length; i += this.birdCellLength) {
             int j = i;
             this.birds[j] = this.birds[j] + this.birds[i + 2];
             int[] birdData = this.birds;
@@ -315,8 +315,8 @@ public final class TitleScreen extends BaseScreen {
                 int k = -GameUtils.randomInt(150) - 52;
                 // A respawned bird is kept at least 100 px behind the bird reset most recently, so
                 // the two never bunch together.
-                if (this.birds[this.lastReset * this.BRIDS_CELL_LEN] - k <= 100) {
-                    k = this.birds[this.lastReset * this.BRIDS_CELL_LEN] - 100;
+                if (this.birds[this.lastReset * this.birdCellLength] - k <= 100) {
+                    k = this.birds[this.lastReset * this.birdCellLength] - 100;
                 }
                 this.birds[i] = k;
                 this.birds[i + 1] = this.birdBaseY + GameUtils.randomSignedInt(50);
@@ -324,8 +324,8 @@ public final class TitleScreen extends BaseScreen {
                 this.birds[i + SLOT_Y] = 0;
                 this.birds[i + SLOT_DONE] = 1;
                 // lastReset stores a bird index, not an array offset, which is why it is
-                // multiplied by BRIDS_CELL_LEN above.
-                this.lastReset = i / this.BRIDS_CELL_LEN;
+                // multiplied by birdCellLength above.
+                this.lastReset = i / this.birdCellLength;
             }
         }
     }
@@ -578,7 +578,7 @@ public final class TitleScreen extends BaseScreen {
         TiledImage image = Assets.getSprite("titleBrids");
         j = 0;
         boolean cycleDone = false;
-        for (int i = 0; i < this.birds.length; i += this.BRIDS_CELL_LEN) {
+        for (int i = 0; i < this.birds.length; i += this.birdCellLength) {
             // The animation tick is turned into a frame: frames before frameBase show frame 0,
             // then one frame per frameDivisor ticks, e.g. 4 ticks past frameBase with divisor 2
             // gives frame 2.
@@ -852,8 +852,8 @@ public final class TitleScreen extends BaseScreen {
 
     private void initBirds() {
         this.birdBaseY = Screen.cachedHeight * 3 / 5;
-        this.birds = new int[2 * this.BRIDS_CELL_LEN];
-        for (int i = 0; i < this.birds.length; i += this.BRIDS_CELL_LEN) {
+        this.birds = new int[2 * this.birdCellLength];
+        for (int i = 0; i < this.birds.length; i += this.birdCellLength) {
             // The second bird starts further left (i is the array offset, 5, so 250 px more), so
             // the two birds enter one after the other.
             this.birds[i] = -52 - GameUtils.randomInt(25) - i * 50;
