@@ -309,11 +309,11 @@ public final class GameCanvas {
             for (int i = 0; i < this.cards.size(); i++) {
                 ((Card) this.cards.elementAt(i)).writeState(out);
             }
-            Vector held = new Vector();
-            Assets.fillItemList(ALL_KINDS, held, -1);
-            out.writeInt(held.size());
-            for (int i = 0; i < held.size(); i++) {
-                Item item = Assets.getItem(((ItemRef) held.elementAt(i)).id);
+            Vector bagItems = new Vector();
+            Assets.fillItemList(ALL_KINDS, bagItems, -1);
+            out.writeInt(bagItems.size());
+            for (int i = 0; i < bagItems.size(); i++) {
+                Item item = Assets.getItem(((ItemRef) bagItems.elementAt(i)).id);
                 out.writeShort(item.id);
                 out.writeShort(item.count);
             }
