@@ -392,7 +392,7 @@ public final class TitleScreen extends BaseScreen {
         switch (listIndex) {
             case 0:
                 if (action == 2) {
-                    // Main entries act on their entryMax code, not on their position, so
+                    // Main entries act on their entryActions code, not on their position, so
                     // reordering entryNames keeps each action.
                     switch (GameConfig.entryActions[itemIndex]) {
                         case 1:
